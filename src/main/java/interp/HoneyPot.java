@@ -1,0 +1,7 @@
+package interp;
+
+/**
+ * Declares no fields or methods; any use relies on its type alone.
+ */
+public class HoneyPot {
+}
