@@ -665,7 +665,7 @@ class ComponentBase
 	 */
 	public ParamList getParamList()
 		{
-		return theParamList.params_2;
+		return theParamList.params;
 		}
 	/**
 	 * Add a common 'legacy' formatted parameter
@@ -1876,7 +1876,7 @@ public static Object findValueOfParamEnclosing(Component what, String name)
 	public void itemSpecificPoll() { }
 	public void poll()
 		{
-		for(SCSimpleParam param : getTheParamList().params_2)
+		for(SCSimpleParam param : getTheParamList().params)
 			{
 			// Only visible parameters with a file sweep are polled.
 			if(param.sweepParam instanceof SCFileSweepParam && param.isVisible())

@@ -295,7 +295,7 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
                 break;
             case 32:
                 @SuppressWarnings("unused")
-                Complex iDrive = sOrS(imp);
+                ABCD iDrive = sOrS(imp);
                 abcd = new ABCD().series(getValue());
                 break;
             default:

@@ -125,7 +125,7 @@ public class ProgramComponentBase extends ComponentBase implements Compilable {
   public void derivedMembers(Dictionary members) {
     // Every storage of the containing parameter list becomes a member visible to the compiled
     // program.
-    for (Storage st:outerParams.params_2) {
+    for (Storage st:outerParams.params) {
       members.add(st);
     }
   }

@@ -47,9 +47,9 @@ public class EvbeBexEnv {
 	};
 	
 	/**
-	 * Indexed directly by axis code; index OnXY2 (64) is out of range for this length.
+	 * Indexed directly by axis code, up to OnXY2 (64).
 	 */
-	public static String[] axesLabels = new String[64];
+	public static String[] axesLabels = new String[65];
 	public static ArrayList<ChangeListener> changeListeners 
 				= new  ArrayList<ChangeListener> ();
 	

@@ -1270,7 +1270,7 @@ public class ScrolledDocument extends JPanel {
 		tp.validate();
 	}
 
-	void setTabs(JTextPane pane) {
+	public static void setTabs(JTextPane pane) {
 		TabStop[] tabs = new TabStop[16];
 		// Example: a tab pitch of 4 with a 12-point font gives 4 * 12 / 2 = 24, so stops fall at
 		// 24, 48 and on to 384; integer division drops fractions.

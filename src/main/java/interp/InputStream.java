@@ -19,7 +19,7 @@ public InputStream(String lbl,String s,Reporter r) {
 	label = lbl;
 	str = s;
 	index = 0;
-	reporters.add(r);
+	if (r != null) reporters.add(r);
 }
 /**
  * No reporter is attached, so report reaches nobody until addReporter is called.

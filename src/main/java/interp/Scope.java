@@ -178,7 +178,7 @@ public class Scope {
 			}
 		}
 		// rval is still null here if no enclosing component was found.
-		if (!"".equals(path)) {
+		if (rval != null && !"".equals(path)) {
 			rval.addTag(PATHPREFIX,path);
 		}
 		return rval;

@@ -172,7 +172,7 @@ public class ChartControl extends Resizable
 		
 		add(GBL.theSquareChart);
 		add(GBL.theRoundChart);
-		Component dropHere = this;
+		JComponent dropHere = this;
 		new MyDropTargetListener(dropHere,importHelper);
 		layOut();
 		

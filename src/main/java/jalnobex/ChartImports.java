@@ -28,6 +28,7 @@ import utilities.FileReloadState;
 import utilities.LassoedText;
 import utilities.MyExecuteLater;
 import utilities.Resizable;
+import universe.Log;
 import utilities.S;
 import utilities.WarningFrame;
 import utilities.XMLLike;

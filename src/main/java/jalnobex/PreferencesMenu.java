@@ -394,7 +394,7 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 		int i=0;
 		// Hidden params are still placed, but they do not advance i, so the next param takes the
 		// same slot. Placement follows the order params were added in the constructor.
-		for (SCSimpleParam p: params_2.params_2) {
+		for (SCSimpleParam p: params_2.params) {
 			while (used[i])
 				i++;
 			int taken = placeAtIth(p, grid, area, i, used);
@@ -850,7 +850,7 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 		params_2.getPrimaryImage().setMaintainLayout(false);
 		params_2.getPrimaryImage().setLocation(0, 0);
 		// The ratio is applied only after every param exists, so params added later do not get it.
-		for (SCSimpleParam p: params_2.params_2)
+		for (SCSimpleParam p: params_2.params)
 			p.setRatio(0.3333);
 		// These run last because they read params created above. makeDictionary captures the
 		// params present at this point.
@@ -937,7 +937,7 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 	static WeakActionListener doneActionListener =
 			new WeakActionListener() {
 				@Override 
-				public void a (Object t_,ActionEvent e_) {	
+				public void weakActionPerformed (Object t_,ActionEvent e_) {	
 					if (self!=null) {
 						self.beDone();
 					}
@@ -946,7 +946,7 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 	WeakActionListener switchesActionListener =
 			new WeakActionListener() {
 				@Override 
-				public void a (Object t_,ActionEvent e_) {	
+				public void weakActionPerformed (Object t_,ActionEvent e_) {	
 					// Labels are built in dictionary order, which addFeature keeps alphabetical.
 					// The format here must match what the switched callback strips.
 					String[] options = new String [features.size()];
@@ -976,9 +976,9 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 		layOut();
 	}
 	public static Object numParamDigitsChanged () {
-		ComponentUtilities.allComponents(new ComponentUtilities.Traverse() {
+		ComponentUtilities.allComponents(new ComponentUtilities.ComponentF() {
 			@Override
-			public void component(Component c) {
+			public void f(Component c) {
 				if(c instanceof SCSimpleParam)
 					((SCSimpleParam) c).reformat();
 			}
@@ -990,16 +990,16 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 	}
 	public Dictionary makeDictionary( ) {
 		Dictionary d = new Dictionary();
-		for (Storage st : params_2.params_2) {
+		for (Storage st : params_2.params) {
 			String nm = st.getKey();
 			nm=nm.replaceAll("\\s+","_");
 			StorageIndirect el = new StorageIndirect(new Token(nm),st);
 			d.add(el);
 		}
 		d.add(Storage.makeDerived(null, "Features",
-				new Storage.Getter () {
+				new Memory.DerivedFunction () {
 					@Override
-					public Object get(Environment e) {
+					public Object f(Environment e) {
 						return features;
 					}}));
 		preferencesDictionary=d;
@@ -1741,7 +1741,7 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 		if (wereFrom==null) {
 			wereFrom = FileStuff.userHome+FileStuff.fileSeparator+".SimNECPreferences.ssn";
 		}
-		final String title = MyFileChooser.title("Where to Write Preferences");
+		final MyFileChooser.Title title = MyFileChooser.title("Where to Write Preferences");
 		Object name=MyFileChooser.showSaveDialog(title, wereFrom, "*.ssn");
 		if (!(name instanceof String))
 			return;

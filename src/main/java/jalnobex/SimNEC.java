@@ -255,8 +255,8 @@ public class SimNEC {
         if (sp != null) {
             sp.restoreText(argFileName);
 
-            sp.enableSweep(true);
-            GBL.theGenerator.newFParam.enableSweep(false);
+            sp.sweepParam.enableSweep(true);
+            GBL.theGenerator.newFParam.sweepParam.enableSweep(false);
             GBL.theChartControl.setToRoundSweep();
         }
     }
@@ -345,14 +345,14 @@ public class SimNEC {
 
         if (args.length == 1) {
             argFileName = args[0];
-        } else if (args.length != 0) {
+        } else if (args.length != 0 && !(args.length == 2 && args[0].equals("-server"))) {
             System.out.println("USAGE: java -jar SimNEC-" + newVMajor + "." + newVMinor + ".jar [fileName]");
             return;
         }
 
         MainMenu.installExamples();
-        // Only reachable with exactly two arguments. The earlier check returns on any count other
-        // than zero or one, so this server branch is never taken as written.
+        // Only reachable with exactly two arguments, "-server PORT": the usage check above lets
+        // that form through.
         if ((args.length == 2) && (args[0].equals("-server"))) {
             NEC2PortalDialog.seekNECCommandIfNone();
             int port = Integer.valueOf(args[1]);

@@ -178,7 +178,7 @@ public class NEC2PortalDialog extends SatelliteDialog {
 		p.setLocation(a.x, a.y);
 		// One column with one row per parameter, so the rows grow or shrink with the dialog
 		// height.
-		final Dimension g = new Dimension(1,params.params_2.size());
+		final Dimension g = new Dimension(1,params.params.size());
 		params.getPrimaryImage().setLayoutGrid(g);
 		params.layOut();
 		repaint();
@@ -243,6 +243,8 @@ public class NEC2PortalDialog extends SatelliteDialog {
 		// Files picked through the path field are checked with a visible error dialog.
 		necCommand.setLoadFileVerifier(necCommandVerifier);
 		necCrewSize  = new DoubleParam(16.0, "necCrewSize");
+		serverPortParam = new DoubleParam(0.0, "serverPort");
+		serversParam = params.addTextParam("", "servers", serversCallBack, 0);
 		// The three fields, "256 16 32", are the minimum segment count, the processor count and
 		// the block size, read by getMPInfo.
 		necMPInfo = new SCMultiParam(params,"256 16 32", "necMP #segs #Proc blockSize", 
@@ -251,13 +253,13 @@ public class NEC2PortalDialog extends SatelliteDialog {
 		add(params.getPrimaryImage());
 		// This ratio is set for every parameter, and then the command path alone gets a wider 0.75
 		// ratio so it has room for long file paths.
-		for (final SCSimpleParam p : params.params_2) p.setRatio(0.25);
+		for (final SCSimpleParam p : params.params) p.setRatio(0.25);
 		necCommand.setRatio(0.75);
 		int fs = PreferencesMenu.getDialogFontSize();
-		// The font size is at least 32, so with 4 parameters the dialog starts at 640 by 128
+		// The font size is at least 32, so with 6 parameters the dialog starts at 640 by 192
 		// pixels.
 		fs = Math.max(32, fs);
-		final int lines = params.params_2.size();
+		final int lines = params.params.size();
 		setSize(fs*20,fs*lines);
 		layOut();
 	}

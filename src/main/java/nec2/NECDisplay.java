@@ -1003,8 +1003,8 @@ implements Holder, WeakMouseEventHandler, FontChangeListener {
 					boolean highlighted = ul == selectedItem;
 					g2.setStroke(ul.getStroke(highlighted));
 					g2.setColor(ul.getColor(highlighted));
-					if (ul.str != null && ! ul.str.equals("")) {
-						drawStringInSpace(g2, ul.str, mid, 0);
+					if (ul.label != null && ! ul.label.equals("")) {
+						drawStringInSpace(g2, ul.label, mid, 0);
 						}
 					// A zero-length line still gets its label and symbols but no stroke or dots.
 					if (! f.equals(t)) {

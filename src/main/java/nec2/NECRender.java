@@ -53,7 +53,7 @@ public class NECRender extends Component implements Holder {
 
   void setUpdateChartToNone(SCParamList... lists) {
     for (SCParamList lst : lists) {
-      for (SCSimpleParam p : lst.params_2) p.setChartUpdateMode(SCSimpleParam.ChartUpdateMode.NONE);
+      for (SCSimpleParam p : lst.params) p.setChartUpdateMode(SCSimpleParam.ChartUpdateMode.NONE);
     }
   }
 
@@ -117,16 +117,16 @@ public class NECRender extends Component implements Holder {
     beamList.addParam(0.0, "maxAz", null);
     beamList.addParam(0.0, "minEle", null);
     beamList.addParam(0.0, "maxEle", null);
-    for (SCSimpleParam p : beamList.params_2) p.setFocusable(false);
+    for (SCSimpleParam p : beamList.params) p.setFocusable(false);
     beamList.getPrimaryImage().setName("beam");
-    beamList.setGrid(1, beamList.params_2.size());
+    beamList.setGrid(1, beamList.params.size());
   }
   
   public void buildXModeList() {
     xModeList = new SCParamList(this);
     diffDB = xModeList.addParam("0", "dB", null);
     diffDB.setFocusable(false);
-    xModeList.setGrid(1, xModeList.params_2.size());
+    xModeList.setGrid(1, xModeList.params.size());
   }
 
 
@@ -542,8 +542,8 @@ public class NECRender extends Component implements Holder {
           // straight above it. For a vertical wire, z cross dir is zero, so +X stands in for the
           // horizontal.
           XYZ normal() {
-            XYZ dir = t().minus(f());
-            XYZ mid = (t().plus(f())).div(2.0);
+            XYZ dir = secondPoint().minus(firstPoint());
+            XYZ mid = (secondPoint().plus(firstPoint())).div(2.0);
             mid.z = 0.0;
             XYZ horizontal = XYZ.UNITZ.cross(dir);
             if (horizontal.equals(XYZ.ZERO)) horizontal = XYZ.UNITX;
@@ -558,11 +558,11 @@ public class NECRender extends Component implements Holder {
             // list's updateScale changes only that slot, so zooming the current plot leaves the
             // geometry scale alone.
             XYZ off = normal().times(mag1*nd.sharedScales[1]);
-            return off.plus(f()).times(getScale());
+            return off.plus(firstPoint()).times(getScale());
           }
           public XYZ getTo() {
             XYZ off = normal().times(mag2*nd.sharedScales[1]);
-            return off.plus(t()).times(getScale());
+            return off.plus(secondPoint()).times(getScale());
           }
           public String toString() { return msg; }
         };
@@ -1008,8 +1008,8 @@ public class NECRender extends Component implements Holder {
         ele = addParam("10", "ele", (e) -> true);
         ele.setDspFormat("polar");
       }
-      for (SCSimpleParam p : params_2) p.setFocusable(false);
-      setGrid(1, params_2.size());
+      for (SCSimpleParam p : params) p.setFocusable(false);
+      setGrid(1, params.size());
     }
 
     /**

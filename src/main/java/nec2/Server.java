@@ -87,7 +87,9 @@ public class Server {
 						theos = new PrintStream(new BufferedOutputStream(process.getOutputStream()));
 						String stuff = necFile.toString();
 						theos.print(stuff);
+						theos.print("EN\n");
 						theos.flush();
+						theos.close();
 						theis = new BufferedReader(new InputStreamReader(process.getInputStream()));
 						String thisLine;
 						while((thisLine = theis.readLine()) != null) {

@@ -294,7 +294,7 @@ public class FormatDialog extends JDialog implements Holder {
 		panel.add(paramList.getPrimaryImage());
 		// Marks only the parameters present now; ones added later by addUserDefinedParam are left
 		// unmarked.
-		for (SCSimpleParam sp: paramList.params_2) {
+		for (SCSimpleParam sp: paramList.params) {
 			sp.noFormatSupport = true;
 		}
 		myLayout();
@@ -532,7 +532,7 @@ public class FormatDialog extends JDialog implements Holder {
  */
 	public Dictionary getDictionary() {
 		Dictionary d = new Dictionary();
-		for (SCSimpleParam p: paramList.params_2) {
+		for (SCSimpleParam p: paramList.params) {
 			d.add(p);
 		}
 		return d;

@@ -18,6 +18,7 @@ import java.awt.Stroke;
 import java.awt.font.LineMetrics;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 import utilities.HoverInformer;
 import utilities.Resizable;
@@ -29,7 +30,7 @@ import utilities.XY;
  * Label is single line of text by default but can be multiline if
  * user inserts carriage returns.
  */
-public class SmithLabel extends Resizable implements HoverInformer {
+public class SmithLabel extends Resizable implements HoverInformer, SwingConstants {
 	Graphics2D g2;
 	public enum Shape {
 		RECTANGLE,

@@ -17,6 +17,7 @@ import java.awt.event.FocusListener;
 import javax.swing.InputVerifier;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.JTextComponent;
@@ -34,7 +35,8 @@ implements
 ActionListener,
 FocusListener,
 LineEditable,
-HoverInformer {
+HoverInformer,
+SwingConstants {
 
 	/**
 	 * Both children sit at 0,0: the mirror draws the value while the transparent field takes

@@ -233,7 +233,7 @@ public SCComputedSweepParam(Holder h,String name)
 		
 		// Labels are hidden because each param gets a single grid cell, and nameLabel carries the
 		// name.
-		for (SCSimpleParam p:paramList.params_2) { p.labelIsVisible=false; }
+		for (SCSimpleParam p:paramList.params) { p.labelIsVisible=false; }
 		makeConsistent();
    }
    @Override
@@ -589,10 +589,10 @@ public SCComputedSweepParam(Holder h,String name)
 		 d.add(Storage.makeDerived(null,"label",       (e)->{return nameLabel.getValue();}));
 		 d.add(Storage.makeDerived(null,"valueAtInit", (e)->{return valueAtInitOfSweep;}));
 		 d.add(Storage.makeDerived(null,"type",        (e)->{if (useLogs()) return "log"; if (useExpr()) return "expr"; return "lin";},
-				                                        ( (e,v)->{logParam.set(e,v); })
+				                                        ( (e,v)->{return logParam.set(e,v); })
 				                                        )); 
 		 d.add(doParam);
-		 d.add(Storage.makeDerived(null,"listed", (e)->{return new Complex(getListed())   ;},( (e,v)->{ setListed(e,v);  }) ) );
+		 d.add(Storage.makeDerived(null,"listed", (e)->{return new Complex(getListed())   ;},( (e,v)->{ return setListed(e,v);  }) ) );
 		 d.add(Storage.makeDerived(null,"useLog",  (e)->{return new Complex(useLogs())   ;}) );
 
 		 d.add(numPointsParam);
@@ -619,5 +619,5 @@ public SCComputedSweepParam(Holder h,String name)
 		/**
 		 * Returns an empty list when paramList is null.
 		 */
-		public ParamList getParams() { return ((paramList!=null)?paramList.params_2:new ParamList()); }
+		public ParamList getParams() { return ((paramList!=null)?paramList.params:new ParamList()); }
 }

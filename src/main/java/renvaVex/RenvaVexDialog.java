@@ -63,6 +63,7 @@ import utilities.MyExecuteLater;
 import utilities.S;
 import utilities.SatelliteDialog;
 import utilities.SimNECLocale;
+import universe.Log;
 import utilities.XMLLike;
 
 /**

@@ -509,7 +509,7 @@ public abstract class Universe extends Thread {
 		PList probation = new PList(); 
 		
 		// Phase1: rip the current param list back into two lists
-		for(SCSimpleParam param:paramList.params_2)
+		for(SCSimpleParam param:paramList.params)
 			if(!param.getOptional())
 				finalDisplay.add(param);
 			else
@@ -754,7 +754,7 @@ public abstract class Universe extends Thread {
 
 	public static Dictionary appendParameterDictionary(ClassStruct d, 
 							 SCParamList paramList) {
-		for(SCSimpleParam param:paramList.params_2) {
+		for(SCSimpleParam param:paramList.params) {
 			String label = param.getLabelText();
 			// Only labels that start with a letter, underscore or $ are added to the dictionary.
 			// Other labels are logged and skipped.

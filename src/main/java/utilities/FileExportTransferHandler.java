@@ -101,7 +101,7 @@ public class FileExportTransferHandler extends TransferHandler {
     protected Transferable createTransferable(JComponent c) {    	
     	ArrayList<File>files = new ArrayList<>();
     	files.add(temp);
-        Transferable t = new FileTransferable(files);
+        Transferable t = new ItemToClipboard.FileTransferable(temp);
         return t;
     }
     

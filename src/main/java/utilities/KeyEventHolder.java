@@ -10,10 +10,10 @@ import javax.swing.JComponent;
  * a new holder.
  */
 public class KeyEventHolder implements KeyListener {
-	public final int LEFT = KeyEvent.VK_LEFT;
-	public final int UP = KeyEvent.VK_UP;
-	public final int RIGHT = KeyEvent.VK_RIGHT;
-	public final int DOWN = KeyEvent.VK_DOWN;
+	public final int VK_LEFT = KeyEvent.VK_LEFT;
+	public final int VK_UP = KeyEvent.VK_UP;
+	public final int VK_RIGHT = KeyEvent.VK_RIGHT;
+	public final int VK_DOWN = KeyEvent.VK_DOWN;
 	/**
 	 * Shared by all instances and bumped only by initIt, so toString shows the total count, not
 	 * this holder's number.

@@ -2,12 +2,12 @@ package utilities;
 
 import jalnobex.GBL;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
@@ -31,8 +31,8 @@ public class PDFSupport {
 		try {
 	        // The page is the image size with zero margins, one point per pixel: an 800x600 image
 	        // gives an 800x600 page, so the scale ratio is normally 1.
-	        com.itextpdf.text.Rectangle pageSize = new Rectangle(0f, 0f, image.getWidth(), image.getHeight());
-	        com.itextpdf.text.Document doc = new com.itextpdf.text.Document(pageSize);
+	        com.lowagie.text.Rectangle pageSize = new Rectangle(0f, 0f, image.getWidth(), image.getHeight());
+	        com.lowagie.text.Document doc = new com.lowagie.text.Document(pageSize);
 	        doc.setMargins(0.0f, 0f, 0f, 0f);
 	        				
 			
