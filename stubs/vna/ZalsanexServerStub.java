@@ -4,7 +4,9 @@
  *
  * It answers exactly what zalsanex.CommandStream and zalsanex.ProcessData read, on 127.0.0.1:
  *   command port N:  "hardware?"      -> "online sim 1.0"
- *                    "sweep s11 s21"  -> pushes one sweep on the data port, then "Error Code:  0"
+ *                    "sweep s11 s21"  -> sweeps for 100 ms (a data client that has just connected is
+ *                                        registered meanwhile), pushes the sweep on the data port,
+ *                                        then "Error Code:  0"
  *                    anything else    -> "Error Code:  1"              (lines end in \n; \r ignored)
  *   data port N+1:   NUL-terminated lines "sweep_start <points>", "data <i> <Hz> <S11 re> <S11 im>
  *                    <S21 re> <S21 im>" per point, "sweep_complete <points>"; what the client sends
@@ -43,6 +45,7 @@ public class ZalsanexServerStub {
 	static boolean shunt = false;
 
 	static double from = 1e6, to = 30e6;
+	static final int SWEEPMS = 100;
 	static int points = 30;
 
 	static final ArrayList<OutputStream> dataClients = new ArrayList<OutputStream>();
@@ -88,8 +91,9 @@ public class ZalsanexServerStub {
 		return "dut " + kind + (kind.equals("rlc") ? " " + r + " " + l + " " + c + (shunt ? " shunt" : " series") : "");
 	}
 
-	/** One sweep, as NUL-terminated lines, to every data client. */
+	/** One sweep, as NUL-terminated lines, to every data client, after the sweep time. */
 	static void pushSweep() {
+		try { Thread.sleep(SWEEPMS); } catch (InterruptedException e) { return; }
 		StringBuilder sb = new StringBuilder("sweep_start " + points + "\0");
 		for (int i = 0; i < points; i++) {
 			double f = points == 1 ? from : from + i*(to - from)/(points - 1);

@@ -149,6 +149,7 @@ public class AllaTor_2 {
 			libs.remove(n);
 		}
 		buildMenu();
+		inform();
 	}
 	
 	void buildMenuWorker(){

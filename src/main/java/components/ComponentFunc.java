@@ -107,6 +107,7 @@ Zin
 			symbolsStruct = null ;
 		}
 		Universe.queueBuild(getSweeperLabel() + " Program:" + e.getActionCommand()) ;
+		GBL.updateChart("Component F:" + getSweeperLabel()) ;
 	}
 	// Runs the program with Zin set to I.
 	Complex evalWithI(Complex I) {

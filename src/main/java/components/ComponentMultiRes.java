@@ -198,7 +198,7 @@ public class ComponentMultiRes extends ComponentBase {
 		double S = fParamS.asdouble(0) * Math.PI*2*1e6;
 		double Owas = Sqrt(1/ca/la);
 		// Scaling Ca and La by one factor keeps La/Ca, and so the tank's sqrt(L/C), unchanged.
-		double ratioO = Math.sqrt(O/Owas);	// Yes, intentionally of sqrt.
+		double ratioO = Owas/O;	// Ca and La times this put the A tank at O
 
 		if (showLB) {
 			switch (changed) {
@@ -217,7 +217,7 @@ public class ComponentMultiRes extends ComponentBase {
 				lParamA.update(la,false);
 				break;
 			case O:
-				ca = ca*ratioO;		// ratioO is sqrt(Onew/Owas)
+				ca = ca*ratioO;		// ratioO is Owas/Onew
 				la = la*ratioO;		// so multiply values by it
 				lParamA.update(la,false);
 				cParamA.update(ca,false);
@@ -246,7 +246,7 @@ public class ComponentMultiRes extends ComponentBase {
 				lParamA.update(la,false);
 				break;
 			case O:
-				ca = ca*ratioO;		// ratioO is sqrt(Onew/Owas)
+				ca = ca*ratioO;		// ratioO is Owas/Onew
 				la = la*ratioO;		// so multiply values by it
 				lParamA.update(la,false);
 				cParamA.update(ca,false);
@@ -277,7 +277,7 @@ public class ComponentMultiRes extends ComponentBase {
 		double O = fParamO.asdouble(0) * Math.PI*2*1e6;
 		double S = fParamS.asdouble(0) * Math.PI*2*1e6;
 		double Owas = Sqrt(1/ca/la);
-		double ratioO = Math.sqrt(O/Owas);	// Yes, intentionally of sqrt.
+		double ratioO = Owas/O;	// Ca and La times this put the A tank at O
 
 		switch (changed) {
 		case CA:	// lParamA is unknown, unless A and B are both changed together
@@ -290,7 +290,7 @@ public class ComponentMultiRes extends ComponentBase {
 			cParamA.update(ca,false);
 			break;
 		case O:		// both lParamA and cParamA get modified.
-			ca = ca*ratioO;		// ratioO is sqrt(Onew/Owas)
+			ca = ca*ratioO;		// ratioO is Owas/Onew
 			cParamA.update(ca,false);
 			la = la*ratioO;		// so multiply values by it
 			lParamA.update(la,false);
@@ -324,7 +324,7 @@ public class ComponentMultiRes extends ComponentBase {
 		double O = fParamO.asdouble(0) * Math.PI*2*1e6;
 		double S = fParamS.asdouble(0) * Math.PI*2*1e6;
 		double Owas = Sqrt(1/ca/la);
-		double ratioO = Math.sqrt(O/Owas);	// Yes, intentionally of sqrt.
+		double ratioO = Owas/O;	// Ca and La times this put the A tank at O
 
 		// With nothing locked, changing an element only rewrites the frequency fields below; only
 		// O or S edits move element values.
@@ -396,7 +396,7 @@ public class ComponentMultiRes extends ComponentBase {
 		double O = fParamO.asdouble(0) * Math.PI*2*1e6;
 		double S = fParamS.asdouble(0) * Math.PI*2*1e6;
 		double Owas = Sqrt(1/ca/la);
-		double ratioO = Math.sqrt(O/Owas);	// Yes, intentionally of sqrt.
+		double ratioO = Owas/O;	// Ca and La times this put the A tank at O
 
 		// Both frequency fields are held as entered here; unlike the other handlers this one does
 		// not recompute them.
@@ -404,7 +404,7 @@ public class ComponentMultiRes extends ComponentBase {
 			switch (changed) {
 			// Falls through so CA's formulas set La and Lb from the rescaled Ca.
 			case O:		// both lParamA and cParamA get modified.
-				ca = ca*ratioO;		// ratioO is sqrt(Onew/Owas)
+				ca = ca*ratioO;		// ratioO is Owas/Onew
 				cParamA.update(ca,false);
 				// fall through and fix up L's
 			case CA:	// lParamA is unknown, unless A and B are both changed together
@@ -450,7 +450,7 @@ public class ComponentMultiRes extends ComponentBase {
 				lParamA.update(la, false);
 				return null;
 			case O:		// both lParamA and cParamA get modified.
-				ca = ca*ratioO;		// ratioO is sqrt(Onew/Owas)
+				ca = ca*ratioO;		// ratioO is Owas/Onew
 				cParamA.update(ca,false);
 				break;	// fall to fixup at bottom
 			case S:

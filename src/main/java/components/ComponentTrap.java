@@ -94,7 +94,7 @@ public class ComponentTrap extends ComponentBase {
         if (PreferencesMenu.betterTrapWithLowQ.has())
             return 1+1/q/q;
         else
-            return q;
+            return 1;
     }
     /**
      * f = 1/(2π√(LC)) in MHz, using the Q-adjusted L and C. Example: 25.33 µH and 1 nF give 1 MHz.

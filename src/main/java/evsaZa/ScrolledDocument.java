@@ -332,7 +332,7 @@ public class ScrolledDocument extends JPanel {
 				return lastProcessed;
 			}
 			// Processing continues after this, so the Enter itself is still handled below.
-			if (keh.shiftP() && '\r' == keh.getKeyChar()) {
+			if (keh.shiftP() && KeyEvent.VK_ENTER == keh.getKeyChar()) {
 				MainMenu.executeOnce();
 			}
 			getWorkingText(); // sets up for next routines

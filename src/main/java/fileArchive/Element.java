@@ -42,13 +42,14 @@ public class Element {
 			File f = new File(name);
 			if (!f.exists()) return;
 			try {
-				synchronized (pending) {
+				synchronized (Element.this) {
 					String cmprsn = ZipStrings.compress(f);
 					// Recording the modification time lets toXMLLike recompress only when the file
 					// has changed since.
 					timeWhenCompressed = f.lastModified();
 					compression = cmprsn;
 					pending =false;
+					Element.this.notifyAll();
 				}
 			} catch (IOException e) {
 				S.e("compression failed");
@@ -92,7 +93,7 @@ public class Element {
 	}
 	public boolean recoverTo(String path) {
 		try {
-			synchronized(pending) {
+			synchronized(this) {
 				// Waits at most 100 ms; a still-null compression then reports failure.
 				if (pending) wait(100);
 				if (compression==null) return false;
@@ -109,7 +110,7 @@ public class Element {
 	 * returns false.
 	 */
 	public boolean waitFor() {
-		synchronized(pending) {
+		synchronized(this) {
 			if (pending) try {
 				wait(2000);
 			} catch (InterruptedException e) {

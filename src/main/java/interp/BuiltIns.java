@@ -13,6 +13,7 @@ import ccs.CCSUtils;
 
 import components.BodyGraphic;
 import components.ComponentBase;
+import components.ComponentLoad;
 import components.Isolator;
 
 import dsp.DSPWrapper;
@@ -471,9 +472,6 @@ public class BuiltIns {
 		throw new InterpException(src, msg);
 	}
 
-	static MyPrintStream defaultStdout = null;
-	static MyPrintStream defaultStderr = null;
-
 	static MyPrintStream findStream(Environment e, String name) {
 		if (e == null)
 			return null;
@@ -487,27 +485,23 @@ public class BuiltIns {
 	}
 
 	/**
-	 * The output pane of the program in e, else standard output.
+	 * The output pane of the program in e, else standard output as it is now.
 	 */
-	static synchronized MyPrintStream stdout(Environment e) {
+	static MyPrintStream stdout(Environment e) {
 		MyPrintStream rval = findStream(e, "stdout");
 		if (rval != null)
 			return rval;
-		if (defaultStdout == null)
-			defaultStdout = new MyPrintStream("stdout", System.out, null);
-		return defaultStdout;
+		return new MyPrintStream("stdout", System.out, null);
 	}
 
 	/**
-	 * The error pane of the program in e, else standard error.
+	 * The error pane of the program in e, else standard error as it is now.
 	 */
-	public static synchronized MyPrintStream stderr(Environment e) {
+	public static MyPrintStream stderr(Environment e) {
 		MyPrintStream rval = findStream(e, "stderr");
 		if (rval != null)
 			return rval;
-		if (defaultStderr == null)
-			defaultStderr = new MyPrintStream("stderr", System.err, null);
-		return defaultStderr;
+		return new MyPrintStream("stderr", System.err, null);
 	}
 
 	/**
@@ -1134,7 +1128,8 @@ public class BuiltIns {
 		ComponentBase cb = hostComponent(e);
 		if (!(cb instanceof Isolator))
 			return error(null, "cloneLoad needs an isolating element");
-		return new Complex(((Isolator) cb).cloning(zin(e, a)));
+		// the isolator terminates its right side with a copy of the circuit's Load (as "L.Z" in EXPR)
+		return new Complex(((Isolator) cb).cloning(((ComponentLoad) GBL.theCircuitMenu.findLoad()).getValue()));
 	}
 
 	// ---- plots
@@ -1413,7 +1408,7 @@ public class BuiltIns {
 				"nickel", new Complex(1.43e7),
 				"iron", new Complex(1.00e7),
 				"tin", new Complex(9.17e6),
-				"steel", new Complex(1.45e6),
+				"steel", new Complex(6.99e6),
 				"stainless", new Complex(1.45e6));
 	}
 }

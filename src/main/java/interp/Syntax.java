@@ -3610,12 +3610,12 @@ public class Syntax {
         if (atKeyword("class")) {
             return processClass(whatsOK);
         }
-        // Bit 0x400000 marks an open NEC2 block; ENDNEC is accepted only while it is set.
+        // Bit 0x400000 marks an open NEC2 block; NECEND is accepted only while it is set.
         if (atKeyword("NEC2")) {
             if (0 != (whatsOK & 0x400000L)) syntaxError("NESTED NEC2");
             return processNEC2(whatsOK | 0x400000L);
         }
-        if (atKeyword("ENDNEC")) {
+        if (atKeyword("NECEND")) {
             if (0 == (whatsOK & 0x400000L)) syntaxError("Missing 'NEC2' drective");
             take();
             return null;
@@ -4207,7 +4207,7 @@ public class Syntax {
 		}
 		
 		if (endToken==null) {
-			syntaxError("expected 'ENDNEC'");
+			syntaxError("expected 'NECEND'");
 		}
 
 		emitGWs(rval,savedGWs);
@@ -4893,7 +4893,7 @@ public class Syntax {
 		// Pushing a class first makes the whole program parse as the body of one class.
 		// amAtClassLevel() below depends on this.
 		scope.pushClass(new Token("<doATest>"));
-		testExpecting(0L, name, null, prog);
+		testExpecting(prog == testNetlist ? enableNBlockOK : 0L, name, null, prog);
 		if (cracked.hasErrors()) {
 			cracked.dumpIfErrors();
 			S.p("TPLS:");

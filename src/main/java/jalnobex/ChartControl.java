@@ -1379,9 +1379,10 @@ public class ChartControl extends Resizable
 		if(saveTraceButton != null)
 			{
 			saveTraceButton.setVisible(false);
-			// A message is shown only when a result is passed; the repaint is deferred.
+			// A message is shown only when a result is passed; it and the repaint are deferred, as
+			// this runs inside the chart's paint, where a dialog could not paint itself.
 			if(result.length != 0)
-				JOptionPane.showMessageDialog(GBL.theFrame, result[0]);
+				MyExecuteLater.later("ChartControl_endSaveTrace_message", ()->JOptionPane.showMessageDialog(GBL.theFrame, result[0]));
 			}
 		MyExecuteLater.later("ChartControl_endSaveTrace", ()->GBL.paintThis(GBL.theChartControl));
 		}

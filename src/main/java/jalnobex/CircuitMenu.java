@@ -584,7 +584,9 @@ public class CircuitMenu extends JComponent
     setName("CircuitMenu");
     floatingLocation = new Point(-1, -1);
     displayOrder = new ItemList();
+    GBL.theCircuitMenu = this; // the first Load and Generator hand their drops to this menu
     initializeCircuit();
+    new MyDropTargetListener(this, this); // a drop in the gap it opens lands here
     addComponentListener(
           new ComponentAdapter()
             { public void componentResized(ComponentEvent e)
@@ -597,6 +599,7 @@ public class CircuitMenu extends JComponent
   @Override
   public boolean dropToTarget(MyDropTargetListener dtl)
   { String str = dtl.getDelivery();
+    setFloatingLocation(null, false); // the gap the drag opened closes; the insert index stays
     if (FileStuff.getExtension(str).equalsIgnoreCase("ss"))
     { GBL.theController.doLoad(str);
     }
@@ -679,9 +682,7 @@ public class CircuitMenu extends JComponent
       xLoc += item.getWidth();
       newLowerRight = new XY(xLoc,item.getHeight());
     }
-    if (insertPoint != null)
-    { newInsertIndex = (int) insertPoint;
-    }
+    newInsertIndex = insertPoint != null ? (int) insertPoint : -1; // -1: no slot under the float
 
     // Chart size is rechecked only when the on-screen lower right corner changes.
     newLowerRight = newLowerRight.plus(this.getLocationOnScreen());
@@ -742,7 +743,7 @@ public class CircuitMenu extends JComponent
 
   public void setFloatingLocation(Point p, boolean isD)
   { floatingLocation = p;
-    floatIsDaemon = true;
+    floatIsDaemon = isD;
   }
 
   @Override

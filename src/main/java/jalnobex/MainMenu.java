@@ -586,10 +586,9 @@ public class MainMenu
 		
 		if((cmd.equals(quitString)))
 		{
+			// onClose exits, unless the save prompt was aborted or the save failed.
 			SimNEC.onClose();
-			GBL.theFrame.dispose();
-			// The quit branch never returns.
-			System.exit(0);
+			return;
 		}
 		
 		
@@ -842,7 +841,7 @@ public class MainMenu
 			EvbeBexEnv.clear();
 			GBL.theNotes.clear();
 			NECSource.clearCaches();
-			GBL.theNotes.setVisible(false);
+			notesBoxVisible(false);
 			AllaTor.AllaTor_2.clearMenu();
 			Marker.removeAllMarkers();
 			
@@ -947,7 +946,7 @@ public class MainMenu
 			URI uri = new URI("mailto:author+SimNEC@mail.example");
 			desktop.mail(uri);
 		} 
-		catch (URISyntaxException | IOException e) {
+		catch (URISyntaxException | IOException | UnsupportedOperationException e) {
 		
 		}
 	}
@@ -1032,7 +1031,7 @@ public class MainMenu
 		{
 			GBL.doDialog("Couldn't open '"+site+"', please update SimNEC");
 		} 		
-		catch (IOException e)
+		catch (IOException | UnsupportedOperationException e)
 		{
 			GBL.doDialog("Couldn't open '"+site+"', please update SimNEC");
 		}
@@ -1081,10 +1080,14 @@ public class MainMenu
 		GBL.paintThis(GBL.theCircuitMenu);	
 	}
 
+	static String pendingRunning = "";
 	static void setRunning(String value)
 	{
 		if(runningMenu == null)
 		{
+			// The preferences are read before build makes the menu; build has the value applied
+			// once the start is done.
+			pendingRunning = value;
 			return;
 		}
 		if("".equals(value))
@@ -1093,8 +1096,7 @@ public class MainMenu
 		}
 		runningMenuItem.setText(value);
 		// Fires runningListener with value as the command, so only "run", "stop", "once", "abort"
-		// or the clear-queue string have an effect. Calls before build are ignored because
-		// runningMenu is still null, and an empty value is ignored too.
+		// or the clear-queue string have an effect. An empty value is ignored.
 		runningListener.actionPerformed(new ActionEvent(runningMenu,0,value));
 	}
 	
@@ -1395,6 +1397,7 @@ public class MainMenu
 		clearNECQueueMenuItem = addToMenu(runningMenu,CLEARNECQUEUE, runningListener);
 		
 		GBL.theJMenuBar.add(runningMenu);
+		MyExecuteLater.later("MainMenu_pendingRunning", () -> setRunning(pendingRunning));
 
 		notesMenu = new ColoredMenu("notes");
 		

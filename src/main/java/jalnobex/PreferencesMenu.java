@@ -993,6 +993,7 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 		for (Storage st : params_2.params) {
 			String nm = st.getKey();
 			nm=nm.replaceAll("\\s+","_");
+			for (Storage dp : doubleParams) if (((DoubleParam) dp).pHandle==st) st=dp;
 			StorageIndirect el = new StorageIndirect(new Token(nm),st);
 			d.add(el);
 		}
@@ -1382,6 +1383,8 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 		}
 		if (usingInches())
 			tmp *= 12;
+		if (usingMM())
+			tmp *= 1000./feetPerMeter;
 		return tmp;
 	}
 	public String getTouchstoneFormat() {
@@ -1708,7 +1711,7 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 		File file = new File(name);
 		if (file.exists()) {
 			XMLLike xmlLike = FileStuff.readXMLFile(FileStuff.Errors.SILENT,name);
-			if (!xmlLike.takeTagIf("PREFERENCES")) {
+			if (xmlLike == null || !xmlLike.takeTagIf("PREFERENCES")) {
 				return false;
 			}
 			PreferencesMenu.fromXMLLike(xmlLike);

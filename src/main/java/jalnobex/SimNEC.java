@@ -354,6 +354,7 @@ public class SimNEC {
         // Only reachable with exactly two arguments, "-server PORT": the usage check above lets
         // that form through.
         if ((args.length == 2) && (args[0].equals("-server"))) {
+            NEC2PortalDialog.getInstance();    // builds necCommand, which the seek reads
             NEC2PortalDialog.seekNECCommandIfNone();
             int port = Integer.valueOf(args[1]);
             Server.startup(port);

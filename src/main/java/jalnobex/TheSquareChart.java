@@ -83,7 +83,7 @@ public class TheSquareChart extends Resizable {
 	// ----------------------------------------- axes -----------------------------------
 	VerticalAxis swrAxis=new VerticalAxis("SWR",10,SwingConstants.RIGHT,-1,1,0.5,null) {
 		@Override public boolean isSWR() { return true; }
-		@Override public boolean labelValueTooLow(double v) { return v<1; }
+		@Override public boolean labelValueTooLow(double v) { return v<(getLogarithmic() ? 0 : 1); }	// log tics are exponents
 	};
 	VerticalAxis pwrAxis=new VerticalAxis(pwrBanner(),10,SwingConstants.LEFT,-1,0,0.1,null);
 	VerticalAxis sAxis=new VerticalAxis("|S| dB",10,SwingConstants.LEFT,1,0,5,null);
@@ -214,6 +214,7 @@ public class TheSquareChart extends Resizable {
 		hAxis.setVisible(big);
 		hAxis.setLocation(cx,y);
 		hAxis.setSize(cw,fh);
+		spanHAxis();	// a capture paints before the resize event would lay it out
 		y=h-corner+2;
 		int mx=corner+2;
 		int markWidth=3*mh;
@@ -234,6 +235,7 @@ public class TheSquareChart extends Resizable {
 		reportSheet.setLocation(cx+cw-w/4-2,cy+2);
 		reportSheet.layOut();
 		PlotSelectionMenu.plotMenuGroup(allMenus());
+		for (PlotSelectionMenu menu:allMenus()) menu.layOut();
 		Marker.setMarkersDirty("SquareChart layout");
 		GBL.paintThis(this);
 	}
@@ -269,9 +271,13 @@ public class TheSquareChart extends Resizable {
 		hHi=hi;
 		hAxis=new HVAxis(name,1,lo,hi,null);
 		hAxis.enableNavigation(false);
-		hAxis.fromXMLLike(new XMLLike(XMLLike.encapsulate("hAxis",
-				XMLLike.encapsulate("off",lo)+XMLLike.encapsulate("mag",1/(hi-lo)))));
+		spanHAxis();
 		add(hAxis);
+	}
+	/** Sets the span; this also lays the labels out at once for the axis's present size. */
+	void spanHAxis() {
+		hAxis.fromXMLLike(new XMLLike(XMLLike.encapsulate("hAxis",
+				XMLLike.encapsulate("off",hLo)+XMLLike.encapsulate("mag",1/(hHi-hLo)))));
 	}
 	/**
 	 * Rebuilds the sweep axis when the primary sweep parameter or its range has changed.

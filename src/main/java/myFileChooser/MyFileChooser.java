@@ -302,7 +302,7 @@ public class MyFileChooser extends SatelliteDialog implements SmithTextInBox.Mas
             {
                 return null;
             }
-            Component comp = getComponents()[0];
+            Component comp = getComponents()[cc-1];
             if (comp instanceof ComponentBase)
             {
                 return (ComponentBase)comp;
@@ -2180,6 +2180,7 @@ public class MyFileChooser extends SatelliteDialog implements SmithTextInBox.Mas
         favTitlePanel.add(favScrollPane);
         
         favPrePanel.add(favTitlePanel);
+        favPrePanel.add(previewTitlePanel);
         
         navTopScrollButton = new JButton("scollDown");
         navBotScrollButton = new JButton("scrollUp");

@@ -83,7 +83,7 @@ public class Workforce {
 					out.println(task.necSource);
 					out.flush();
 					Log.p(5,"Running Remote");
-					 try ( StreamPump toPS = new StreamPump(null);
+					 try ( StreamPump toPS = new StreamPump(clientSocket.getOutputStream());
 					       BufferedReader br = new BufferedReader(new InputStreamReader(fromProcess));) {
 						 Execute.processResponse(toPS, br, task);
 					 }
@@ -259,6 +259,9 @@ public class Workforce {
 					dedicatedDaemon.submit(t.necSource, t);
 				} catch (Exception e) {
 					t.taskException = e;
+					// the engine behind this daemon ended with the bad deck: start a new one next time
+					dedicatedDaemon.destroy();
+					dedicatedDaemon = null;
 					throw e;
 				}
 			} else {

@@ -21,6 +21,7 @@ import java.awt.event.WindowEvent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
+import parameters.LoadSave;
 import parameters.SmithButton;
 import parameters.WeakActionListener;
 
@@ -91,11 +92,20 @@ public class SCProgParam extends SCSimpleParam {
 
 		editorPanel = new JPanel(new BorderLayout());
 		editor = new EvsaZa("SCProgParam", (error) -> showErrorIndication(error), editorPanel, name,
-				editorListener, null, options);
+				editorListener, loadSave, options);
 		editorPanel.add(editor, BorderLayout.CENTER);
 		editor.jam(initialSource);
 		showSource();
 	}
+
+	/**
+	 * The editor's L and S buttons: a loaded text replaces the source and counts as an edit.
+	 */
+	LoadSave loadSave = new LoadSave(null, null, new SmithButton(EvsaZa.LOADSTRING), (s) -> {
+		setSource(s);
+		this.editorListener.weakActionPerformed(null, new ActionEvent(this, 1, EvsaZa.SOURCECHANGED));
+		return true;
+	}, new SmithButton(EvsaZa.SAVESTRING), () -> getFieldText());
 
 	WeakActionListener uncouple = (t, e) -> ScreenImage.uncoupleEditLine();
 	WeakActionListener openAction = (t, e) -> openEditor();

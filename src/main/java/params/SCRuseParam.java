@@ -20,6 +20,7 @@ import javax.swing.JFrame;
 import parameters.SmithButton;
 import parameters.WeakActionListener;
 
+import schematics.DefaultXML;
 import schematics.Schematic;
 
 import utilities.XMLLike;
@@ -92,7 +93,7 @@ public class SCRuseParam extends SCSimpleParam {
 		if (host instanceof ComponentBase) title = ((ComponentBase) host).getSweeperLabel() + "." + getLabelText();
 		schematic = new Schematic(this, (error) -> showErrorIndication(error), frame, schematicListener);
 		schematic.setTitle(title);
-		schematic.setText(initialSource);
+		schematic.fromXMLLike(new XMLLike(DefaultXML.defaultXML));
 		showSource();
 	}
 

@@ -88,9 +88,9 @@ public class SCStringParam extends SCSimpleParam {
 				if(xmlLike.takeEntityIf("name")){ continue; }
 				else if(xmlLike.takeEntityIf("value") ){
 					String val = xmlLike.getEscapedTextString();
-					// Restoring only jams the text into the field; the name entry is skipped, so
-					// the label is left as it is.
-					field.jam(val);
+					// Restoring sets the text (and the field) without callbacks; the name entry is
+					// skipped, so the label is left as it is.
+					setEditableText(val);
 					continue;
 				}
 				else {

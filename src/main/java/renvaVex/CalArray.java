@@ -35,6 +35,9 @@ public class CalArray {
 	public Complex thruOffset = Complex.ZERO;
 	public CalArray(FromToStep f,CalArray old) {
 		fts = f;
+		if (old == null) return;
+		openOffset = old.openOffset; shortOffset = old.shortOffset; loadOffset = old.loadOffset;
+		thruOffset = old.thruOffset; loadZ = old.loadZ; loadFF = old.loadFF;
 	}
 	
 	class MyMap extends TreeMap<Double,FOSLT>{

@@ -137,6 +137,8 @@ public class RenvaVexDialog extends SatelliteDialog implements Compilable {
 
 		 Fitters.placeAtInGrid(calNameLabel, 0, line, grid, bounds, 2, 1);
 		 Fitters.placeAtInGrid(cfnButton, 2, line, grid, bounds, 12, 1);
+		 Fitters.placeAtInGrid(doStandards, 15, line, grid, bounds, 3, 1);
+		 Fitters.placeAtInGrid(writeCal, 18, line, grid, bounds, 3, 1);
 		 Fitters.placeAtInGrid(doCal, 21, line, grid, bounds, 3, 1);
 		 line ++;
 		 Fitters.placeAtInGrid(cfnStatusMessage, 0,line,grid, bounds, grid.width,1);
@@ -841,19 +843,19 @@ public class RenvaVexDialog extends SatelliteDialog implements Compilable {
 	}
 	
 	/**
-	 * Calls the named script function; a script returning Complex.ONE means the fixture was set
+	 * Calls the named script function; a script returning 1 means the fixture was set
 	 * automatically, so only a 500 ms settling pause follows and no dialog is shown.
 	 */
 	boolean OKorAbort(String funcName, String msg) {
 		Object rslt = renvaVexComponentBase.invokeMethod(funcName);
-		if (rslt == Complex.ONE) { MyExecuteLater.safeSleep(500); return true; }
+		if (Complex.ONE.equals(rslt)) { MyExecuteLater.safeSleep(500); return true; }
 		if (new Choose("",msg,"OK","Abort").rval == 0) return true;
 		return false;
 	}
 	
 	boolean confirm(String funcName, String what) {
 		Object rslt = renvaVexComponentBase.invokeMethod(funcName);
-		if (rslt == Complex.ONE) { MyExecuteLater.safeSleep(500); return true; }
+		if (Complex.ONE.equals(rslt)) { MyExecuteLater.safeSleep(500); return true; }
 		if (new Choose("",what,"OK","Cancel").rval == 0) return true;
 		return false;
 	}
@@ -867,7 +869,7 @@ public class RenvaVexDialog extends SatelliteDialog implements Compilable {
 	
 	void standardsDone(ChangeEvent e) {
 		Object cmd = e.getSource();
-		if ("changed".equals(cmd)) setCalFileName(UNWRITTEN);
+		if ("changed".equals(cmd)) { standardsDialog.applyToCal(workingCalArray); setCalFileName(UNWRITTEN); }
 	}
 	
 	StandardsDialog standardsDialog = new StandardsDialog(null,(e) -> standardsDone(e));

@@ -355,6 +355,8 @@ public abstract class Universe extends Thread {
 		// The spreadsheet component goes in at index 0, so it is always the first element of the
 		// root.
 		withSS.add(0,SpreadSheetDialog.getCB());
+		// The renvaVex dialog's script is built with the circuit once the dialog exists.
+		if(renvaVex.RenvaVexDialog.getComponentBase()!=null) withSS.add(renvaVex.RenvaVexDialog.getComponentBase());
 		for(ComponentBase cb: withSS) {
 			Token nameTok = new Token(cb.getSweeperLabel());
 			ClassStruct element = new ClassStruct(nameTok,root);

@@ -65,12 +65,16 @@ public class TestProgram {
 		return new File(SimNECLocale.getLocaleDirectoryName());
 	}
 
-	/** Waits until no sweep runs and the event queue is drained (at most a minute). */
+	/**
+	 * Waits until no sweep runs and the event queue is drained, with what waits to be painted
+	 * painted, as the screen would be a moment later (at most a minute).
+	 */
 	public static void settle() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		do {
 			idle();
 			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> javax.swing.RepaintManager.currentManager(GBL.theFrame).paintDirtyRegions());
 			idle();
 		} while ((Driver.amSweeping() || AnalyzeEnv.getSweeping()) && System.currentTimeMillis() < end);
 	}
@@ -105,5 +109,257 @@ public class TestProgram {
 		start();
 		onEdt(() -> { SimNEC.newSetLastOpenName(SimNECLocale.getLastCircuitFileName()); return null; });
 		menu("file", "new circuit");
+	}
+
+	/**
+	 * Answers the next dialog as a user would, from another thread: waits (at most 30 s) until a
+	 * showing dialog holds a button labelled text, then clicks it. Call it before the code that
+	 * opens the dialog; the future tells whether the button was clicked.
+	 */
+	public static java.util.concurrent.CompletableFuture<Boolean> clickWhenShown(String text) {
+		return whenShown(w -> w instanceof java.awt.Dialog && button(w, text) != null, w -> button(w, text).doClick(0));
+	}
+
+	/**
+	 * Answers the next file chooser with path, as if the user had picked it there (the chooser's
+	 * own checks after it closes still run).
+	 */
+	public static java.util.concurrent.CompletableFuture<Boolean> chooseWhenShown(String path) {
+		return whenShown(w -> w == myFileChooser.MyFileChooser.getMyFileChooser(), w -> {
+			try {
+				java.lang.reflect.Field f = myFileChooser.MyFileChooser.class.getDeclaredField("returnValue");
+				f.setAccessible(true);
+				f.set(w, path);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			myFileChooser.MyFileChooser.vanish("test");
+		});
+	}
+
+	static java.util.concurrent.CompletableFuture<Boolean> whenShown(
+			java.util.function.Predicate<java.awt.Window> found, java.util.function.Consumer<java.awt.Window> act) {
+		java.util.concurrent.CompletableFuture<Boolean> done = new java.util.concurrent.CompletableFuture<>();
+		Thread t = new Thread(() -> {
+			long end = System.currentTimeMillis() + 30000;
+			while (System.currentTimeMillis() < end) {
+				try {
+					SwingUtilities.invokeAndWait(() -> {
+						for (java.awt.Window w : java.awt.Window.getWindows())
+							if (!done.isDone() && w.isShowing() && found.test(w)) {
+								act.accept(w);
+								done.complete(true);
+							}
+					});
+					if (done.isDone())
+						return;
+					Thread.sleep(50);
+				} catch (Exception e) {
+					done.completeExceptionally(e);
+					return;
+				}
+			}
+			done.complete(false);
+		}, "answer dialog");
+		t.setDaemon(true);
+		t.start();
+		return done;
+	}
+
+	static javax.swing.AbstractButton button(java.awt.Container c, String text) {
+		for (java.awt.Component k : c.getComponents()) {
+			if (k instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) k).getText()))
+				return (javax.swing.AbstractButton) k;
+			if (k instanceof java.awt.Container) {
+				javax.swing.AbstractButton b = button((java.awt.Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Drops a new element of the palette type (SmithComponent's constants) into the circuit at
+	 * index 1, as the palette's drag ends in CircuitMenu.doInsert.
+	 */
+	public static components.ComponentBase insertElement(int type) throws Exception {
+		components.ComponentBase cb = onEdt(() -> {
+			components.ComponentBase c = components.SmithComponent.specialize(new components.SmithComponent(type));
+			c.setRestoreIndex(1);
+			GBL.theCircuitMenu.doInsert(c);
+			return c;
+		});
+		settle();
+		return cb;
+	}
+
+	/**
+	 * Replaces the program of p as an edit in its editor does: the editor is emptied (no edit
+	 * yet, and the update that asks for is painted), then src goes in as typed text, which
+	 * reports "sourceChanged" after 250 ms of quiet; then waits for the rebuild and sweep that
+	 * starts.
+	 */
+	public static void typeProgram(params.SCProgParam p, String src) throws Exception {
+		onEdt(() -> {
+			p.setSource("");
+			GBL.paintThis(GBL.theFrame);
+			return null;
+		});
+		settle();
+		onEdt(() -> {
+			p.replaceSelection(src);
+			return null;
+		});
+		Thread.sleep(600);
+		settle();
+	}
+
+	/**
+	 * Answers the next input dialog (a JOptionPane with a text field) as a user would: types text
+	 * over its suggestion and presses OK. Call it before the code that opens the dialog.
+	 */
+	public static java.util.concurrent.CompletableFuture<Boolean> typeWhenShown(String text) {
+		return whenShown(w -> w instanceof java.awt.Dialog && textField(w) != null && button(w, "OK") != null, w -> {
+			textField(w).setText(text);
+			button(w, "OK").doClick(0);
+		});
+	}
+
+	static javax.swing.JTextField textField(java.awt.Container c) {
+		for (java.awt.Component k : c.getComponents()) {
+			if (k instanceof javax.swing.JTextField)
+				return (javax.swing.JTextField) k;
+			if (k instanceof java.awt.Container) {
+				javax.swing.JTextField t = textField((java.awt.Container) k);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Reads the message of the next dialog that holds a button labelled text, then clicks that
+	 * button, as a user reads and closes it. Call it before the code that opens the dialog; the
+	 * future gives the message, or null when no such dialog came within 30 s.
+	 */
+	public static java.util.concurrent.CompletableFuture<String> messageWhenShown(String text) {
+		AtomicReference<String> message = new AtomicReference<>();
+		return whenShown(w -> w instanceof java.awt.Dialog && button(w, text) != null, w -> {
+			javax.swing.JOptionPane pane = optionPane(w);
+			message.set(pane == null ? null : String.valueOf(pane.getMessage()));
+			button(w, text).doClick(0);
+		}).thenApply(clicked -> clicked ? message.get() : null);
+	}
+
+	static javax.swing.JOptionPane optionPane(java.awt.Container c) {
+		for (java.awt.Component k : c.getComponents()) {
+			if (k instanceof javax.swing.JOptionPane)
+				return (javax.swing.JOptionPane) k;
+			if (k instanceof java.awt.Container) {
+				javax.swing.JOptionPane p = optionPane((java.awt.Container) k);
+				if (p != null)
+					return p;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Runs what the chart control's paint runs after an edit (ChartControl.paintResizable: the
+	 * pending chart update), then waits for the sweep it starts.
+	 */
+	public static void repaintChart() throws Exception {
+		onEdt(() -> {
+			GBL.theChartControl.paintResizable(null);
+			return null;
+		});
+		settle();
+	}
+
+	/**
+	 * Waits until the charts hold the finished sweep of the present circuit: paints the chart until
+	 * no update is asked for and no sweep runs, twice in a row a quarter second apart (at most 30 s).
+	 */
+	public static void settleSweep() throws Exception {
+		for (int quiet = 0, i = 0; quiet < 2 && i < 120; i++) {
+			repaintChart();
+			Thread.sleep(250);
+			boolean busy = onEdt(() -> Driver.amSweeping() || AnalyzeEnv.getSweeping() || ChartControl.getUpdateCount() != 0);
+			quiet = busy ? 0 : quiet + 1;
+		}
+	}
+
+	/**
+	 * Sends a mouse event (MouseEvent.MOUSE_PRESSED, _DRAGGED, _RELEASED) at (x, y) of c to the
+	 * frame, which hands it to the component under that spot as it does a user's, with modifiers
+	 * of MouseEvent's *_DOWN_MASK bits (BUTTON1 selects and pans, BUTTON3 is the action button;
+	 * a release names the button it lets go), then waits for the work it starts.
+	 */
+	public static void mouse(int id, java.awt.Component c, int x, int y, int modifiers) throws Exception {
+		onEdt(() -> {
+			java.awt.Point p = SwingUtilities.convertPoint(c, x, y, GBL.theFrame);
+			int button = (modifiers & java.awt.event.MouseEvent.BUTTON3_DOWN_MASK) != 0 ? 3 : 1;
+			int mods = modifiers;
+			if (id == java.awt.event.MouseEvent.MOUSE_RELEASED) // the button is up by then
+				mods &= ~(java.awt.event.MouseEvent.BUTTON1_DOWN_MASK | java.awt.event.MouseEvent.BUTTON3_DOWN_MASK);
+			GBL.theFrame.dispatchEvent(new java.awt.event.MouseEvent(GBL.theFrame, id, System.currentTimeMillis(),
+					mods, p.x, p.y, 1, false, id == java.awt.event.MouseEvent.MOUSE_DRAGGED ? 0 : button));
+			return null;
+		});
+		settle();
+	}
+
+	/**
+	 * A user's drag: presses at (x1, y1) of c1, moves in steps to (x2, y2) of c2, held past the
+	 * click timer so the moves count as a drag, and releases there.
+	 */
+	public static void drag(java.awt.Component c1, int x1, int y1, java.awt.Component c2, int x2, int y2, int modifiers)
+			throws Exception {
+		java.awt.Point a = onEdt(() -> SwingUtilities.convertPoint(c1, x1, y1, GBL.theFrame));
+		java.awt.Point b = onEdt(() -> SwingUtilities.convertPoint(c2, x2, y2, GBL.theFrame));
+		int id = java.awt.event.MouseEvent.MOUSE_DRAGGED;
+		mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, GBL.theFrame, a.x, a.y, modifiers);
+		mouse(id, GBL.theFrame, a.x, a.y, modifiers);
+		Thread.sleep(PreferencesMenu.getMouseClickTimer() + 200);
+		for (int k = 1; k <= 5; k++)
+			mouse(id, GBL.theFrame, a.x + (b.x - a.x) * k / 5, a.y + (b.y - a.y) * k / 5, modifiers);
+		mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, GBL.theFrame, b.x, b.y, modifiers);
+	}
+
+	/**
+	 * Reads c on the event thread at a moment when no sweep runs and no update waits to be
+	 * painted (sweeps run in slices on the event thread, so the read sees a whole sweep's values).
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T whenSettled(Callable<T> c) throws Exception {
+		for (int i = 0; i < 20; i++) {
+			settle();
+			Object[] r = onEdt(() -> {
+				if (Driver.amSweeping() || AnalyzeEnv.getSweeping() || ChartControl.isPendingUpdate()) {
+					GBL.theChartControl.paintResizable(null);
+					return null;
+				}
+				return new Object[] { c.call() };
+			});
+			if (r != null)
+				return (T) r[0];
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("the program never settled");
+	}
+
+	/**
+	 * Answers the next dialog whose message is message as a user who first does something (sets
+	 * up a fixture) would: waits (at most 30 s) until it shows, runs first, then clicks the button
+	 * labelled text. Call it before the code that opens the dialog.
+	 */
+	public static java.util.concurrent.CompletableFuture<Boolean> answerWhenShown(String message, String text, Runnable first) {
+		return whenShown(w -> w instanceof java.awt.Dialog && button(w, text) != null && optionPane(w) != null
+				&& message.equals(String.valueOf(optionPane(w).getMessage())), w -> {
+			first.run();
+			button(w, text).doClick(0);
+		});
 	}
 }

@@ -77,6 +77,7 @@ class FileReloadStateTest {
 			assertEquals("7", Files.readString(Path.of(state.findAlternate(false))));
 		} finally {
 			System.setProperty("user.home", oldHome);
+			SimNECLocale.ensureLocale(jalnobex.SimNEC.newVMajor, jalnobex.SimNEC.newVMinor);
 		}
 	}
 

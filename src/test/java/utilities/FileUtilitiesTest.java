@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class FileUtilitiesTest {
 
@@ -24,17 +21,11 @@ class FileUtilitiesTest {
 	}
 
 	@Test
-	void startingFlagTellsWhenTheLastStartNeverCleared(@TempDir Path home) {
-		String oldHome = System.getProperty("user.home");
-		try {
-			System.setProperty("user.home", home.toString());
-			assertTrue(SimNECLocale.ensureLocale(0, 0));
-			assertTrue(FileUtilities.maintainStartingFlag(true));
-			assertFalse(FileUtilities.maintainStartingFlag(true));
-			FileUtilities.maintainStartingFlag(false);
-			assertTrue(FileUtilities.maintainStartingFlag(true));
-		} finally {
-			System.setProperty("user.home", oldHome);
-		}
+	void startingFlagTellsWhenTheLastStartNeverCleared() {
+		assertTrue(SimNECLocale.ensureLocale(jalnobex.SimNEC.newVMajor, jalnobex.SimNEC.newVMinor));
+		FileUtilities.maintainStartingFlag(false);
+		assertTrue(FileUtilities.maintainStartingFlag(true));
+		assertFalse(FileUtilities.maintainStartingFlag(true));
+		FileUtilities.maintainStartingFlag(false);
 	}
 }
