@@ -110,6 +110,7 @@ public class BandMenu extends SatelliteDialog
     for(BandLine bl:bandLines){bl.setSelected(all);}
     allButton.setValue(all ? "dis" : "en");
     GBL.paintThis(GBL.theFrame);
+    GBL.lazyUpdate(() -> "BandMenu: en/dis all");
     }
   
   WeakActionListener allAction = (t,e) -> doAll();
@@ -153,7 +154,7 @@ public class BandMenu extends SatelliteDialog
       setToARRLBands();
       }  // end of BandMenu constructor
   
-  WeakActionListener toARRL = (t,e) -> setToARRLBands();
+  WeakActionListener toARRL = (t,e) -> {setToARRLBands(); GBL.lazyUpdate(() -> "BandMenu: set to ARRL");};
 
   public Object labelChange(SCSimpleParam p) { return null; }
   

@@ -836,7 +836,7 @@ public class MainMenu
 			NECRender.clear();
 			NECDisplay.neverBefore = true;
 			ICode.fat.resetToFactory();
-			ICode.fat.resetToFactory();
+			Driver.fat.resetToFactory();
 			GBL.thePreferencesMenu.readingNewCircuit();
 			EvbeBexEnv.clear();
 			GBL.theNotes.clear();

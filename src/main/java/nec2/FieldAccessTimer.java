@@ -1,6 +1,7 @@
 package nec2;
 
 import jalnobex.Complex;
+import jalnobex.PreferencesMenu;
 
 import interp.BadAssign;
 import interp.Dictionary;
@@ -18,7 +19,7 @@ public class FieldAccessTimer extends Dictionary {
 	int initial = factory;
 	int presently = initial;
 	public boolean isOK() {
-		if (presently > 0) return true;
+		if (presently > 0 || !PreferencesMenu.enableFieldAccessTimeouts.has()) return true;
 		return false; }
 	static S myS = new S();
 	public void start() { presently = initial;

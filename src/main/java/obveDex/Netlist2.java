@@ -256,6 +256,7 @@ public class Netlist2 {
 			try {
 				doStamp( values );
 			} catch (NullPointerException np) {
+				if (!PreferencesMenu.catchNullStampValue.has()) throw np;
 				ICode.error(tag, "ERROR: some value is unexpectedly null");
 			} catch (InterpException e) {
 				throw e;

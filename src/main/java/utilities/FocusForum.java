@@ -1,6 +1,7 @@
 package utilities;
 
 import jalnobex.GBL;
+import jalnobex.PreferencesMenu;
 
 import java.awt.KeyboardFocusManager;
 
@@ -13,9 +14,11 @@ public class FocusForum {
 
 	/**
 	 * requestFocusInWindow, because a plain requestFocus does not reliably reach the field.
-	 * who names the grabber for the reader of the call; it does not change what happens.
+	 * who names the grabber in the debugFocus output; it does not change what happens.
 	 */
 	public static void grabFocus(String who, JComponent c) {
+		if (PreferencesMenu.debugFocus.has())
+			S.p("FocusForum grab by:", who);
 		c.requestFocusInWindow();
 	}
 

@@ -117,7 +117,7 @@ public class TinyNotepad extends JComponent implements ComponentListener,WeakMou
 		addButton("done",e->popupMenu.setVisible(false));
 		
 		if(hasFixedLocation()){
-			addButton("set Adrift",e-> {fracY=null; fracX=null;popupMenu.setVisible(false);});
+			addButton("set Adrift",e-> {fracY=null; fracX=null;popupMenu.setVisible(false);notifyChangeListener("set adrift");});
 		}
 	}
 	public TinyNotepad() {

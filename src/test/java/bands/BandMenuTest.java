@@ -1,6 +1,7 @@
 package bands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +22,8 @@ import params.SCSimpleParam;
 
 /**
  * The bands dialog: its S and L buttons write a band set to a file and read it back, programs
- * and the charts see the enabled bands, and a file that is not a band set is refused.
+ * and the charts see the enabled bands, en/dis all and the ARRL preset reach them and a changed
+ * set is saved in the circuit, and a file that is not a band set is refused.
  */
 class BandMenuTest {
 	@TempDir
@@ -82,6 +84,37 @@ class BandMenuTest {
 		click(bands().loadButton, file);
 		assertEquals(set, lines());
 		assertEquals(file.getPath(), bands().getTitle());
+	}
+
+	/** The Load's ohms as the circuit computed them from Bands[7].en (20m): 15 enabled, 5 disabled. */
+	static double twentyMetresEnabled() throws Exception {
+		SCSimpleParam ohms = TestProgram.onEdt(() -> GBL.theCircuitMenu.findLoad().findParamByName("ohms"));
+		if (!ohms.getSaveText().startsWith("="))
+			TestProgram.onEdt(() -> { ohms.update("=Bands[7].en*10+5", true); return null; });
+		TestProgram.repaintChart();
+		return TestProgram.onEdt(() -> GBL.theCircuitMenu.findLoad().getImpedanceLookingIntoRight()).real();
+	}
+
+	@Test
+	void enDisAllAndTheARRLPresetReachProgramsAndAChangedSetIsSavedInTheCircuit() throws Exception {
+		assertEquals(15, twentyMetresEnabled(), 1e-9);
+		assertFalse(BandMenu.toXMLLike().contains(BandLine.BANDLINE));	// the preset is not saved
+		// the button enables all and then reads "dis"; a second press disables all
+		TestProgram.onEdt(() -> { bands().allButton.doAction(); bands().allButton.doAction(); return null; });
+		assertEquals(5, twentyMetresEnabled(), 1e-9);
+		assertEquals(0, BandMenu.getMatchingBands("G.MHz").size());
+
+		File file = new File(dir, "bands.ssn");
+		var chosen = TestProgram.chooseWhenShown(file.getPath());
+		TestProgram.menu("file", "save circuit description");
+		assertTrue(chosen.get());
+		TestProgram.onEdt(() -> { bands().setToARRLButton.doAction(); return null; });
+		assertEquals(15, twentyMetresEnabled(), 1e-9);
+		chosen = TestProgram.chooseWhenShown(file.getPath());
+		TestProgram.menu("file", "load circuit description");
+		assertTrue(chosen.get());
+		assertEquals(5, twentyMetresEnabled(), 1e-9);
+		assertEquals(0, BandMenu.getMatchingBands("G.MHz").size());
 	}
 
 	@Test

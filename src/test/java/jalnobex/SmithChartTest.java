@@ -3,14 +3,24 @@ package jalnobex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
+import javax.swing.AbstractButton;
+import javax.swing.JColorChooser;
 import javax.swing.JComponent;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,7 +35,7 @@ import parameters.SmithLabel;
 import utilities.XY;
 
 /**
- * The Smith chart (CH6-CH9) and its markers (CH12-CH14), on SweepTest's series RLC load: at
+ * The Smith chart (CH4-CH9) and its markers (CH12-CH14), on SweepTest's series RLC load: at
  * frequency f (MHz) the generator sees 50 + j50 (f/10 - 10/f) ohms.
  */
 class SmithChartTest {
@@ -193,5 +203,162 @@ class SmithChartTest {
 
 	static double value(Marker marker, String name) throws Exception {
 		return TestProgram.onEdt(() -> marker.paramList.findParamByName(name).asdouble(Double.NaN));
+	}
+
+	/** Whether the Smith chart, as captured, shows a black pixel within 3 of each point (a or _). */
+	static String blackNear(XY... points) throws Exception {
+		return TestProgram.onEdt(() -> {
+			BufferedImage image = GBL.theChartControl.captureSmith();
+			String rval = "";
+			for (XY p : points) {
+				Point at = SwingUtilities.convertPoint(GBL.theRoundChart, p, GBL.theChartControl);
+				boolean black = false;
+				for (int dx = -3; dx <= 3; dx++)
+					for (int dy = -3; dy <= 3; dy++) {
+						Color c = new Color(image.getRGB(at.x + dx, at.y + dy));
+						black |= c.getRed() < 80 && c.getGreen() < 80 && c.getBlue() < 80;
+					}
+				rval += black ? "a" : "_";
+			}
+			return rval;
+		});
+	}
+
+	@Test
+	void multiValuedSwrAndQDrawACircleForEachSwrAndTwoArcsForEachQ() throws Exception {
+		TheRoundChart chart = GBL.theRoundChart;
+		// where the SWR 2 and SWR 3 circles (|Γ| 1/3, 1/2) and the Q 0.5 arcs (Γ ±j(√5-2)) cross
+		// the imaginary axis
+		XY[] at = TestProgram.onEdt(() -> new XY[] { chart.xlateP(new Complex(0, 1 / 3.0)), chart.xlateP(new Complex(0, -0.5)),
+				chart.xlateP(new Complex(0, Math.sqrt(5) - 2)), chart.xlateP(new Complex(0, 2 - Math.sqrt(5))) });
+		assertEquals("____", blackNear(at));
+		TestProgram.onEdt(() -> chart.swrParam.execute("2 3") && chart.qParam.execute("0.5"));
+		TestProgram.settleSweep();
+		assertEquals("aaaa", blackNear(at));
+	}
+
+	static void wheel(XY at, int notches) throws Exception {
+		TestProgram.onEdt(() -> {
+			Point p = SwingUtilities.convertPoint(GBL.theRoundChart, at, GBL.theFrame);
+			GBL.theFrame.dispatchEvent(new MouseWheelEvent(GBL.theFrame, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0, p.x, p.y,
+					0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, notches));
+			return null;
+		});
+		TestProgram.settle();
+	}
+
+	@Test
+	void wheelAndArrowKeysZoomAboutThePointerCtrlShiftAllTheWayAndADragPans() throws Exception {
+		TheRoundChart chart = GBL.theRoundChart;
+		try {
+			XY at = TestProgram.onEdt(() -> chart.xlateP(new Complex(0.4, 0.2)));
+			click(at.x, at.y, MouseEvent.BUTTON1_DOWN_MASK); // the window takes the keys
+			// the Smith wheel gain of the preferences, -0.01: a notch toward the user zooms in 1%
+			wheel(at, 3);
+			assertEquals(Math.pow(0.99, -3), chart.zoom, 1e-9);
+			key(KeyEvent.KEY_PRESSED, KeyEvent.VK_LEFT, 0);
+			assertEquals(Math.pow(0.99, -2), chart.zoom, 1e-9);
+			Complex under = TestProgram.onEdt(() -> chart.gammaOfPoint(at));
+			assertEquals(0.4, under.real(), 0.01);
+			assertEquals(0.2, under.imag(), 0.01);
+			key(KeyEvent.KEY_PRESSED, KeyEvent.VK_UP, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
+			assertEquals(10.0, chart.zoom, 1e-9);
+			key(KeyEvent.KEY_PRESSED, KeyEvent.VK_DOWN, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
+			assertEquals(GBL.thePreferencesMenu.getChartMinimumScale(), chart.zoom, 1e-9);
+			key(KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL, 0); // the mouse reads the keys up again
+
+			// a drag with the pan button (left) carries the grabbed point of the chart along
+			TestProgram.menu("help", "reset Smith Chart Size");
+			XY from = TestProgram.onEdt(() -> chart.xlateP(new Complex(0.4, 0.2)));
+			XY to = TestProgram.onEdt(() -> chart.xlateP(new Complex(-0.2, -0.1)));
+			TestProgram.drag(chart, from.x, from.y, chart, to.x, to.y, MouseEvent.BUTTON1_DOWN_MASK);
+			Complex grabbed = TestProgram.onEdt(() -> chart.gammaOfPoint(to));
+			assertEquals(0.4, grabbed.real(), 0.01);
+			assertEquals(0.2, grabbed.imag(), 0.01);
+		} finally {
+			TestProgram.menu("help", "reset Smith Chart Size");
+		}
+	}
+
+	/** The button of that text in the showing popup menu. */
+	static AbstractButton popupButton(String text) throws Exception {
+		return TestProgram.onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				JPopupMenu popup = find(JPopupMenu.class, w);
+				if (popup != null && TestProgram.button(popup, text) != null)
+					return TestProgram.button(popup, text);
+			}
+			return null;
+		});
+	}
+
+	/** The first showing component of that type in c. */
+	static <T> T find(Class<T> type, Container c) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && k.isShowing())
+				return type.cast(k);
+			if (k instanceof Container && find(type, (Container) k) != null)
+				return find(type, (Container) k);
+		}
+		return null;
+	}
+
+	static void press(AbstractButton button) throws Exception {
+		TestProgram.onEdt(() -> { button.doClick(0); return null; });
+		TestProgram.settleSweep();
+	}
+
+	/** A right press on the note's text, which opens its popup menu. */
+	static void openNoteMenu(Marker marker) throws Exception {
+		Component text = TestProgram.onEdt(() -> ((Container) marker.tinyNotepad.getComponent(0)).getComponent(0));
+		TestProgram.mouse(MouseEvent.MOUSE_PRESSED, text, 5, 5, MouseEvent.BUTTON3_DOWN_MASK);
+		TestProgram.mouse(MouseEvent.MOUSE_RELEASED, text, 5, 5, MouseEvent.BUTTON3_DOWN_MASK);
+	}
+
+	@Test
+	void rightPressOnAMarkerShowsItsNoteWhoseMenuScalesColoursPinsAndSetsItAdriftAndForgetClearsAll() throws Exception {
+		TheRoundChart chart = GBL.theRoundChart;
+		for (Complex g : new Complex[] { new Complex(0.4, 0.3), new Complex(-0.4, -0.3) }) {
+			XY at = TestProgram.onEdt(() -> chart.xlateP(g));
+			TestProgram.drag(chart.markLabel, 3, 3, chart, at.x, at.y, MouseEvent.BUTTON1_DOWN_MASK);
+		}
+		assertEquals(2, Marker.getMarkers().size());
+		Marker marker = Marker.getMarkers().get(0);
+		XY target = TestProgram.onEdt(() -> marker.target);
+		TestProgram.mouse(MouseEvent.MOUSE_PRESSED, marker, target.x, target.y, MouseEvent.BUTTON3_DOWN_MASK);
+		TestProgram.mouse(MouseEvent.MOUSE_RELEASED, marker, target.x, target.y, MouseEvent.BUTTON3_DOWN_MASK);
+		TestProgram.settleSweep();
+		assertTrue(TestProgram.onEdt(() -> marker.tinyNotepad.isShowing() && !marker.paramList.getPrimaryImage().isShowing()));
+
+		// the font size is truncated: 12 points take two +, 5% each, to grow a point
+		int width = TestProgram.onEdt(() -> marker.tinyNotepad.getWidth());
+		openNoteMenu(marker);
+		press(popupButton("+"));
+		press(popupButton("+"));
+		int wider = TestProgram.onEdt(() -> marker.tinyNotepad.getWidth());
+		assertTrue(wider > width, width + " " + wider);
+		press(popupButton("-"));
+		assertTrue(TestProgram.onEdt(() -> marker.tinyNotepad.getWidth()) < wider);
+		TestProgram.whenShown(w -> find(JColorChooser.class, w) != null, w -> {
+			find(JColorChooser.class, w).setColor(Color.RED);
+			TestProgram.button(w, "OK").doClick(0);
+		});
+		press(popupButton("color"));
+		assertEquals(Color.RED, TestProgram.onEdt(() -> marker.tinyNotepad.getBorderColor()));
+		press(popupButton("done"));
+		assertEquals(null, popupButton("+"));
+
+		// its corner dragged pins the note there; set adrift puts it back over the arrow
+		Point free = TestProgram.onEdt(() -> marker.tinyNotepad.getLocation());
+		TestProgram.drag(marker.tinyNotepad, 1, 1, chart, 20, 20, MouseEvent.BUTTON1_DOWN_MASK);
+		TestProgram.settleSweep();
+		assertTrue(TestProgram.onEdt(() -> marker.tinyNotepad.hasFixedLocation() && !marker.tinyNotepad.getLocation().equals(free)));
+		openNoteMenu(marker);
+		press(popupButton("set Adrift"));
+		assertEquals(free, TestProgram.onEdt(() -> marker.tinyNotepad.getLocation()));
+
+		TestProgram.menu("help", "forget markers");
+		assertEquals(0, Marker.getMarkers().size());
+		assertEquals(0, TestProgram.onEdt(() -> ChartControl.markerLayer.getComponentCount()));
 	}
 }
