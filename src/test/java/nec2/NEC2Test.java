@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -21,6 +23,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -122,6 +127,54 @@ class NEC2Test {
 		assertEquals(90, TestProgram.onEdt(() -> r.maxParamList.get("az").asdouble(Double.NaN)), 1e-9);
 		assertEquals(0, TestProgram.onEdt(() -> r.maxParamList.get("ele").asdouble(Double.NaN)), 1e-9);
 		assertEquals(5.6, TestProgram.onEdt(() -> r.maxParamList.get("dBi").asdouble(Double.NaN)), 0.3);
+	}
+
+	@Test
+	void necDisplayReportsTheDipoleBroadsideAndItsImagesMenuWritesAPng() throws Exception {
+		load("dipole.ssn");
+		TestProgram.menu("view", "NEC2 Display");
+		NECDisplay nd = NECRender.ensureSelf().nd;
+		String lastImage = GBL.thePreferencesMenu.getLastImageFileName();
+		try {
+			assertTrue(TestProgram.onEdt(() -> nd.isShowing()));
+			// the half-wave dipole along z: the maximum is broadside (elevation 0) at about 2.15 dBi,
+			// and the half-power points lie 39 degrees above and below it (a 78 degree beam)
+			NECRender r = NECRender.ensureSelf();
+			assertEquals(0, TestProgram.onEdt(() -> r.maxParamList.get("ele").asdouble(Double.NaN)), 1e-9);
+			assertEquals(2.15, TestProgram.onEdt(() -> r.maxParamList.get("dBi").asdouble(Double.NaN)), 0.1);
+			assertEquals(-39, TestProgram.onEdt(() -> r.beamList.get("minEle").asdouble(Double.NaN)), 1);
+			assertEquals(39, TestProgram.onEdt(() -> r.beamList.get("maxEle").asdouble(Double.NaN)), 1);
+
+			// images > drawing on white to file, named .png (the saved format is pdf, so the chooser
+			// asks whether to go on with that extension)
+			File png = tmp.resolve("display.png").toFile();
+			var chosen = TestProgram.chooseWhenShown(png.getPath());
+			var goOn = TestProgram.clickWhenShown("Yes");
+			JMenuItem item = TestProgram.onEdt(() -> (JMenuItem) ((JMenu) nd.menuBar.getComponent(1)).getMenuComponent(1));
+			assertEquals(MenuBar.fillCanvasImage, item.getText());
+			TestProgram.onEdt(() -> {
+				item.doClick(0);
+				return null;
+			});
+			assertTrue(chosen.get(30, TimeUnit.SECONDS) && goOn.get(30, TimeUnit.SECONDS));
+			BufferedImage image = ImageIO.read(png);
+			assertEquals((int) TestProgram.onEdt(() -> nd.canvas.getWidth()), image.getWidth());
+			// the pattern's surface is filled red near the maximum
+			int red = 0;
+			for (int x = 0; x < image.getWidth(); x++)
+				for (int y = 0; y < image.getHeight(); y++) {
+					Color c = new Color(image.getRGB(x, y));
+					if (c.getRed() > 100 && c.getGreen() < 60 && c.getBlue() < 60)
+						red++;
+				}
+			assertTrue(red > 1000, red + " red pixels");
+		} finally {
+			TestProgram.onEdt(() -> {
+				nd.setVisible(false);
+				GBL.thePreferencesMenu.setLastImageFileName(lastImage);
+				return null;
+			});
+		}
 	}
 
 	static Process server;
