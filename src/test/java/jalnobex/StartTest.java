@@ -388,6 +388,20 @@ class StartTest {
 	}
 
 	@Test
+	void minimisingTheWindowHidesTheOpenDialogs() throws Exception {
+		TestProgram.newCircuit();
+		TestProgram.menu("view", "bands menu");
+		java.util.function.Predicate<java.awt.Window> isBands = w -> w instanceof bands.BandMenu && w.isShowing();
+		assertTrue(TestProgram.onEdt(() -> List.of(java.awt.Window.getWindows()).stream().anyMatch(isBands)));
+		TestProgram.onEdt(() -> {
+			GBL.theFrame.dispatchEvent(new WindowEvent(GBL.theFrame, WindowEvent.WINDOW_ICONIFIED));
+			return null;
+		});
+		TestProgram.settle();
+		assertFalse(TestProgram.onEdt(() -> List.of(java.awt.Window.getWindows()).stream().anyMatch(isBands)));
+	}
+
+	@Test
 	void mainWindowKeysRotateUndoRedoCopyPasteDropAndDelete() throws Exception {
 		TestProgram.newCircuit();
 		ComponentBase cap = TestProgram.insertElement(SmithComponent.SERIES_CAP);

@@ -1,15 +1,19 @@
 package schematics;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,10 +26,12 @@ import jalnobex.TestProgram;
  */
 class SchematicEditorTest {
 
+	static components.ComponentBase ruse;
+
 	/** The schematic of a new RUSE block dropped into a new circuit, as its equ button opens it. */
 	static Schematic ruseSchematic() throws Exception {
 		TestProgram.newCircuit();
-		components.ComponentBase ruse = TestProgram.insertElement(components.SmithComponent.USE_BLOCK);
+		ruse = TestProgram.insertElement(components.SmithComponent.USE_BLOCK);
 		Schematic schematic = TestProgram.onEdt(() -> {
 			Object equ = ruse.findParamByName("equ");
 			java.lang.reflect.Field f = equ.getClass().getDeclaredField("schematic");
@@ -78,5 +84,73 @@ class SchematicEditorTest {
 		String head = new String(Files.readAllBytes(picture.toPath()), 0, 4, StandardCharsets.ISO_8859_1);
 		assertTrue(head.contains("pdf".equals(format) ? "%PDF" : "PNG"), head);
 		TestProgram.onEdt(() -> { s.setVisible(false); return null; });
+	}
+
+	/** A user's press, release and click (clicks 2: a double click) with button at (x, y) of c. */
+	static void click(Component c, int x, int y, int button, int clicks) throws Exception {
+		int mask = button == 3 ? MouseEvent.BUTTON3_DOWN_MASK : MouseEvent.BUTTON1_DOWN_MASK;
+		TestProgram.onEdt(() -> {
+			long t = System.currentTimeMillis();
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, mask, x, y, clicks, false, button));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, x, y, clicks, false, button));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, t, 0, x, y, clicks, false, button));
+			return null;
+		});
+		TestProgram.settle();
+	}
+
+	/** Clicks the pin of part loc with button, where the editor looks for pins. */
+	static void clickPin(Schematic s, String loc, int pin, int button) throws Exception {
+		java.awt.Point at = TestProgram.onEdt(() -> {
+			SComponent part = s.canvas.findSComponent(loc);
+			java.awt.Point p = part.pins[pin].getLocation();
+			p.translate(part.getX(), part.getY());
+			return p;
+		});
+		click(s.canvas, at.x, at.y, button, 1);
+	}
+
+	@Test
+	void drawnSeriesResistorIsTheBlocksImpedance() throws Exception {
+		Schematic s = ruseSchematic();
+		TestProgram.onEdt(() -> { s.setSize(600, 420); return null; });
+		TestProgram.settle();
+		// the resistor taken from the palette and let go on the canvas
+		TestProgram.onEdt(() -> {
+			for (Component c : s.elementMenu.getComponents())
+				if (c instanceof SComponent && ((SComponent) c).type == SComponent.RESISTOR) {
+					java.awt.Point p = ((SComponent) c).getCenter();
+					java.awt.Point drop = SwingUtilities.convertPoint(s.canvas, 190, 220, s.elementMenu);
+					long t = System.currentTimeMillis();
+					s.elementMenu.dispatchEvent(new MouseEvent(s.elementMenu, MouseEvent.MOUSE_PRESSED, t,
+							MouseEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, 1));
+					s.elementMenu.dispatchEvent(new MouseEvent(s.elementMenu, MouseEvent.MOUSE_RELEASED, t, 0,
+							drop.x, drop.y, 1, false, 1));
+				}
+			return null;
+		});
+		TestProgram.settle();
+		// its value typed and entered
+		TestProgram.onEdt(() -> {
+			JTextField f = (JTextField) s.canvas.findSComponent("R1").valueProperty.getTextComponent();
+			f.setText("100");
+			f.postActionEvent();
+			return null;
+		});
+		// P2 taken off the through net (right click on its pin) and wired to the resistor's far end,
+		// then P1 wired to its near end
+		clickPin(s, "P2", 0, 3);
+		clickPin(s, "R1", 1, 1);
+		click(s.canvas, 300, 350, 1, 2);
+		clickPin(s, "P1", 0, 1);
+		clickPin(s, "R1", 0, 1);
+		click(s.canvas, 300, 350, 1, 2);
+		TestProgram.repaintChart();
+		jalnobex.Complex z = TestProgram.whenSettled(() -> ruse.getImpedanceLookingIntoRight());
+		// 100 ohms in series with the 50 ohm load (the netlist's pull-down resistors take a few micro-ohms)
+		assertEquals(150, z.real(), 1e-3, s.getText());
+		assertEquals(0, z.imag(), 1e-3);
+		TestProgram.onEdt(() -> { s.setVisible(false); return null; });
+		TestProgram.newCircuit();
 	}
 }
