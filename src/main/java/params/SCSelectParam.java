@@ -141,14 +141,15 @@ public class SCSelectParam extends SCSimpleParam {
 			printChanges("String", getEditableText(), s);
 		}
 
+		// Set first, because workingValue reads the value back from this text, also in the change
+		// listeners the updates below tell.
+		field.setValue(s + "");
+
 		if (sfix instanceof Complex) {
 			super.update((Complex) sfix, false);
 		} else if (sfix instanceof String) {
 			super.update((String) sfix, false);
 		}
-
-		// Set last, because workingValue reads the value back from this text.
-		field.setValue(s + "");
 
 		if (andInform)
 			inform();

@@ -1,9 +1,15 @@
 package components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import jalnobex.CircuitMenu;
 import jalnobex.Complex;
@@ -47,5 +53,49 @@ class ProgramElementsTest {
 		ComponentGenerator g = GBL.theGenerator;
 		TestProgram.typeProgram(g.driveExpression.eParam, "absV(3)");
 		assertEquals(3, TestProgram.whenSettled(() -> CircuitMenu.getElement(0).safeVIInFromLeftScaled().v.magnitude()), 1e-6);
+	}
+
+	/** A press of a program's button or selection, as SmithButton delivers a click. */
+	static void press(parameters.SmithButton b) throws Exception {
+		TestProgram.onEdt(() -> { b.doAction(); return null; });
+		TestProgram.settle();
+	}
+
+	@Test
+	void fBlockButtonAndSelectionShowInTheElementAndSetItsImpedance() throws Exception {
+		ComponentFunc f = (ComponentFunc) TestProgram.insertElement(SmithComponent.FUNCTION);
+		TestProgram.typeProgram(f.eParam,
+				"//series r*s\nButton more() { r = r + 10; }\nSelectOneOf {1 3} s;\nOnChange(s) seen = s;\nZin + r*s\n");
+		assertEquals(50, zLookingRight(f).real(), 1e-6);
+		press(((params.SCButtonParam) f.theParamList.get("more")).field);
+		assertEquals("10", f.theParamList.get("r").asText());
+		assertEquals(60, zLookingRight(f).real(), 1e-6);
+		press(((params.SCSelectParam) f.theParamList.get("s")).field); // two options: a press toggles
+		assertEquals(80, zLookingRight(f).real(), 1e-6);
+		// the handler reads the new selection
+		assertEquals(3, f.theParamList.get("seen").getNumericValue().real(), 1e-9);
+	}
+
+	@Test
+	void plotExpressionTraceReachesTheChartAndWriteItsFile(@TempDir Path tmp) throws Exception {
+		params.SCProgParam plt = GBL.theGenerator.plotExpression.eParam;
+		try {
+			TestProgram.typeProgram(plt, "//Plots\nlegend 'ab.dat' 'seven MHz';\nwrite '%g %g' 7 G.MHz;\nplot 'rr' 7 y2;\n");
+			TestProgram.settleSweep();
+			assertTrue(TestProgram.onEdt(() -> evbeBex.EvbeBexEnv.thePlotItems.stream()
+					.anyMatch(it -> it.getSweeperLabel().endsWith("}rr") && it.chosenAxis == evbeBex.EvbeBexEnv.OnY2)));
+			File out = tmp.resolve("ab.dat").toFile();
+			var chosen = TestProgram.chooseWhenShown(out.getPath());
+			TestProgram.menu("file", "write plot results files");
+			assertTrue(chosen.get());
+			TestProgram.settle();
+			var lines = Files.readAllLines(out.toPath());
+			assertEquals("seven MHz", lines.get(0));
+			String[] row = lines.get(1).trim().split("\\s+");
+			assertEquals(7, Double.parseDouble(row[0]), 1e-9);
+			assertEquals(10, Double.parseDouble(row[1]), 1e-9);
+		} finally {
+			TestProgram.typeProgram(plt, "//Plots");
+		}
 	}
 }
