@@ -31,7 +31,11 @@ public class ExtraInfoReport {
 			sizeThings();
 		}
 		dialog.setVisible(true);
+		placeOverFrame(dialog);
+	}
 
+	/** Half the main frame's size, centred on it. */
+	static void placeOverFrame(SatelliteDialog dialog) {
 		int w = GBL.theFrame.getWidth();
 		int h = GBL.theFrame.getHeight();
 		// Example: a 1200x800 frame at (0,0) gives a 600x400 dialog at (300,200).

@@ -32,13 +32,7 @@ public class ParamsReport {
 		}
 		generateParamsReportScreenContents();
 		dialog.setVisible(true);
-
-		int w = GBL.theFrame.getWidth();
-		int h = GBL.theFrame.getHeight();
-		dialog.setSize(w / 2, h / 2);
-		int x = GBL.theFrame.getX();
-		int y = GBL.theFrame.getY();
-		dialog.setLocation(x + w / 4, y + h / 4);
+		ExtraInfoReport.placeOverFrame(dialog);
 	}
 
 	/**

@@ -7,10 +7,8 @@ import jalnobex.GBL;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.URL;
@@ -238,18 +236,8 @@ public class FileUtilities {
 		name = URLDecoder.decode(name.replace("+", "%2B"), StandardCharsets.UTF_8);
 		try {
 			File file = newTempFile(name);
-			try (
-					InputStream input = url.openStream();
-					OutputStream output = new FileOutputStream(file);
-					)
-			{
-				byte[] buf = new byte[1024];
-				int bytesRead;
-				while ((bytesRead = input.read(buf)) > 0)
-				{
-					output.write(buf, 0, bytesRead);
-				}
-				output.flush();
+			try (InputStream input = url.openStream()) {
+				Files.copy(input, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			return file;
 		} catch (IOException e) {

@@ -182,16 +182,7 @@ class CircuitEditingTest {
 	}
 
 	static JPopupMenu popupIn(Container c) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JPopupMenu && k.isShowing())
-				return (JPopupMenu) k;
-			if (k instanceof Container) {
-				JPopupMenu m = popupIn((Container) k);
-				if (m != null)
-					return m;
-			}
-		}
-		return null;
+		return TestProgram.find(c, JPopupMenu.class, Component::isShowing);
 	}
 
 	@Test

@@ -46,8 +46,8 @@ class CircuitFileTest {
 		assertTrue(chosen.get());
 	}
 
-	@Test
-	void savedCircuitLoadsBackWithItsSectionsAndTheArchive() throws Exception {
+	/** The sweep circuit with a trace imported from a data file and notes written. */
+	void loadSweepWithAnImportAndNotes() throws Exception {
 		FileMenuTest.loadSweepCircuit(tmp);
 		File data = dataFile();
 		TestProgram.onEdt(() -> {
@@ -56,6 +56,11 @@ class CircuitFileTest {
 			return null;
 		});
 		TestProgram.settle();
+	}
+
+	@Test
+	void savedCircuitLoadsBackWithItsSectionsAndTheArchive() throws Exception {
+		loadSweepWithAnImportAndNotes();
 		String before = state();
 		assertTrue(before.contains("antenna notes") && before.contains("ant.s1p"), before);
 
@@ -78,14 +83,7 @@ class CircuitFileTest {
 
 	@Test
 	void newCircuitLeavesLoadAndGeneratorOnly() throws Exception {
-		FileMenuTest.loadSweepCircuit(tmp);
-		File data = dataFile();
-		TestProgram.onEdt(() -> {
-			ChartImports.ensureImport(data.getPath());
-			GBL.theNotes.setText("antenna notes");
-			return null;
-		});
-		TestProgram.settle();
+		loadSweepWithAnImportAndNotes();
 		assertTrue(FileArchive.toXMLLike().contains("ant.s1p"));
 		TestProgram.newCircuit();
 		assertEquals(2, GBL.theCircuitMenu.getDisplayOrder().size());

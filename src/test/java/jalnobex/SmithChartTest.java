@@ -293,14 +293,8 @@ class SmithChartTest {
 	}
 
 	/** The first showing component of that type in c. */
-	static <T> T find(Class<T> type, Container c) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k) && k.isShowing())
-				return type.cast(k);
-			if (k instanceof Container && find(type, (Container) k) != null)
-				return find(type, (Container) k);
-		}
-		return null;
+	static <T extends Component> T find(Class<T> type, Container c) {
+		return TestProgram.find(c, type, Component::isShowing);
 	}
 
 	static void press(AbstractButton button) throws Exception {

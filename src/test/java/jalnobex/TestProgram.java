@@ -166,17 +166,22 @@ public class TestProgram {
 		return done;
 	}
 
-	static javax.swing.AbstractButton button(java.awt.Container c, String text) {
+	/** The first component of the type inside c, at any depth, that ok accepts; else null. */
+	static <T extends java.awt.Component> T find(java.awt.Container c, Class<T> type, java.util.function.Predicate<T> ok) {
 		for (java.awt.Component k : c.getComponents()) {
-			if (k instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) k).getText()))
-				return (javax.swing.AbstractButton) k;
+			if (type.isInstance(k) && ok.test(type.cast(k)))
+				return type.cast(k);
 			if (k instanceof java.awt.Container) {
-				javax.swing.AbstractButton b = button((java.awt.Container) k, text);
-				if (b != null)
-					return b;
+				T t = find((java.awt.Container) k, type, ok);
+				if (t != null)
+					return t;
 			}
 		}
 		return null;
+	}
+
+	static javax.swing.AbstractButton button(java.awt.Container c, String text) {
+		return find(c, javax.swing.AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
 	/**
@@ -227,16 +232,7 @@ public class TestProgram {
 	}
 
 	static javax.swing.JTextField textField(java.awt.Container c) {
-		for (java.awt.Component k : c.getComponents()) {
-			if (k instanceof javax.swing.JTextField)
-				return (javax.swing.JTextField) k;
-			if (k instanceof java.awt.Container) {
-				javax.swing.JTextField t = textField((java.awt.Container) k);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
+		return find(c, javax.swing.JTextField.class, t -> true);
 	}
 
 	/**
@@ -254,16 +250,7 @@ public class TestProgram {
 	}
 
 	static javax.swing.JOptionPane optionPane(java.awt.Container c) {
-		for (java.awt.Component k : c.getComponents()) {
-			if (k instanceof javax.swing.JOptionPane)
-				return (javax.swing.JOptionPane) k;
-			if (k instanceof java.awt.Container) {
-				javax.swing.JOptionPane p = optionPane((java.awt.Container) k);
-				if (p != null)
-					return p;
-			}
-		}
-		return null;
+		return find(c, javax.swing.JOptionPane.class, o -> true);
 	}
 
 	/**
