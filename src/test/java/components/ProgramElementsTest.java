@@ -41,6 +41,21 @@ class ProgramElementsTest {
 	}
 
 	@Test
+	void fBlockProgramCallsTheTransformsAndSplines() throws Exception {
+		ComponentFunc f = (ComponentFunc) TestProgram.insertElement(SmithComponent.FUNCTION);
+		// four points of 2 transform to 8 in bin 0 and come back; a natural spline through
+		// (-1, 0.5), (0, 0), (3, 3) is 0.375 at 1, and one of x^2 with its end slopes 0 and 4 is 0.25 at 0.5
+		TestProgram.typeProgram(f.eParam, "//fft and splines\ndcl d = {2, 0, 2, 0, 2, 0, 2, 0};\n"
+				+ "fft(d, 0, 8, 0, 8);\ndcl f0 = d[0];\nifft(d, 0, 8, 0, 8);\n"
+				+ "dcl s = Spline(\"rectangular\", {{-1, 0.5}, {0, 0}, {3, 3}});\n"
+				+ "dcl q = Spline(\"rectangular\", {{0, 0}, {1, 1}, {2, 4}});\nq.startSlope = {0};\nq.endSlope = {4};\n"
+				+ "Zin + f0 + 10 * d[2] + j * (s[1][0] + 10 * q[0.5][0])\n");
+		Complex z = zLookingRight(f);
+		assertEquals(50 + 8 + 10 * 2, z.real(), 1e-9);
+		assertEquals(0.375 + 10 * 0.25, z.imag(), 1e-9);
+	}
+
+	@Test
 	void nBlockNetlistGivesItsTwoPort() throws Exception {
 		ComponentNBlock n = (ComponentNBlock) TestProgram.insertElement(SmithComponent.NETWORK);
 		// P1 faces the load: a series 25 ohm, then a shunt 100 ohm at P2, (50 + 25) || 100

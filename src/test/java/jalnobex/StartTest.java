@@ -157,14 +157,28 @@ class StartTest {
 	void commandLineOptionsPrintAndExitAndTwoArgumentsPrintTheUsage() throws Exception {
 		Path home = tmp.resolve("home");
 		String[][] cases = { { "-version", "2.1" }, { "-workspace", "SimNEC2p1" },
-				{ "-ExamplesPath", home + "/.SimNEC/2/1/Examples" }, { "-completeVersion", "2p1d6" },
-				{ "a.ssn", "b.ssn", "USAGE: java -jar SimNEC-2.1.jar [fileName]" } };
+				{ "-ExamplesPath", home + "/.SimNEC/2/1/Examples" }, { "-completeVersion", "2p1d6" } };
 		for (String[] c : cases) {
-			Process p = launch(home, SimNEC.class.getName(), List.of(c).subList(0, c.length - 1).toArray(new String[0]));
-			assertTrue(p.waitFor(60, TimeUnit.SECONDS), c[0]);
-			assertEquals(0, p.exitValue(), c[0]);
-			assertEquals(c[c.length - 1], Files.readString(home.resolve("run.log")).strip(), c[0]);
+			Process p = launch(home, SimNEC.class.getName(), c[0]);
+			assertEquals(0, p.waitFor(), c[0]); // System.exit ends the run
+			assertEquals(c[1], Files.readString(home.resolve("run.log")).strip(), c[0]);
 		}
+		// Two arguments: main prints the usage and returns. A JVM of its own would end only once
+		// AWT has seen its event queue idle for a second, which the program's one-second timers
+		// (the Periodic tick, the imports' poll) put off for a random while, so main runs here.
+		java.io.PrintStream out = System.out;
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		utilities.MyUncaughtExceptionHandler programHandler = GBL.theUncaughtExceptionHandler;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true));
+		try {
+			SimNEC.main(new String[] { "a.ssn", "b.ssn" });
+		} finally {
+			System.setOut(out);
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			GBL.theUncaughtExceptionHandler = programHandler;
+		}
+		assertEquals("USAGE: java -jar SimNEC-2.1.jar [fileName]", printed.toString().strip());
 	}
 
 	@Test

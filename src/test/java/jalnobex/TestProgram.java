@@ -1,6 +1,7 @@
 package jalnobex;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -19,7 +20,8 @@ import utilities.SimNECLocale;
  * Starts the program once per test JVM the way SimNEC.main does after its command-line checks
  * (locale folder, examples, then actualWork on the event thread), with dialogs silenced. The
  * surefire configuration points user.home at target/test-home, so the session, preferences and
- * examples are the tests' own.
+ * examples are the tests' own, and forks a JVM for each test class; each starts on an empty home,
+ * whatever the classes before it left there.
  */
 public class TestProgram {
 	static boolean started = false;
@@ -27,6 +29,7 @@ public class TestProgram {
 	public static synchronized void start() throws Exception {
 		if (started)
 			return;
+		emptyHome();
 		Locale.setDefault(Locale.US);
 		SimNECLocale.ensureLocale(SimNEC.newVMajor, SimNEC.newVMinor);
 		System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
@@ -36,6 +39,16 @@ public class TestProgram {
 		SwingUtilities.invokeAndWait(() -> SimNEC.actualWork());
 		idle();
 		started = true;
+	}
+
+	/** Deletes what is in user.home when it is the build's test-home (never a real home). */
+	static void emptyHome() throws java.io.IOException {
+		java.nio.file.Path home = java.nio.file.Path.of(System.getProperty("user.home"));
+		if (!home.endsWith(java.nio.file.Path.of("target", "test-home")) || !Files.isDirectory(home))
+			return;
+		try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(home)) {
+			all.sorted(java.util.Comparator.reverseOrder()).filter(p -> !p.equals(home)).forEach(p -> p.toFile().delete());
+		}
 	}
 
 	/** Runs c on the event thread and returns its result; its exception is rethrown. */

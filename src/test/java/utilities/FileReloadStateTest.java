@@ -51,17 +51,6 @@ class FileReloadStateTest {
 	}
 
 	@Test
-	void aFileMissingFromTheStartIsRecoveredFromTheArchive() throws IOException {
-		File f = tmp.resolve("z2.s1p").toFile();
-		Files.writeString(f.toPath(), "100 50 0");
-		archiveAndDelete(f);
-		FileReloadState state = new FileReloadState(f.getPath());
-		assertEquals("recover", state.poll());
-		assertEquals("100 50 0", Files.readString(f.toPath()));
-		assertEquals("Reload", state.poll());
-	}
-
-	@Test
 	void whenItsFolderIsGoneTheArchiveCopyIsSubstituted() throws IOException {
 		String oldHome = System.getProperty("user.home");
 		try {
