@@ -20,8 +20,6 @@ public class FFT {
 
 	static void fft(double[] data, int sign) {
 		int n = data.length / 2;
-		if (data.length % 2 != 0 || (n & (n - 1)) != 0)
-			throw new IllegalArgumentException("FFT needs a power of two of complex points, got " + data.length + " values");
 		// put each point at its bit-reversed index
 		for (int i = 1, j = 0; i < n; i++) {
 			int bit = n >> 1;

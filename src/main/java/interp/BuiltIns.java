@@ -282,7 +282,7 @@ public class BuiltIns {
 		math("Asin", z -> asin(z));
 		math("Acos", z -> (z.imag() == 0 && Math.abs(z.real()) <= 1) ? new Complex(Math.acos(z.real()))
 				: new Complex(Math.PI / 2).minus(asin(z)));
-		// the angle of z, as funcTest expects
+		// Atan gives the angle of z in radians (atan2 of its imaginary and real parts), not the arctangent of z
 		math("Atan", z -> new Complex(z.radians()));
 		def("Atan2", ALL, 2, 2, (e, a) -> new Complex(Math.atan2(num(e, a[0]).real(), num(e, a[1]).real())));
 		def("matrixSolve", ALL, 1, MANY, (e, a) -> CCSUtils.matrixSolve(e, a));

@@ -825,12 +825,13 @@ public class CircuitMenu extends JComponent
       { ComponentBase cb = SmithComponent.fromXMLLike(xmlLike);
         // A loaded load or generator replaces the current one, and the old one is removed as a
         // child first.
-        if (cb.isType(32)) { remove(theLoad); theLoad = cb; }
+        if (cb != null && cb.isType(32)) { remove(theLoad); theLoad = cb; }
         if (cb instanceof ComponentGenerator)
         { remove(GBL.theGenerator);
           GBL.theGenerator = (ComponentGenerator)cb;
         }
         if (cb != null) { addToDisplayOrder(cb); }
+        else { xmlLike.flushToEndOf("element"); } // an unknown type: the rest of its element is skipped
       }
       else if (xmlLike.takeTagIf("scale"))
       { getScale(xmlLike); }
@@ -838,6 +839,7 @@ public class CircuitMenu extends JComponent
     }
     if (GBL.theGenerator == dummyGenerator || theLoad == dummyLoad)
     { GBL.doDialog("NEW: THIS ISN'T A CIRCUIT FILE OR IT IS CORRUPTED\nUsing Default Circuit Elmements");
+      initializeCircuit();
     }
     for (ComponentBase cb : computeOrder())
     { cb.makeConsistent(); }

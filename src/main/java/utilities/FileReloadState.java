@@ -72,7 +72,7 @@ public class FileReloadState {
 	/**
 	 * The path of a copy restored from the archive into the folder "recovered" of the locale
 	 * directory, under the file's own name; null when the archive lacks the file or the copy
-	 * fails. With ask, the user is asked first and may decline (null).
+	 * fails. Every caller passes ask false: no one is asked.
 	 */
 	public String findAlternate(boolean ask) {
 		if (alternate != null)
@@ -86,9 +86,6 @@ public class FileReloadState {
 		// the name alone, also from a path written on another system
 		String name = fileName.substring(Math.max(fileName.lastIndexOf('\\'), fileName.lastIndexOf('/')) + 1);
 		String alt = dir + File.separator + name;
-		if (ask && !FileUtilities.confirmDialog("Can't find " + fileName
-				+ "\nRestore it from the circuit's archive as\n" + alt + " ?"))
-			return null;
 		new File(dir).mkdirs();
 		if (!archived.recoverTo(alt))
 			return null;

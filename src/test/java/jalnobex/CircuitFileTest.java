@@ -174,8 +174,8 @@ class CircuitFileTest {
 	}
 
 	@Test
-	void aFileThatIsNoCircuitLeavesTheCircuitAsItWas() throws Exception {
-		FileMenuTest.loadSweepCircuit(tmp);
+	void aFileThatIsNoCircuitLeavesTheCircuitAsItWasAndAnUnknownElementIsSkipped() throws Exception {
+		File sweep = FileMenuTest.loadSweepCircuit(tmp);
 		String before = state();
 		File text = tmp.resolve("notes.ssn").toFile();
 		Files.writeString(text.toPath(), "just some notes\n");
@@ -188,5 +188,29 @@ class CircuitFileTest {
 			TestProgram.settle();
 			assertEquals(before, state(), f.getName());
 		}
+
+		// an element of a type the program doesn't know is left out, and the others load
+		String unknown = "<element><type>NOSUCHTYPE</type><p><n>ohms</n><v>abc</v></p></element>";
+		String circuit = Files.readString(sweep.toPath());
+		File mixed = tmp.resolve("mixed.ssn").toFile();
+		Files.writeString(mixed.toPath(), circuit.replace("<element><type>SERIES_Z", unknown + "<element><type>SERIES_Z"));
+		TestProgram.newCircuit();
+		assertTrue(TestProgram.onEdt(() -> MainMenu.executeLoadOf(mixed.getPath())));
+		TestProgram.settle();
+		assertEquals(before, state());
+		// with no Load and Generator left, the program says so and goes on with the default circuit
+		File alone = tmp.resolve("alone.ssn").toFile();
+		Files.writeString(alone.toPath(), circuit.replaceAll("(?s)<CIRCUIT>.*</CIRCUIT>", "<CIRCUIT>" + unknown + "</CIRCUIT>"));
+		GBL.noWarnings = false;
+		try {
+			var said = TestProgram.messageWhenShown("OK");
+			assertTrue(TestProgram.onEdt(() -> MainMenu.executeLoadOf(alone.getPath())));
+			assertTrue(said.get().startsWith("NEW: THIS ISN'T A CIRCUIT FILE OR IT IS CORRUPTED"), said.get());
+		} finally {
+			GBL.noWarnings = true;
+		}
+		TestProgram.settle();
+		assertEquals(java.util.List.of(GBL.theCircuitMenu.getLoadComponent(), GBL.theGenerator),
+				TestProgram.onEdt(() -> GBL.theCircuitMenu.getDisplayOrder()));
 	}
 }
