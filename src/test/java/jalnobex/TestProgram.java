@@ -37,6 +37,18 @@ public class TestProgram {
 		GBL.noWarnings = true;
 		MainMenu.installExamples();
 		SwingUtilities.invokeAndWait(() -> SimNEC.actualWork());
+		// The frame is shown, then sized to half the screen (SimNEC.setDefaultFrameLocation); its
+		// size comes back from the X server, and with no window manager (Xvfb) the size of its
+		// first showing, 1x1, now and then comes back last and stays: then the placement is asked
+		// for again, as the program asks for it.
+		java.awt.Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
+		java.awt.Dimension placed = new java.awt.Dimension(screen.width / 2, screen.height / 2);
+		java.awt.Robot robot = new java.awt.Robot();
+		robot.waitForIdle();
+		for (int i = 0; i < 5 && !placed.equals(onEdt(() -> GBL.theFrame.getSize())); i++) {
+			onEdt(() -> { SimNEC.setDefaultFrameLocation(GBL.theFrame); return null; });
+			robot.waitForIdle();
+		}
 		idle();
 		started = true;
 	}
