@@ -130,7 +130,7 @@ public class Reflections {
 						else if (f instanceof Complex) fields[ptr].set(obj, xmlLike.getComplex());
 						else if (f instanceof String) fields[ptr].set(obj, xmlLike.getEscapedTextString());
 						else if (f instanceof Boolean) fields[ptr].set(obj, xmlLike.getBoolean());
-						else S.e("Bad field f", f, f.getClass());
+						else S.e("Bad field f", f, fields[ptr].getType());
 					}
 				}
 			}
