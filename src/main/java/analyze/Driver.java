@@ -66,6 +66,8 @@ import utilities.WarningFrame;
 public class Driver {
   static Boolean running = false;
   
+  static final Object runningLock = new Object();
+  
   /**
    * A very large default, so the countdown does not stop sweeps unless setSweepsAllowed lowers it.
    */
@@ -290,7 +292,7 @@ public class Driver {
   static boolean stopLooping() {
     // Any queued abortAndExecute request ends the sweep early, and so does reaching zero allowed
     // sweeps.
-    synchronized(running) {
+    synchronized(runningLock) {
       if (sweepsAllowed <= 0)        return true;
       if (thingsToDo.size() != 0)    return true;
     }
@@ -483,7 +485,7 @@ public class Driver {
     // Take the queued work under the lock, but run it after running is false. A stub that calls
     // abortAndExecute then runs at once instead of being queued again.
     ArrayList<RunStub> things;
-    synchronized(running) {
+    synchronized(runningLock) {
       things = new ArrayList<RunStub>(thingsToDo);
       thingsToDo.clear();
       running = false;
@@ -493,7 +495,7 @@ public class Driver {
       thing.runStub();
     
     /* execute 'afterSweep lambda expressions' */
-    synchronized(running) {
+    synchronized(runningLock) {
       things = new ArrayList<RunStub>(afterSweep);
       afterSweep.clear();
     }
@@ -576,10 +578,11 @@ public class Driver {
       
       // running stays true from here until doWrapUp, and isPaintingOK reports false for that whole
       // time.
-      synchronized(running) {
+      synchronized(runningLock) {
         if (running) {
           S.e("reenterent analyzsis");
-          later("Init", () -> init());
+          afterSweep.add(() -> initiate(t, suffix));
+          return;
         }
         running = true;
         for (RunStub rs : suffix)
@@ -588,13 +591,25 @@ public class Driver {
       }
     } catch ( BadEvaluationPhase be) {
       WarningFrame.addWarn("Bad Evaluation Phase", " (SomeWhere)");
+      PreferencesMenu.endStaleDataMode();
+      AnalyzeEnv.setSweeping(false);
+      ArrayList<RunStub> things;
+      synchronized(runningLock) {
+        things = new ArrayList<RunStub>(thingsToDo);
+        things.addAll(afterSweep);
+        thingsToDo.clear();
+        afterSweep.clear();
+        running = false;
+      }
+      for (RunStub thing : things) 
+        thing.runStub();
     }
   }
 
   public static FieldAccessTimer fat = new FieldAccessTimer();
 
   public static boolean isPaintingOK() {
-    synchronized (running) {
+    synchronized (runningLock) {
       return !running;  
     }
     
@@ -606,7 +621,7 @@ public class Driver {
   static ArrayList<RunStub> thingsToDo = new ArrayList<RunStub>() ;
 
   public static void abortAndExecute(RunStub whatToDo) {
-    synchronized (running) {
+    synchronized (runningLock) {
       if (!running)
         whatToDo.runStub();
       else {
