@@ -316,6 +316,7 @@ public class CCSUtils {
 		// creation.
 		CacheArrayToValue.Key key = CacheArrayToValue.makeKey(lFactor,doCoax?1:0,useK2?1:0,
 				PreferencesMenu.fixedSliceWidth.has()?1:0,
+				PreferencesMenu.planerizeAtEnd.has()?1:0,
 						newSlices,relMU,relR,barrierR,conductorR,dieEPS,shieldStartR,dieK,shieldOhmsPkm);
 		Object foo = ccsCache.get(key);
 		if (foo instanceof CCSEnvironment) {
