@@ -2033,7 +2033,7 @@ public static Object findValueOfParamEnclosing(Component what, String name)
 				construct("_flipped", (e)->{
 				Boolean b = setFlipped(null);
 				if(b ==null) return null; 
-				return new Complex(b.booleanValue());}, (e,v)->{if(v instanceof Complex) setFlipped(((Complex)v).isZero());return v;})
+				return new Complex(b.booleanValue());}, (e,v)->{if(v instanceof Complex) setFlipped(((Complex)v).notZero());return v;})
 			);
 		}
 	Object setCreator(Object v)
