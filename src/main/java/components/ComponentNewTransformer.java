@@ -117,7 +117,7 @@ public class ComponentNewTransformer extends ComponentBase implements Compilable
 				"Lbot (Lwr Q) mid gnd;" +
 				"SW1 down w1 mid top;" +
 				"SW2 down w2 top mid;" +
-				"K1 Ltop Lbot 1;" //unity coupling in the inner loop
+				"K1 Ltop Lbot k;" //coupling k in the inner loop
 				;
 		return rval;
 	}
