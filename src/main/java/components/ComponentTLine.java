@@ -147,6 +147,7 @@ public class ComponentTLine extends ComponentBase{
 			// ccsSolve on this same call.
 			updateBimetal();   // set to local value
 			ccsResults = CCSUtils.ccsSolve(ccsEnv, GBL.getOpOmega());
+			if(effVF == null) return;
 			effVF.update(new Complex(ccsResults.getVF()) , false);
 			effZ.update(ccsResults.getZo(), false);
 			in_clad.update(ccsEnv.getCladThickness(), false);
@@ -638,12 +639,12 @@ public class ComponentTLine extends ComponentBase{
 		theParamList.layOut();	
 		
 		String shouldUnits = getLengthUnits();
-		String using = usingUnits().substring(0,1);
-		String should = shouldUnits.substring(0,1);
-		// Length units are compared by first letter only; without a change the params are not
+		String using = usingUnits();
+		String should = getLengthUnitsAbbreviation();
+		// Length units are compared by abbreviation; without a change the params are not
 		// converted again.
 		if(using.equals(should)) return;
-		String newLossLabel = "/100" + should;
+		String newLossLabel = "/100" + should.substring(0,1);
 		lossParam.setLabelText(newLossLabel);
 		double tmp = PreferencesMenu.convertLength(lengthParam.asdouble(0.), usingUnits(), shouldUnits);
 		lengthParam.update(tmp, false);
@@ -844,8 +845,8 @@ public class ComponentTLine extends ComponentBase{
 	
 	Dictionary makePeakVDictionary(){
 		 if (this.isGenericCCS) {
-			 // getPhysicalLength returns feet; dividing by 3.048 does not give metres.
-			 double mtrs = getPhysicalLength()/3.048;
+			 // getPhysicalLength returns feet; multiplying by 0.3048 gives metres.
+			 double mtrs = getPhysicalLength()*0.3048;
 			 return PeakV.computePeakV("Tline", ccsEnv, mtrs , elementvi);
 		 }
 		return PeakV.computePeakV("Tline", compute, elementvi);
