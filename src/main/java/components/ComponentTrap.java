@@ -225,7 +225,7 @@ public class ComponentTrap extends ComponentBase {
 	    indv=indi.times(indz());
 	    break;
 	case 14:
-	    capi=indi=viOutToRightScaled.i;
+	    capi=indi=viOutToRightScaled.i.minus(viInFromLeftScaled.i);
 	    capv=capi.times(capz());
 	    indv=indi.times(indz());
 	    break;
