@@ -350,6 +350,7 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
             case 20:
                 viInFromRight = in;
                 VI tmp = ComponentGenerator.computeVIOutToLeftForReverse(driveExpression, viInFromLeft.getZ());
+                viOutToLeft = tmp;
                 return tmp;
             case 32:
                 viInFromRight = in;
@@ -401,9 +402,9 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
     @Override
     public Complex scaleToGeneratorVoltage(Complex scale) {
         if (!isType(20)) return super.scaleToGeneratorVoltage(scale);
+        viOutToRightScaled = viOutToRight.times(scale);
         elementVI = viOutToRightScaled;
         elementvi = viOutToRightScaled;
-        viOutToRightScaled = viOutToRight.times(scale);
 
         // The scale is the drive expression's voltage divided by the actual input voltage.
         scale = driveExpression.computeVdrive(viInFromLeft.getZ());
