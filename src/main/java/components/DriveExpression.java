@@ -178,7 +178,7 @@ public class DriveExpression implements Compilable{
     	String cmd = e.getActionCommand();
     	// Labels in zOptions may hold a line break; "clone\nGen" is passed on as "cloneGen".
     	for(String s : zOptions) {
-    		if(cmd.equals(s)) {
+    		if(cmd.equals(s) || cmd.equals(s.replace("clone\n", "clone"))) {
     			this.processSelection(eParam.getFieldText(),cmd.replace("clone\n", "clone"));
     		}
     	}
