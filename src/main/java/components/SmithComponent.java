@@ -1362,7 +1362,7 @@ public class SmithComponent extends JComponent implements ComponentListener, Hov
   }
   public static ComponentBase fromString(String s) {
     if(s == null) return null;
-    s.replaceAll("\\s*", " ");
+    s = s.trim().replaceAll("\\s+", " ");
     String [] fields = s.split("\\s");
     return create(fields);
   }
