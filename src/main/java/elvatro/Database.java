@@ -375,9 +375,8 @@ public class Database {
                     // entry's position once that entry is removed. This keeps user overrides in
                     // the same place in the option list.
                     if (index >= 0) result.add(index, entry);
-                    // This renames the newly inserted entry, not the one being removed. A later
-                    // lookup by the original name through find will therefore not match it.
-                    entry.name += "(overwitten)";
+                    // The new entry keeps its name, so find matches it. The removed entry is not
+                    // renamed, as it may be a shared built-in entry that a later augment reuses.
                     result.remove(e);
                     // The overwrite permission covers only the one entry that follows the "//
                     // overwrite" line. It is cleared after any data line, whether or not a match
