@@ -170,7 +170,7 @@ public class EvbeBex {
 			ICode.error(all, "Missing value to plot");
 		// Complex values are only accepted on SWR or Smith axes, with the "wave" line type, with
 		// RMS or PEAK commands, or when the value is NaN.
-		if (value.imag() != 0 && iForValue != 0 && !"SWR".equals(axisLabel) && !"Smith".equals(axisLabel) && !lineType.equals("wave")
+		if (value.imag() != 0 && iForValue != 0 && axis != getAxisNumber("SWR", 1) && axis != getAxisNumber("Smith", 1) && !lineType.equals("wave")
 				&& plotCmd != PlotCmd.RMSCMD && plotCmd != PlotCmd.PEAKCMD && !value.isNaN()) {
 			ICode.error(all[iForValue], "value has non-zero imaginary part");
 		}
@@ -275,9 +275,9 @@ public class EvbeBex {
 		// The step is π/(N·90) with N harmonic weights, so the highest harmonic gets about 90
 		// samples per half cycle; with N=4 that is π/360, or 360 samples over [0, π).
 		double thetaInc = Math.PI / ComponentGenerator.harmonicWeights.length / 90;
-		// Only half a cycle is swept because the peak is taken from |sum|, and each harmonic's
-		// value over the other half is its negation for odd harmonics.
-		for (double theta = 0; theta < Math.PI; theta += thetaInc) {
+		// A full cycle is swept because even harmonics are not antisymmetric over the two halves,
+		// so the peak of |sum| may lie in either half.
+		for (double theta = 0; theta < 2 * Math.PI; theta += thetaInc) {
 			double sum = 0;
 			// The loop starts at 1, so any weight or value at index 0 never adds to the peak,
 			// unlike applyHarmonics, which includes index 0.
