@@ -150,6 +150,7 @@ public class EvbeBexEnv {
 		// of the colour order.
 		thePlotItems.add(pli);
 		pli.initEvbeBexItem(name,axes);
+		pli.referenced = 5;
 		changed();
 		return pli;
 	}
