@@ -6,6 +6,7 @@ import components.SmithComponent;
 import interp.Dictionary;
 
 import java.awt.Color;
+import java.util.Arrays;
 
 import parameters.SmithButton;
 
@@ -178,9 +179,9 @@ public class EvbeBexItem extends ComponentBase implements Comparable<EvbeBexItem
 	static S myS = new S();
 	public void setValue(EvbeBexEnv.PlotCmd cmd, VI vi) {
 		this.viOutToRightScaled = vi;
-		// Grows the array to just fit the index; earlier entries are lost when it is replaced.
+		// Grows the array to just fit the index; earlier entries are kept when it is replaced.
 		if(this.harmonicIndex >= harmonicValues.length)
-			harmonicValues = new VI[harmonicIndex+1];
+			harmonicValues = Arrays.copyOf(harmonicValues, harmonicIndex+1);
 		harmonicValues[harmonicIndex] = vi;
 		isWave = cmd == EvbeBexEnv.PlotCmd.WAVECMD;
 		isCircle = cmd == EvbeBexEnv.PlotCmd.CIRCLECMD;
