@@ -40,7 +40,11 @@ public class PenColor extends Complex {
     public PenColor(Double r, Double g, Double b, Double a) {
         // The Complex part is NaN; the colour lives only in rgba.
         super(Double.NaN);
-        this.set(r,g,b,a);
+        this.set(r==null?0.0:r, g==null?0.0:g, b==null?0.0:b, a==null?0.0:a);
+        Double[] in = {r,g,b,a};
+        for (int i=0;i<in.length;++i) {
+            if (in[i]==null) { rgba[i]=null; } // dont'care
+        }
     }
     public PenColor(PenColor pc) {
         super(Double.NaN);
