@@ -16,7 +16,7 @@ public class PenStroke extends Complex {
         super(Double.NaN);
         // Only BasicStroke is accepted; any other Stroke fails this cast.
         java.awt.BasicStroke stroke = (java.awt.BasicStroke) s;
-        this.dashes = stroke.getDashArray();
+        this.dashes = (stroke.getDashArray() == null) ? new float[0] : stroke.getDashArray();
         this.width = stroke.getLineWidth();
     }
 
