@@ -145,7 +145,7 @@ public class EvsaZa extends JPanel implements FontChangeListener {
 	static int count = 0;
     public EvsaZa(String who,FOfB errorIndication,Component in,String name,
             WeakActionListener bListener,LoadSave loadSaveHandler,String[] buttonNames) {
-		setErrorIndication=errorIndication;
+		if (errorIndication!=null) setErrorIndication=errorIndication;
         this.loadSave = loadSaveHandler;
         setLayout(null);
         inComponent = in;
