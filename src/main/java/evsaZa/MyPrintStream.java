@@ -29,7 +29,7 @@ public class MyPrintStream {
         doc=d;
         ifNoDoc = dflt;
     }
-    public void print(String s) {
+    public synchronized void print(String s) {
         if (doc==null) {
             ifNoDoc.print(s);
             return;
