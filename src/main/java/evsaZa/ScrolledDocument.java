@@ -621,14 +621,14 @@ public class ScrolledDocument extends JPanel {
 				if (tok.start < sol) {
 					continue;
 				}
+				if (tok.start >= eol) {
+					break;
+				}
 				if (tok.gets().equals("{")) {
 					extra++;
 				}
 				if (tok.gets().equals("}")) {
 					extra--;
-				}
-				if (tok.start >= eol) {
-					break;
 				}
 			}
 
@@ -730,11 +730,15 @@ public class ScrolledDocument extends JPanel {
 		 */
 		boolean processAutoIndent(KeyEventHolder keh) {
 			if (hasSelection()) {
-				replaceSelection("");
+				char typed = keh.getKeyChar();
+				if (lefts.indexOf(typed) >= 0 || rights.indexOf(typed) >= 0
+						|| typed == KeyEvent.VK_ENTER || typed == KeyEvent.VK_TAB) {
+					replaceSelection("");
+				}
 			}
 
 			getWorkingText();
-			// no selection
+			// a selection is left only for keys that the text pane handles
 			int caret = source.getCaretPosition();
 			int eol = getEndOfLine(caseSensitiveText, caret);
 			int sol = getStartOfLine(caseSensitiveText, caret);
