@@ -118,15 +118,14 @@ public class FileArchive {
 	}
 
 	/**
-	 * Returns an entry only if its compression finished and is non-empty; an entry that finished
-	 * empty or null is dropped from the list.
+	 * Returns an entry only if its compression finished and is non-empty; any other entry found
+	 * is dropped from the list.
 	 */
 	public synchronized static Element contains(String path) {
 		Element found= find(path);
 		if (found!=null) {
 			boolean ok = found.waitFor();
-			if (!ok) return null;
-			else if (found.compression!=null && 
+			if (ok && found.compression!=null && 
 					!found.compression.equals("")
 					) {
 				return found;
