@@ -173,8 +173,9 @@ public class Polynomial {
 	 */
 	public Polynomial continuedFraction(Polynomial divisor) {
 		if (divisor.orderOf()>orderOf()) {
-			remainder = this;
-			return new Polynomial(new Complex[] {Complex.ZERO});
+			Polynomial zero = new Polynomial(new Complex[] {Complex.ZERO});
+			zero.remainder = this;
+			return zero;
 		}
 		Polynomial rval = new Polynomial(new Complex[] {Complex.ONE});
 		// Multiplying both by s raises the divisor to this order; e.g. orders 3 and 1 give s^2.
