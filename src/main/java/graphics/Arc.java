@@ -149,6 +149,9 @@ public class Arc {
 					,sought.x-origin.x);
 		double start = twoDstartAngle;
 		double end = start + arcAngle;
+		// Bring angle onto the same turn as the span from start toward end.
+		if(arcAngle >= 0 && angle < start) angle += Math.PI*2;
+		else if(arcAngle < 0 && angle > start) angle -= Math.PI*2;
 		XY startXY = pointAt(start);
 		XY endXY =  pointAt(end);
 		XY rsltXY = pointAt(angle);
