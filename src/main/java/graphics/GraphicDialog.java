@@ -108,6 +108,7 @@ public class GraphicDialog extends JDialog {
 
 	userGraphic = new AGraphic("userGraphic");
 	axesGraphic = new AGraphic("axesGraphic");
+	canvas.add(trackBall);
 	canvas.add(userGraphic);
 	canvas.add(axesGraphic);
 	add(canvas);
@@ -130,7 +131,7 @@ public class GraphicDialog extends JDialog {
 	zoomSlider.setSize(getWidth()/8,getWidth()/8/3);
 	int axesOnLeft=0;
 	int axesOnRight=0;
-	Dimension d=getSize();
+	Dimension d=size;
 	// Left axes stack inward from x=0 and right axes from the right edge. The canvas gets the
 	// width left between them.
 	for (Component comp : getContentPane().getComponents()) {
