@@ -621,6 +621,7 @@ public long counter = 0;
 		// With no centre the arc is drawn as a straight segment from from to to.
 		if(origin == null)
 		{
+			polyLine.clear();
 			XYZ fromP = map.mapPoint(from);
 			XYZ toP = map.mapPoint(to);
 			polyLine.add(fromP.x, fromP.y);
