@@ -604,12 +604,14 @@ public class HVAxis extends JLabel implements WeakMouseEventHandler, KeyEventHan
     public void processWheelContinuous(int amount){
         double gain = GBL.thePreferencesMenu.getWheelScale(3);
         gain = gain + 1;
-        if(amount < 0){
+        if(amount > 0){
             gain = 1/gain;
         }
         if(!zoomIf(gain)) {
             autoScale(valueOfPixel(0) - valueOfPixel(getLongSide()));
         }
+        setScalePtr(chooseScalePtr(Math.abs(1.0 / magnification)));
+        reformat();
 
     }
 
@@ -652,6 +654,7 @@ public class HVAxis extends JLabel implements WeakMouseEventHandler, KeyEventHan
             }
             xmlLike.discardEntity();
         }
+        setScalePtr(chooseScalePtr(Math.abs(1.0 / magnification)));
         reformat();
     }
 
