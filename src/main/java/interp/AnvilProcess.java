@@ -32,6 +32,7 @@ public class AnvilProcess {
 	AnArray outs = new AnArray();
 	AnArray errs = new AnArray();
 	String status = "running";
+	boolean inputEnded, outputsEnded;
 	
 	synchronized Object getStatus()
 	{
@@ -54,11 +55,11 @@ public class AnvilProcess {
 		{
 			// wait until all pending input has been written before closing stdin
 			try {
-				// The stdin thread notifies ins after each removal, so this wait ends only once
-				// every queued entry has been taken.
+				// The stdin thread notifies ins after each removal and when it ends, so this wait
+				// ends once every queued entry has been taken or the stdin thread has stopped.
 				synchronized(ins)
 				{
-					while(ins.size() != 0) ins.wait();
+					while(ins.size() != 0 && !inputEnded) ins.wait();
 				}
 				writer.flush();
 				writer.close(); 
@@ -92,6 +93,8 @@ public class AnvilProcess {
 		dict.add(Storage.makeDerived(null,"status",(e)->getStatus(), 
 				                                 (e,v)->setStatus(v)));
 		dict.add(new Memory("ins",ins));
+		// Wakes the stdin thread whenever input is queued.
+		ins.addChangeListener(ce -> { synchronized(ins) { ins.notifyAll(); } });
 		dict.add(new Memory("outs",outs));
 		dict.add(new Memory("errs",errs));
 		dict.add(new Memory("process",this));
@@ -144,7 +147,7 @@ public class AnvilProcess {
 					// readers never see a half-done append.
 					for(Storage st : outArray) { synchronized(acc) { acc.add(new Storage[] { st }); } }
 				}
-			} catch (IOException e) { e.printStackTrace(); }
+			} catch (IOException e) { e.printStackTrace(); return; }
 		}
 		
 	}
@@ -153,13 +156,13 @@ public class AnvilProcess {
 	{
 		processOutputs("stdout", stdOutput, outs);
 		// Whichever of the two reader threads finishes second marks the process done.
-		synchronized(status) { stdOutput = null; if(null == stdError) { status = "done"; } }
+		synchronized(this) { stdOutput = null; if(null == stdError) { status = "done"; synchronized(ins) { outputsEnded = true; ins.notifyAll(); } } }
 	}
 	
 	void processStdError()
 	{	
 		processOutputs("stderr",stdError, errs);
-		synchronized(status) { stdError = null; if(null == stdOutput) { status = "done"; } }
+		synchronized(this) { stdError = null; if(null == stdOutput) { status = "done"; synchronized(ins) { outputsEnded = true; ins.notifyAll(); } } }
 	}
 	
 	void processStdInput()
@@ -167,10 +170,10 @@ public class AnvilProcess {
 		try {
 			while(true)
 			{
-				// Blocks until input is queued, takes the oldest entry, and wakes a pending
-				// "close". Only arrays of tokens are written; anything else raises a warning and
-				// is dropped.
-				synchronized(ins) { while(ins.size() == 0) ins.wait(); Storage st = ins.remove(0); ins.notify(); Object val = st.get(null);
+				// Blocks until input is queued (ending once both output streams have ended), takes
+				// the oldest entry, and wakes a pending "close". Only arrays of tokens are written;
+				// anything else raises a warning and is dropped.
+				synchronized(ins) { while(ins.size() == 0) { if(outputsEnded) return; ins.wait(); } Storage st = ins.remove(0); ins.notify(); Object val = st.get(null);
 					if(val instanceof AnArray) 
 					{
 						ArrayList<String> stuff = BuiltIns.untokenizeLines((AnArray)val, null);
@@ -183,7 +186,8 @@ public class AnvilProcess {
 			}
 		} catch (InterruptedException e) {
 			S.e("Anvil process interrupted:" + command ); return;
-		} catch (IOException e) { WarningFrame.addWarn("Anvil Process:" + command, "IO failure:" + e.getMessage()); return; }	
+		} catch (IOException e) { WarningFrame.addWarn("Anvil Process:" + command, "IO failure:" + e.getMessage()); return; }
+		finally { synchronized(ins) { inputEnded = true; ins.notifyAll(); } }
 	}
 	
 	@Override
