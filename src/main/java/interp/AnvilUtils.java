@@ -150,6 +150,7 @@ public class AnvilUtils {
 			else
 			{
 				rval[i] = mustBeComplexArray(tmp.get(i));
+				if(rval[i] == null) return null;
 			}
 		}
 		for(int i = 1; i < rval.length; i++)
