@@ -362,11 +362,14 @@ public class ClassStruct extends Dictionary{
 			// Returns null rather than false when no prototype exists, so callers must handle a
 			// null result before unboxing.
 			if(argsPrototype==null) return null;
-			// Varargs accepts any remaining count and optional slots consume nothing; each other
-			// slot needs one argument. Example: (a, optional b) accepts exactly 1 argument.
+			// Varargs accepts any remaining count and optional slots consume one argument if any
+			// remain; each other slot needs one argument. Example: (a, optional b) accepts 1 or 2 arguments.
 			for(Storage st : argsPrototype) {
 				if(st instanceof StorageVarArgs) return true;
-				if(st instanceof StorageOptionalArg) continue;
+				if(st instanceof StorageOptionalArg) {
+					if(num > 0) num--;
+					continue;
+				}
 				if(num == 0) return false;
 				num--;
 			}
@@ -435,6 +438,7 @@ public class ClassStruct extends Dictionary{
 			AnArray varArgs = null;
 			int i = 1;
 			for(Storage arg : argsPrototype){
+				if(arg instanceof StorageOptionalArg) cantFast = true;
 				if(arg instanceof StorageVarArgs) {
 					cantFast = true;
 					varArgs = new AnArray();
@@ -478,7 +482,7 @@ public class ClassStruct extends Dictionary{
 				}
 			}
 			// Set after the first call that builds a frame, so later calls take the fast path only
-			// if this signature had no varargs or by-reference parameter.
+			// if this signature had no varargs, optional or by-reference parameter.
 			canFast = !cantFast;
 			return values;
 		}
