@@ -312,7 +312,7 @@ public class CodeGenerator1 {
 		SetGet val=null;
 		if (tpl.get(0)!=null)
 			type=generate(tpl.get(0));
-		if (tpl.get(0)!=null)
+		if (tpl.get(1)!=null)
 			val=generate(tpl.get(1));
 		SetGet rslt=codeFactory.new ThrowClass(tpl,type,val);
 		return rslt;
