@@ -26,6 +26,10 @@ public class Crack {
 	*/
 	String leadingWhite = "";
 	/**
+	* Index in tokens of the first token made from the current input stream.
+	*/
+	int streamFirstToken = 0;
+	/**
 	* NEC requires some special handling for characters after the
 	* the "NEC2" keyword.
 	*/
@@ -251,6 +255,7 @@ public class Crack {
 			// to process white in the next input stream.
 			if ( atEnd() && inputStreams.size()>1) {
 				inputStreams.remove(0);
+				streamFirstToken = tokens.size();
 				if (!leadingWhite.equals(""))
 					S.p("Trailing whitespace:" + leadingWhite);
 				leadingWhite = "";
@@ -330,13 +335,15 @@ public class Crack {
 	* @param msg is the error message.
 	*/
 	void errorToken(int start, String msg) {
-		// An error at a position that already has a token is attached to that token, so no
-		// duplicate UNKNOWN token is made.
-		for (Token t : tokens)
+		// An error at a position that already has a token in the current stream is attached to
+		// that token, so no duplicate UNKNOWN token is made.
+		for (int i = streamFirstToken; i < tokens.size(); i++) {
+			Token t = tokens.get(i);
 			if (t.start == start) {
 				t.addError(msg);
 				return;
 			}
+		}
 		Token token = addToken(Token.Type.UNKNOWN, start, null);
 		token.addError(msg);
 	}
