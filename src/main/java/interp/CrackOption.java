@@ -14,7 +14,7 @@ public class CrackOption {
 		MACnumbersOK=2,
 		IPnumbersOK=4,
 		UnsignedOnly=8,
-		JIsIdentifier =0x11,
+		JIsIdentifier =0x10,
 		JSuffixOK = 0x20
 		;
 }
