@@ -123,7 +123,7 @@ public class Dictionary extends ArrayList<Storage> {
     */
     @Override
     public synchronized Storage get(int index){ return super.get(index); }
-    synchronized public Storage set(int n, Storage v) { return super.set(n,v); }
+    synchronized public Storage set(int n, Storage v) { clearCache(); return super.set(n,v); }
     final static S myS = new S();
 /**
 * Put the object v into the Dictionary associated with key.
