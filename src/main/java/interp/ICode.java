@@ -137,6 +137,7 @@ public class ICode {
 		 */
 		Storage fastAddrOf(Environment e, boolean forAssign) {
 			String s = srcTag.get().s;
+			downCount = 0;
 			for (Dictionary d = e.stack; d != null; d = d.down) {
 				for (rightCount = d.size() - 1; rightCount >= 0; rightCount--) {
 					Storage st = d.get(rightCount);
@@ -360,7 +361,7 @@ public class ICode {
 					if (key.equals("Zo1"))
 						return new Memory(Zo1Token, iff.sprm.Zo1, true);
 					if (key.equals("Zo2"))
-						return new Memory(Zo2Token, iff.sprm.s22, true);
+						return new Memory(Zo2Token, iff.sprm.Zo2, true);
 				}
 			}
 			if (in instanceof Complex) {
@@ -2215,6 +2216,7 @@ public class ICode {
 					cls = dummyClass;
 				try {
 					Object rval = null;
+					generatorValue = null;
 					if (statements == null) {
 						S.p("VERY ODD");
 					}
@@ -2236,7 +2238,7 @@ public class ICode {
 							return rval;
 						if (cls.usedGenerator)
 							generatorValue = rval;
-						e.getInClass().presentValue = rval;
+						cls.presentValue = rval;
 					}
 					// The value of the last statement that used a generator takes precedence over
 					// the last statement's value.
@@ -3188,7 +3190,7 @@ public class ICode {
 				error(addr, "Illegal argument for saving");
 			// Without an explicit start, the original value is used, and it must be numeric.
 			if (initVal == null) {
-				if (!(originalVal instanceof Complex) && !(initVal instanceof AnArray))
+				if (!(originalVal instanceof Complex) && !(originalVal instanceof AnArray))
 					error(s, "Must start with numeric value (1) " + originalVal);
 				initVal = originalVal;
 			}
