@@ -234,6 +234,7 @@ public class Utils 				// Various Useful Utilities for working with hardware
 				{	timeout -= 20;
 					if (timeout < 0) throw new SerialException("Serial Port Timeout");
 					Thread.sleep(20);
+					readBuffer = port.readAvailableBytes(0,5000);
 				}
 				String got = new String(readBuffer);
 				response += got;
