@@ -208,7 +208,11 @@ implements ActionListener
 			if (xmlLike.takeEntityIf("color"))
 			{
 				if (lastImport != null)
-					lastImport.setColor(new Color(xmlLike.getInteger()));
+				{
+					Color c = new Color(xmlLike.getInteger());
+					lastImport.setPreferredColor(c);
+					lastImport.setColor(c);
+				}
 				continue;
 			}
 			if (xmlLike.takeEntityIf("crossedOut"))
@@ -417,7 +421,13 @@ implements ActionListener
 			
 			if (action.equals("Reload"))
 			{
-				impedances = FileStuff.readImpedancesFile(FileStuff.Errors.REPORT,this.fileName);
+				Impedances reloaded = FileStuff.readImpedancesFile(FileStuff.Errors.REPORT,this.fileName);
+				if (reloaded != null)
+				{
+					reloaded.ensureZArray();
+					reloaded.setName(this.fileName);
+					impedances = reloaded;
+				}
 			}
 			else if (action.equals("Gone"))
 			{
