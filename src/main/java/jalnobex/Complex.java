@@ -569,9 +569,8 @@ public class Complex implements Comparable<Complex> {
 
 	/*---------------------------------------------------------------------------*/
 	public boolean essentiallyEqualsZero() {
-		// Here the reference magnitude is also zero, so the scaled epsilon is zero unless this is
-		// nonzero; then the test fails whenever |this| is at least 1e-6 times itself.
-		return essentiallyEquals(ZERO, 1e-6);
+		// The test uses an absolute tolerance: the magnitude must be below 1e-6.
+		return magnitude() < 1e-6;
 	}
 	
 	/*---------------------------------------------------------------------------*/
@@ -736,9 +735,9 @@ public class Complex implements Comparable<Complex> {
 	/*---------------------------------------------------------------------------*/
 	public double radians(Complex between) {
 		double cross = cross(between);
-		// The cross product's length is never negative, so the result lies in 0 to pi/2 and cannot
-		// tell directions apart; either magnitude being zero gives NaN.
-		return Math.asin(cross/this.magnitude()/between.magnitude());
+		// The cross product's length is never negative; with the dot product the result lies in
+		// 0 to pi, and either magnitude being zero gives 0.
+		return Math.atan2(cross, dot(between));
 	}
 	
 	/*---------------------------------------------------------------------------*/
