@@ -27,6 +27,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Iterator;
+import java.util.Locale;
 
 import javax.swing.JComponent;
 
@@ -159,7 +160,7 @@ public class Controller extends JComponent implements
 						"\n\tForcing reference impedance to 1");
 			}
 			// %g gives six significant digits, e.g. 50.0 is written as 50.0000.
-			String ref = String.format("%g",scale); // to use as ref Z0 (and zero/1 diff)
+			String ref = String.format(Locale.ROOT,"%g",scale); // to use as ref Z0 (and zero/1 diff)
 			output.write("# MHz "+fmt+" RI R "+ref+"\n");
 			output.write("! SimNEC "+SimNEC.getVersionString()+"\n");
 			GBL.theChartControl.writeTouchstoneS2P(output,fmt,scale);
