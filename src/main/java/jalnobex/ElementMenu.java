@@ -78,7 +78,8 @@ public class ElementMenu extends JComponent {
 		for (String libName : libraries) {
 			File lib = new File(libName);
 			if (lib.isDirectory()) {
-				for (File f : lib.listFiles()) {
+				File[] listed = lib.listFiles();
+				for (File f : listed != null ? listed : new File[0]) {
 					addFile(f.getPath());
 					String n = f.getPath();
 					if ("ssce".equals(FileStuff.getExtension(n))) {
