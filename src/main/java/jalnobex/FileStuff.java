@@ -1022,6 +1022,9 @@ public class FileStuff extends JComponent {
           } else if (parts.length == 3) {
             riMAdbString = parts[2];
             type = "S";// default
+          } else if (parts.length == 4) {
+            type = parts[2];
+            riMAdbString = parts[3];
           }
           if (riMAdbString.equalsIgnoreCase("RI")) {
             transform = new TransformRI(type);
