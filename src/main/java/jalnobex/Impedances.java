@@ -299,7 +299,6 @@ public class Impedances{
       catch(Exception ex){
          PreferencesMenu.printStackTrace(ex);
          WarningFrame.addWarn("Failure to interpolate:" + who, "polar\nReason:" + ex.getMessage());
-         polarWorker(fKey, mid, cKey, fVal, cVal, tKey, thirdValue, thirdHigher);
          return cVal;
       }
    }
@@ -351,8 +350,8 @@ public class Impedances{
       // A near-zero cross product means the three gamma points lie on a line, so there is no
       // circle centre to find.
       if (Math.abs(normal.length()) < 1e-6){
-         double total = tKey.minus(fKey).magnitude();
-         double along = cKey.minus(fKey).magnitude();
+         double total = tKey.minus(fKey).real();
+         double along = mid.minus(fKey).real();
          double fraction = along/total;
          Complex t = fVal.plus(tVal.minus(fVal).times(fraction));
          return t;
@@ -689,7 +688,6 @@ public class Impedances{
       }
       catch(Exception e){
          PreferencesMenu.printStackTrace(e);
-         findImpedanceWorker(mode);
          WarningFrame.addWarn("Failure to interpolate:" + getFileName(),
                               "mode:" + mode + "\nReason:" + e.getMessage());
       }
@@ -719,9 +717,11 @@ public class Impedances{
          if(found != null){
             val = found.asComplex();
          }
-         // A dimension whose parameter is absent or NaN adds nothing to indices or names.
+         // A dimension whose parameter is absent or NaN uses the dimension's geometric mean.
          if((val == null) || Complex.NaN.equals(val)){
             val = zArray.geometricMean(i);
+            indices.add(val);
+            names.add(n);
          }
          else{
             indices.add(val);
@@ -863,7 +863,7 @@ public class Impedances{
       // zs.
       for(Complex key:keys){
          Integer i = zArray.dims.get(0).get(key);
-         Complex imp = zArray.zs[i];
+         Complex imp = zArray.zs[i * (zArray.size() / zArray.dims.get(0).size())];
          ComplexList el = new ComplexList(key, imp);
          rval.add(el);
       }
@@ -964,6 +964,8 @@ public class Impedances{
          }
          if((val == null) || Complex.NaN.equals(val)){
             val = zArray.geometricMean(i);
+            indices.add(val);
+            names.add(n);
          }
          else{
             indices.add(val);
