@@ -591,7 +591,7 @@ public class Marker  extends JComponent implements Holder {
 				}
 			} else {	
 				// clipped above or below center	
-				int deltaX = (int) (center.x / atSlope);
+				int deltaX = (int) (center.y / atSlope);
 				if (at.y<center.y) {
 					return new XY(center.x-deltaX, 0);
 				} else {
