@@ -464,15 +464,16 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 			GBL.theCircuitMenu.makeAllConsistent();
 		double tmp=initialTLineLoss.getVal();
 		if (usingMtrs())
-			initialTLineLoss.setVal(convertLength(tmp, "mtrs", "feet"));
+			initialTLineLoss.setVal(convertLength(tmp, "mtrs", previousUnits));
 		if (usingInches())
-			initialTLineLoss.setVal(convertLength(tmp, "in", "meters"));
+			initialTLineLoss.setVal(convertLength(tmp, "in", previousUnits));
 		if (usingCM())
-			initialTLineLoss.setVal(convertLength(tmp, "cm", "inches"));
+			initialTLineLoss.setVal(convertLength(tmp, "cm", previousUnits));
 		if (usingMM())
-			initialTLineLoss.setVal(convertLength(tmp, "mm", "cm"));
+			initialTLineLoss.setVal(convertLength(tmp, "mm", previousUnits));
 		if (usingFeet())
-			initialTLineLoss.setVal(convertLength(tmp, "ft", "mm"));
+			initialTLineLoss.setVal(convertLength(tmp, "ft", previousUnits));
+		previousUnits=units.getFieldText();
 		if (GBL.theCircuitMenu!=null) {
 			Universe.queueBuild("MainMenu.unitsChanged");
 			GBL.updateChart("Preferences unitChanged");
@@ -529,6 +530,7 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 	static String MODE_NEVER="not this session";
 	String [] xlateModeOptions = {MODE_THIS_CIRCUIT, MODE_ALL_CIRCUITS, MODE_NOT_THIS_CIRCUIT, MODE_NEVER};
 	Boolean asking=false;
+	private final Object askingLock = new Object();
 	public static final String LOAD_USE_BELOW="useBelow";
 	public static final String LOAD_MAINTAIN="maintain";
 	public static final String LOAD_USE_INCOMING="useIncoming";
@@ -537,10 +539,10 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 	 * and interrupts are swallowed so the wait continues.
 	 */
 	public boolean xlateNAndRuse() {
-		synchronized (asking) {
+		synchronized (askingLock) {
 			while (asking) {
 				try {
-					Thread.sleep(100);
+					askingLock.wait(100);
 				} catch (InterruptedException e) {
 				}
 			}
@@ -564,7 +566,7 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 			rval=true;
 		if (mode.equals(MODE_ALL_CIRCUITS))
 			rval=true;
-		synchronized (asking) {
+		synchronized (askingLock) {
 			asking=false;
 		}
 		return rval;
@@ -625,6 +627,7 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 		return imageFormat.getFieldText();
 	}
 	public String [] lengthUnitOptions = {"ft","mtrs","in","cm","mm"};
+	private String previousUnits="ft";
 	SCParamCallBack tLineModelChange = new SCParamCallBack() {
 		@Override
 		public Object cb(SCSimpleParam c) {
@@ -1189,9 +1192,9 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 		if (dialog==null)
 			self.create();
 		int relx=0,rely=0,w=0,h=0;
+		boolean flushing=false;
 		while (xmlLike.continueUntilEnd("PREFERENCES")) {
 			String str=VersionControl.fromXMLLike(xmlLike);
-			boolean flushing=false;
 			if (str != null) 
 				flushing=VersionControl.abortP(str);
 			else {
@@ -1247,6 +1250,7 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 		// A translation answer never survives a preferences load. Strokes and dialog fonts are
 		// reapplied because the parameter values may have changed.
 		xlateNAndRuseParamMode.setFieldText(MODE_UNASKED);
+		self.previousUnits=units.getFieldText();
 		self.strokeWidthMultiplierChange();
 		self.dialogFontSizeChange();
 		GBL.theSplash.doSplash(false);
@@ -1321,11 +1325,13 @@ public class PreferencesMenu extends Resizable implements Holder, FontChangeList
 		return true;
 	}
 	/**
-	 * Chosen by first letter only, so any unit starting with 'm' maps to "mtrs". An unexpected
-	 * letter warns and gives "ft".
+	 * "mm" is checked first; otherwise chosen by first letter only, so any other unit starting
+	 * with 'm' maps to "mtrs". An unexpected letter warns and gives "ft".
 	 */
 	public String getPreferredLengthUnitsAbbreviation() {
 		char f = units.getFieldText().charAt(0);
+		if (usingMM())
+			return "mm";
 		if (f=='i')
 			return "in";
 		if (f=='m')
