@@ -282,8 +282,8 @@ public class SCMath
 		if (freq == 0)
 			freq = atMHz;
 		// Q is scaled by sqrt of the frequency ratio; a Q of 100 given at 4 times the operating
-		// frequency becomes 200.
-		double factor = Math.sqrt(freq / atMHz);
+		// frequency becomes 50.
+		double factor = Math.sqrt(atMHz / freq);
 		return q*factor;
 	}
 
@@ -1300,9 +1300,9 @@ public class SCMath
 	{
 		if (dsp.length() > n)
 		{
-			// Overlong strings keep their right-hand end, so leading digits are dropped rather
-			// than trailing ones.
-			dsp = dsp.substring(dsp.length() - n, dsp.length());
+			// Overlong strings keep their left-hand end, so trailing digits are dropped rather
+			// than leading ones.
+			dsp = dsp.substring(0, n);
 		}
 		if (dsp.indexOf(".") >= 0)
 		{
@@ -1360,7 +1360,7 @@ public class SCMath
 	{
 		// The cast truncates, so values beyond the int range make this fail to round away
 		// correctly.
-		int iVal = (int) Math.round(val);
+		int iVal = (int) val;
 		if (iVal == val)
 		{
 			return val;
@@ -1374,12 +1374,12 @@ public class SCMath
 
 	public static double in2m(double inches)
 	{
-		return inches * 39.37;
+		return inches / 39.37;
 	}
 
 	public static double m2in(double mtrs)
 	{
-		return (mtrs / 39.37);
+		return (mtrs * 39.37);
 	}
 
 	public static double m2f(double mtrs)
