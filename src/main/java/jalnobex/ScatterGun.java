@@ -296,6 +296,7 @@ public class ScatterGun extends JComponent implements Holder {
 	}
 	public ArrayList<ValueOfPair> getPrimeSweepParamValues() {
 		ArrayList<ValueOfPair> rval = null;
+		if (primeSweepParam == null) return new ArrayList<ValueOfPair>();
 		rval = primeSweepParam.sweepParam.getSweptValues();
 		return rval;
 	}
