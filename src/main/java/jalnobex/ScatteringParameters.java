@@ -126,8 +126,8 @@ public class ScatteringParameters {
 				above = pointTree.lastEntry();
 			}
 
-			// An exact key match returns the stored SPRM itself, so the mirroring below writes
-			// into the stored point.
+			// An exact key match selects the stored SPRM itself, so the mirroring below works on
+			// a copy of it.
 			if (below.getKey() == freq) {
 				rval = below.getValue();
 			} else if (above.getKey() == freq) {
@@ -149,6 +149,7 @@ public class ScatteringParameters {
 			// When s12 and s22 are both zero, the reverse terms are filled from s21 and s11 as if
 			// the data were reciprocal and symmetric.
 			if (rval.s12.isZero() && rval.s22.isZero()) {
+				rval = new SPRM(rval.getCanonicalParams(), rval.Zo1, rval.Zo2);
 				rval.s12 = rval.s21;
 				rval.s22 = rval.s11;
 			}
