@@ -327,6 +327,7 @@ public class TheRoundChart extends Resizable implements Holder {
       mineField.active=Marker.anyActive();
       markLabel.setVisible(!amPrinting);	    
       basicElements.clear();
+      if (GBL.theCircuitMenu==null) return;
       ArrayList<ComponentBase> items=GBL.theCircuitMenu.getComputeOrder();
       // The number of paths comes from the first item in compute order, or 0 for an empty circuit.
       // Items with more paths are clipped to this count when drawn.
@@ -383,7 +384,7 @@ public class TheRoundChart extends Resizable implements Holder {
         TheRoundChart.this.drawSingleFreqFinalValue();
       }
       if (ChartControl.showingRound()) {
-        Marker.setVisibility(getSmithPlotItems(),null,null,null,getEvbeBexItems(),getSmithPathItems(),null,null,GBL.theImports.isVisible());
+        Marker.setVisibility(getSmithPlotItems(),null,null,null,getEvbeBexItems(),getSmithPathItems(),null,null,GBL.theImports!=null&&GBL.theImports.isVisible());
       }
       if (GBL.theImports!=null) {
         for (ChartImports.Import imp:ChartImports.getImportsOnChart("Z")) {
@@ -466,7 +467,7 @@ public class TheRoundChart extends Resizable implements Holder {
       ArrayList<Object> tags=path.get(0).getTags();
       if (tags.indexOf("point")>=0) onlyPoints.add(item);
     }
-    this.newPaintND(onlyPoints, sweepParams, plotXform,null,null);
+    this.newPaintND(onlyPoints, sweepParams, plotXform,new XY(0,0),new XY(0,0));
   }
   public void processFloater() {
     // Runs once per move of the floating marker.
