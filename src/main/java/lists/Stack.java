@@ -40,7 +40,9 @@ public class Stack<T> implements Iterable<T>
   public T set(T v)
   {
             if(top == null) throw new ArrayIndexOutOfBoundsException();
-            return top.value;
+            T old = top.value;
+            top.value = v;
+            return old;
   }
   
   class StackIterator
