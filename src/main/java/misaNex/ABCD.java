@@ -296,9 +296,9 @@ public class ABCD {
 		Complex det = b.times(c).minus(a.times(d));
 		Complex y11 = d.safeDiv(b);
 		Complex y21 = b.inverse().negate();
-		Complex y12 = det.negate().safeDiv(b);
+		Complex y12 = det.safeDiv(b);
 		Complex y22 = a.safeDiv(b);
-		return new Y( y11, y12, y21, y22);
+		return new Y( y11, y21, y12, y22);
 	}
 
 	public Complex[] newAsArrayOfComplex(){
