@@ -390,9 +390,9 @@ public class SPRM {
 	}
 	
 	public SPRM inverse() {
-		Complex byNegDet = (s12.times(s21).minus(s11.times(s22)));
-		SPRM rval = new SPRM(s11.negate().times(byNegDet), s12.times(byNegDet),
-				s21.times(byNegDet), s22.negate().times(byNegDet));
+		Complex byNegDet = (s12.times(s21).minus(s11.times(s22))).inverse();
+		SPRM rval = new SPRM(s22.negate().times(byNegDet), s21.times(byNegDet),
+				s12.times(byNegDet), s11.negate().times(byNegDet));
 		return rval;
 	}
 	
