@@ -17,6 +17,7 @@ public class VIArray implements Iterable<VI> {
     ArrayList<VI []> trunk=new ArrayList<VI []>();
     static final int BRANCHSIZE=1000;
     private Integer size=0;
+    private final Object sizeLock=new Object();
 
     public VIArray(Collection<VI> foo) {
         for (VI tmp:foo) { 
@@ -40,7 +41,7 @@ public class VIArray implements Iterable<VI> {
     static S myS=new S();
 
     public void add(VI foo) {
-        synchronized (size) {
+        synchronized (sizeLock) {
             // Index 2345 maps to block 2, slot 345.
             int branch=size/BRANCHSIZE;
             int leaf=size%BRANCHSIZE;
@@ -59,7 +60,7 @@ public class VIArray implements Iterable<VI> {
     }
 
     public VI get(int i) {
-        synchronized (size) {
+        synchronized (sizeLock) {
             if (i<0) {
                 throw new IndexOutOfBoundsException();
             }
@@ -71,13 +72,13 @@ public class VIArray implements Iterable<VI> {
     }
 
     public boolean isEmpty() {
-        synchronized (size) {
+        synchronized (sizeLock) {
             return size==0;
         }
     }
 
     public int indexOf(Object target) {
-        synchronized (size) {
+        synchronized (sizeLock) {
             for (int branch=0;branch<trunk.size();++branch) {
                 VI [] tmp=trunk.get(branch);
                 for (int leaf=0;leaf<BRANCHSIZE;++leaf) {
@@ -97,7 +98,7 @@ public class VIArray implements Iterable<VI> {
     }
 
     public void clear() {
-        synchronized (size) {
+        synchronized (sizeLock) {
             size=0;
         }
     }
@@ -108,7 +109,7 @@ public class VIArray implements Iterable<VI> {
 
         @Override
         public boolean hasNext() {
-            synchronized (size) {
+            synchronized (sizeLock) {
                 return cursor<size;
             }
         }
@@ -116,7 +117,7 @@ public class VIArray implements Iterable<VI> {
         @Override
         public VI next() {
             VI rval;
-            synchronized (size) {
+            synchronized (sizeLock) {
                 // Reading past size throws instead of returning a stale slot left behind by clear.
                 if (cursor>=size) {
                     throw new RuntimeException("VIArray element disappeared");
@@ -132,7 +133,7 @@ public class VIArray implements Iterable<VI> {
     }
 
     public int size() {
-        synchronized (size) {
+        synchronized (sizeLock) {
             return size;
         }
     }
