@@ -1632,7 +1632,7 @@ public class MyFileChooser extends SatelliteDialog implements SmithTextInBox.Mas
     public static String recursiveDelete(File f,boolean force)
     {
     	if (force) { f.setWritable(true); }
-        if (f.isDirectory())
+        if (f.isDirectory() && !Files.isSymbolicLink(f.toPath()))
         {
             for (File child:f.listFiles())
             {
@@ -2473,6 +2473,7 @@ public class MyFileChooser extends SatelliteDialog implements SmithTextInBox.Mas
             if (was.equals(target.getName()))
             {
                 // same name kept: replace the existing file
+                if (target.getAbsoluteFile().equals(file.getAbsoluteFile())) { return; }
                 target.delete();
                 break;
             }
@@ -3071,7 +3072,7 @@ public class MyFileChooser extends SatelliteDialog implements SmithTextInBox.Mas
                 lbl.setFont(font);
                 lbl.setOpaque(true);
                 lbl.setBackground(blueHighlight);
-                jcomp.setSize(jcomp.getPreferredSize());
+                lbl.setSize(lbl.getPreferredSize());
                 jcomp=lbl;
             }
         }
