@@ -72,7 +72,7 @@ class BeforeSegmentation {
 				// wire scale.
 				if (isAGuage(was.ftr.fRadius()) || isAGuage(was.ftr.tRadius())) {
 					fromRadius = guageToMeters(was.ftr.fRadius());
-					toRadius = guageToMeters(was.ftr.fRadius());
+					toRadius = guageToMeters(was.ftr.tRadius());
 				} else {
 					fromRadius = was.ftr.fRadius() * task.NECDeckRadiusScale;
 					toRadius = was.ftr.tRadius() * task.NECDeckRadiusScale;
@@ -86,7 +86,7 @@ class BeforeSegmentation {
 				Double toRadius = was.ftr.tRadius();
 				if (isAGuage(was.ftr.fRadius()) || isAGuage(was.ftr.tRadius())) {
 					fromRadius = guageToMeters(was.ftr.fRadius());
-					toRadius = guageToMeters(was.ftr.fRadius());
+					toRadius = guageToMeters(was.ftr.tRadius());
 				} else {
 					fromRadius = was.ftr.fRadius() * task.NECWireRadiusScale.toMeters;
 					toRadius = was.ftr.tRadius() * task.NECWireRadiusScale.toMeters;
