@@ -500,7 +500,7 @@ public class Execute {
 			Object rslt = processResponse(thePS,
 									new BufferedReader(new InputStreamReader(fromProcess)),
 									task); // gets and all response (except 4 fields)
-			return rslt != null;
+			return rslt != null && !Boolean.FALSE.equals(rslt);
 		}
 	}
 
