@@ -67,10 +67,9 @@ public class LinesInSpace
 	// Still working on 3-D geometry
 	// But it picks the closest point on the line. 
 	static Segment closest(Segment s1, XYZ p2) {
-		// When p2 already lies on the line, the result starts at the nearer end of s1, not at the
-		// projected foot.
+		// When p2 already lies on the line, the result starts at the projected foot on the line of s1.
 		if (isPointOnLine(s1,p2)) {
-			XYZ tmp = closestOf(p2,s1.from,s1.to); 
+			XYZ tmp = s1.along(p2.minus(s1.from).dot(s1.unitfy())); 
 			return new Segment(
 					tmp /*from*/,
 					p2 /*to*/
