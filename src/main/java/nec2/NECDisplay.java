@@ -631,8 +631,8 @@ implements Holder, WeakMouseEventHandler, FontChangeListener {
 	 * through start and end.
 	 */
 	boolean isOnLine(XYZ point, XYZ start, XYZ end) {
-		double minx = Math.min(start.x, end.x)/1.0001, maxx = Math.max(start.x, end.x) * 1.0001;
-		double minz = Math.min(start.z, end.z)/1.0001, maxz = Math.max(start.z, end.z) * 1.0001;
+		double minx = Math.min(start.x, end.x) - Math.abs(Math.min(start.x, end.x)) * 0.0001, maxx = Math.max(start.x, end.x) + Math.abs(Math.max(start.x, end.x)) * 0.0001;
+		double minz = Math.min(start.z, end.z) - Math.abs(Math.min(start.z, end.z)) * 0.0001, maxz = Math.max(start.z, end.z) + Math.abs(Math.max(start.z, end.z)) * 0.0001;
 
 		if (point.x < minx) return false;
 		if (maxx < point.x) return false;
