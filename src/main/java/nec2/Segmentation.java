@@ -390,6 +390,7 @@ public class Segmentation {
 		assignSourceWires();
 		if (dumpWires)
 			dumpWires("before spacing");
+		applySpacing();
 		if (dumpWires)
 			dumpWires("after spacing");
 	}
@@ -654,6 +655,7 @@ public class Segmentation {
 	public void oldsubdivideDrivenWires() {
 		boolean changed = true;
 		while (changed) {
+			changed = false;
 			for (Source s : task.sources) {
 				assignSourceWires();
 				Wire w = s.wire;
