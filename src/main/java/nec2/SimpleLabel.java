@@ -99,6 +99,7 @@ public class SimpleLabel extends JComponent implements FontChangeListener {
 		g2.setStroke(new BasicStroke(2));
 		if(border)
 			g2.drawRect(0, 0,getWidth(),getHeight());
+		if(text.isEmpty()) return;
 		FontRenderContext context = g2.getFontRenderContext();
 		TextLayout txt = new TextLayout(text, g2.getFont(), context);
 		Rectangle2D bounds = txt.getBounds();
