@@ -72,7 +72,7 @@ public class Task extends Dictionary implements Comparable<Task> {
 		srcTag = st;
 		buildDictionary();
 	}
-	public ComplexList timings = new ComplexList(new double[] { -1, -1, -1, -1 });
+	public ComplexList timings = new ComplexList(new double[] { -1, -1, -1, -1, -1 });
 
 	public class Options {
 		int fieldStep                          = 2;
@@ -164,17 +164,14 @@ public class Task extends Dictionary implements Comparable<Task> {
 		}
 	}
 	/**
-	 * Wires, sources and frequency are chained with a multiplier of 23. Port hashes are simply
-	 * added, so port order does not change the result.
+	 * Wires, sources and frequency are chained with a multiplier of 23. Ports are not included,
+	 * since equality does not compare them.
 	 */
 	@Override
 	public int hashCode() {
 		int rval = wires.hashCode( );
 		rval = rval * 23 + sources.hashCode();
 		rval = rval * 23 + Double.valueOf(taskFreq).hashCode();
-		for (Token t : ports) {
-			rval += t.hashCode();
-		}
 		return rval;
 	}
 	@Override
@@ -407,7 +404,7 @@ public class Task extends Dictionary implements Comparable<Task> {
 			for (double i = 0.5;   i < w.numSegments;    i ++) {
 				// middle of same wire
 				double segLen = w.getSegLength();
-				XYZ xyz = w.ftr.along(segLen * (i + .5));
+				XYZ xyz = w.ftr.along(segLen * i);
 				for (Wire w1 : wires) {
 					// but this segment doesnt overlap partOf segment
 					if (w == w1 || w.partOf == w1.partOf) continue;
