@@ -227,7 +227,7 @@ public class Wire  extends Dictionary implements Comparable<Wire>, NeedsReferrer
 		}
 		String rval = new StringBuilder().append("wire: ").append(name).
 				append(" tag:").append(wireTag).append("  #segs:").append(numSegments).toString();
-		if ( partOf != this)
+		if ( partOf != null && partOf != this)
 			rval += (" partOf " + partOf.getUserName());
 		rval += " " + ftr;
 		rval += isDeckWire;
