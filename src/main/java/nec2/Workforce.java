@@ -103,14 +103,19 @@ public class Workforce {
 				} catch (UnknownHostException ue) {
 					WarningFrame.addWarn("SimNEC Server '"+serverHost.name+"'","Refused Connection");
 					pruneHosts(serverHost);
+					enqueued.remove(task.necSource);
 					continue;
 				} catch (ConnectException ce) {
 					WarningFrame.addWarn("SimNEC Server '"+serverHost.name+"'","Refused Connection");
 					pruneHosts(serverHost);
+					enqueued.remove(task.necSource);
 					continue;
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					task.taskException = e;
+					cache.put(task.necSource,task);
+					enqueued.remove(task.necSource);
 				}
 				break;
 			}
