@@ -863,7 +863,7 @@ public class Netlist2 {
 	
 	void stampRslt(int offset, Complex val) {
 		int last = meMatrix[0].length-1;
-		meMatrix[offset][last].set(val);
+		meMatrix[offset][last].plusEq(val);
 	}
 	
 	public class CreateINDPSRC extends ElementStructure {
@@ -962,6 +962,7 @@ public class Netlist2 {
 
 		public Complex geti1() {
 			if (isVCVS) return nodes.get( 4 ).n();
+			else if (isCCCS) return nodes.get( 4 ).n().times(gain.n(null));
 			else return getv().times(gain.n(null));
 		}
 
@@ -1046,10 +1047,10 @@ public class Netlist2 {
 				matrixSet( ikl, k, Complex.ONE );
 				matrixSet( ikl, l, Complex.MONE );
 			} else {
-				matrixSet( p, k, g.negate() );
-				matrixSet( p, l, g );
-				matrixSet( q, k, g );
-				matrixSet( q, l, g.negate() );
+				matrixAddIn( p, k, g.negate() );
+				matrixAddIn( p, l, g );
+				matrixAddIn( q, k, g );
+				matrixAddIn( q, l, g.negate() );
 			}
 		}
 	}
@@ -1781,6 +1782,7 @@ public class Netlist2 {
 			for (dim = 1; dim * dim < values.length; dim++)
 				;
 			if (dim * dim != values.length) ICode.error(tag, "Y parameters must be a square array");
+			if (dim != numPorts) ICode.error(tag, "Y parameters must be " + numPorts + " by " + numPorts);
 			for (int i = 0; i < values.length; i++) {
 				Object p = values[i];
 				if (!(p instanceof Complex)) ICode.error(tag, "Parameter isn't a number:"+p);
