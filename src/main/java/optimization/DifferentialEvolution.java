@@ -69,7 +69,7 @@ public class DifferentialEvolution extends ClassStruct {
 		}
 
 		add(Storage.makeDerived(null, "count", env->new Complex(count)));
-		add(Storage.makeDerived(null, "result", env->result.toString()));
+		add(Storage.makeDerived(null, "result", env->String.valueOf(result)));
 		add(Storage.makeDerived(null, "generation", env->makeArray()));
 		add("elapsed", env->new Complex(finishTime - creationTime));
 		
