@@ -82,11 +82,11 @@ public class FormatDialog extends JDialog implements Holder {
 	public void myLayout() {
 		Dimension area = panel.getSize();
 		// Base 8 rows. Each user param takes two rows, a blank and itself. The buttons take a
-		// blank row plus their own row. With two user params the grid is 11 rows and done lands on
-		// row 10.
+		// blank row plus their own row. With two user params the grid is 12 rows and done lands on
+		// row 10 of 12.
 		Dimension grid = new Dimension(4,8); // (width,height), count hard code refinements below
 		if (userDefinedParams.size() != 0) {
-			grid.height += userDefinedParams.size()+1;
+			grid.height += 2*userDefinedParams.size();
 		}
 		if (userDefinedButtons.size() > 0) {
 			grid.height += 2;
