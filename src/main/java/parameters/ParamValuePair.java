@@ -84,11 +84,13 @@ static S myS = new S();
 public static void dump(ParamValuePair[] paramValuePairs) {
 	S.p("");
 	for (ParamValuePair pvp : paramValuePairs) {
-		if (pvp == null)
+		if (pvp == null) {
 			S.p("PVP is null");
+			continue;
+		}
 		if (pvp.value == null)
 			S.p("PVP value null");
-		S.p("  "+pvp.param.getLabelText()+":"+pvp.value);
+		S.p("  "+(pvp.param != null ? pvp.param.getLabelText() : pvp.nameOf())+":"+pvp.value);
 	}
 	
 }
@@ -129,7 +131,8 @@ public static ParamValuePair find(ParamValuePair[] pvps,String name) {
  */
 public static ParamValuePair[] constructor(Object...args) {
 	ArrayList<ParamValuePair> lst = new ArrayList<>();
-	for (int i= 0 ; i < args.length; i++) {
+	for (int i= 0 ; i < args.length; ) {
+		int start = i;
 		String name = null;
 		SCSimpleParam param = null;
 		Complex value = null;
@@ -147,7 +150,7 @@ public static ParamValuePair[] constructor(Object...args) {
 		}
 		if (i < args.length)
 		if (args[i] instanceof Double) {
-			value = new Complex(((Double)args[i]).doubleValue());
+			value = new Complex(((Double)args[i++]).doubleValue());
 		}
 		if (i < args.length)
 		if (args[i] instanceof Integer) {
@@ -156,6 +159,7 @@ public static ParamValuePair[] constructor(Object...args) {
 		ValueOfPair vOfP = new ValueOfPair(value,style);
 		ParamValuePair pvp = new ParamValuePair(name,param,vOfP);
 		lst.add(pvp);
+		if (i == start) i++;
 	}
 	ParamValuePair pvps[] = lst.toArray(new ParamValuePair[0]);
 	return pvps;
