@@ -210,7 +210,7 @@ public class SmithBubble extends Resizable {
       vOff = -(metrics.getDescent());
       String [] lines = displayValue.split("\n");
       for (int line=0;line<lines.length;line++) {
-        off = computeOffset(0);
+        off = computeOffset(line);
         int atY = vPitch * (line+1);
         g2.drawString(lines[line], off, atY+vOff + insets.top);
       }
