@@ -44,7 +44,7 @@ public class SmithButton extends SmithLabel implements WeakMouseEventHandler {
 		}
 		String str = getWorkingValue();
 		int lParen = str.indexOf("(");
-		int rParen = str.indexOf(")");
+		int rParen = str.indexOf(")", lParen);
 		if (lParen < 0) lParen = 0;
 		if (rParen < 0) {
 			rParen = str.length();
@@ -52,7 +52,7 @@ public class SmithButton extends SmithLabel implements WeakMouseEventHandler {
 		else {
 			rParen++;	// include closing paren
 		}
-		// Keeps the first "(" through the first ")" inclusive, e.g. "Load (S11) now" shows
+		// Keeps the first "(" through the next ")" inclusive, e.g. "Load (S11) now" shows
 		// "(S11)". A missing "(" starts at 0 and a missing ")" runs to the end.
 		String shortForm = str.substring(lParen,rParen);
 		displayValue = shortForm;
