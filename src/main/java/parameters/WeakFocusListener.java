@@ -18,7 +18,7 @@ public class WeakFocusListener implements FocusListener{
 	public WeakFocusListener(JComponent comp, FocusListener fl){
 		listenTo = new WeakReference<>(comp);
 		focusListener = new WeakReference<>(fl);
-		comp.addFocusListener(fl);
+		comp.addFocusListener(this);
 	}
 	static S myS = new S();
 
