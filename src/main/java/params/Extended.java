@@ -92,7 +92,7 @@ public class Extended extends JComponent {
 			for(ParamListImage image:images){
 				int lines = image.getNumLines();
 				image.setLayoutGrid(new Dimension(1,lines));
-				if(image.label!=null)
+				if(image.label!=null && lines>0)
 					Fitters.placeAtInGrid(image.label, 0.0, cursor++, grid, area, 1.0, 1);
 				Fitters.placeAtInGrid(image, 0.0, cursor, grid, area, 1.0, lines);
 				cursor += lines;
