@@ -137,6 +137,7 @@ public Object valueOf()
      // consistent.
      synchronized (evalStack)
      {
+        boolean wasRunning=running;
         evalStack.push(this);
         try
       {
@@ -152,7 +153,7 @@ public Object valueOf()
            }
       }
       catch (Exception e) { return Complex.NaN; }
-      finally { evalStack.pop(); running=false;	  }
+      finally { evalStack.pop(); running=wasRunning;	  }
       }
    previousValue=newValue;
    return previousValue;
