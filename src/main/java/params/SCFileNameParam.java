@@ -247,6 +247,7 @@ public class SCFileNameParam extends SCSimpleParam {
 	 */
 	public void jam(String s) {
 		field.setValue(s);
+		field.setDisplayValue(new File(s).getName());
 		super.setEditableText(s);
 	}
 
