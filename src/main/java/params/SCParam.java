@@ -70,9 +70,9 @@ public class SCParam extends SCSimpleParam implements HoverInformer {
 
 	@Override
 	public boolean setTune(String to) {
-		// This validates the current text rather than the target. An equal target, compared
+		// This validates the target text. An equal target, compared
 		// without regard to case, does nothing but still returns true.
-		if (willBeOK(this.asText())) {
+		if (willBeOK(to)) {
 			if (!asText().equalsIgnoreCase(to)) {
 				update(to, true);
 			}
