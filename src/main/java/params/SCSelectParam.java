@@ -106,9 +106,9 @@ public class SCSelectParam extends SCSimpleParam {
 	}
 
 	boolean verifySelection(ArrayList<Object> options, boolean doFeedback, Object s) {
-		// Options must be non-empty when the sentinel is passed, since it is replaced by the first
+		// When options exist, the sentinel is replaced by the first
 		// option.
-		if (UNINITSTRING.equals(s))
+		if (UNINITSTRING.equals(s) && !options.isEmpty())
 			s = options.get(0);
 		boolean ok = options.contains(s);
 		if (doFeedback) {
@@ -203,7 +203,7 @@ public class SCSelectParam extends SCSimpleParam {
 			Complex v;
 
 			// A Complex value matches a String option whose text parses to an equal number.
-			if ((s instanceof Complex) && (o instanceof String) && ((v = Complex.valueOf((String) o)).equals(s)))
+			if ((s instanceof Complex) && (o instanceof String) && (v = Complex.valueOf((String) o)) != null && v.equals(s))
 				break;
 
 			if (o.equals(s))
@@ -324,8 +324,8 @@ public class SCSelectParam extends SCSimpleParam {
 	/**
 	 * Moves i places through the options, wrapping at both ends. For example, with 3 options at
 	 * index 2 and i=1: 3 wraps to 0. From index 0 with i=-4: -4 becomes -1, then 2. A numeric
-	 * value requires every option to be a String. Options must be non-empty for the wrap loops to
-	 * end.
+	 * value matches an equal option or a String option that parses to it. Options must be
+	 * non-empty for the wrap loops to end.
 	 */
 	void next(ArrayList<Object> options, int i) {
 		Object wv = workingValue();
@@ -333,7 +333,7 @@ public class SCSelectParam extends SCSimpleParam {
 		if (wv instanceof Complex) {
 			Complex val = (Complex) wv;
 			for (index = 0; index < options.size(); index++) {
-				if (val.equals(Complex.valueOf((String) options.get(index))))
+				if (options.get(index) instanceof String ? val.equals(Complex.valueOf((String) options.get(index))) : val.equals(options.get(index)))
 					break;
 			}
 		} else
