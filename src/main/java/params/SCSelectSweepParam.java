@@ -37,7 +37,7 @@ public class SCSelectSweepParam extends SCSweepParam {
 		// Any change of flag discards the values gathered for a previous sweep.
 		valuesToSweep.clear();
 		filteredValues.clear();
-		if (arg != getActiveFlag()) {
+		if (arg != sweepButton.getValue().equalsIgnoreCase("y")) {
 			String val = arg ? "y" : "n";
 			sweepButton.setValue(val);
 		}
