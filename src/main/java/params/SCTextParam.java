@@ -337,15 +337,15 @@ MyFileChooser.Title fileChooserTitle = null;
     public void update(String txt,boolean exec)  {
 		if (doPrintFlag) printChanges("TextParam",getEditableText(),txt);
     	// The change is measured before the field is overwritten, because afterwards asText()
-    	// already returns txt. Callbacks run when exec is set and the text differs, or whenever
-    	// alwaysCallBack is set, even with exec false.
+    	// already returns txt. Callbacks run when exec is set and the text differs or
+    	// alwaysCallBack is set.
     	boolean change = !txt.equals(asText());
     	field.setValue(txt);
     	setDisplayValue(txt);
     	// The superclass is always told not to execute, so callbacks fire at most once, from the
     	// check below.
     	super.update(txt,false);
-    	if (exec&&change || alwaysCallBack) executeCallBacks();
+    	if (exec&&(change || alwaysCallBack)) executeCallBacks();
     }
     
     
@@ -514,10 +514,11 @@ MyFileChooser.Title fileChooserTitle = null;
 		// interactive action. The value is left alone, yet true is still returned.
 		if (newValue ==null) return true;
 		
+		boolean unChanged = asText().equals(newValue);
 		update(newValue,true);
 		// If the update didnt justify a recalc because the value
 		// hadnt changed, then trigger it directly
-		if (asText().equals(newValue) && forceCallBack) {
+		if (unChanged && forceCallBack) {
 			executeCallBacks();
 		}
 		setFieldText(newValue);
