@@ -251,7 +251,7 @@ public class SmithTextInBox extends JTextField implements FocusListener, Documen
         // A pink (unverified) field keeps its colour and skips the background inherited from
         // ancestors.
         if (Color.PINK.equals(getBackground())) { super.paintComponent(g); return; }
-        // Walks every ancestor up to the root; the first MasterBackground whose colour differs
+        // Walks ancestors up to the nearest MasterBackground; if its colour differs it
         // updates this field and stops the paint.
         do {
             comp = comp.getParent();
@@ -264,6 +264,7 @@ public class SmithTextInBox extends JTextField implements FocusListener, Documen
                         redraw(); 
                         return; // the redraw repaints with the new background
                     }
+                    break;
                 }
             }
         } while (comp != null);
