@@ -141,7 +141,7 @@ public class CalArray {
 				line = line.trim();
 				if(line.startsWith("!")) continue;
 				String [] parts = line.split("\\s+");
-				if(parts.length == 0) continue;
+				if(parts.length == 0 || parts[0].isEmpty()) continue;
 				if( (parts.length == 2) && parts[0].equals(ZldString) ) {
 					rval.loadZ = Complex.valueOf(parts[1]);
 				} else if( (parts.length == 2) && parts[0].equals(versionString) ) {
