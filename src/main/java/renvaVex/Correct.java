@@ -48,7 +48,7 @@ public class Correct {
 			// reactance of about 1.59e8 ohms.
 			double oneOverCS
 			= freq*Math.PI*2*calArray.loadFF.real()*1e-15;
-			loadZ = SCMath.parallel(loadZ,new Complex(0,1.0/oneOverCS));
+			loadZ = SCMath.parallel(loadZ,new Complex(0,-1.0/oneOverCS));
 		}
 		// Actual standard reflections: an open, a short and the load, each seen through a lossless
 		// 50-ohm offset, with gamma referenced to 50 ohms.
@@ -72,7 +72,7 @@ public class Correct {
 		e00 = sendErrors[0][0];
 		e11 = sendErrors[2][0];
 		De = sendErrors[1][0];
-		e10e01 = De.minus(e00.times(e11));
+		e10e01 = De.plus(e00.times(e11));
 		Complex Mg = measured.gamma;
 		s11 = correctS11(Mg,e00,e11,e10e01);
 		rval.s11 = s11;
@@ -149,8 +149,8 @@ public class Correct {
 				.safeDiv(D);
 		Complex S22 = 
 				E.times(
-						A.times(e11).plus(1.0)
-						.minus(ep11.times(B,F)))
+						A.times(e11).plus(1.0))
+						.minus(ep11.times(B,F))
 				.safeDiv(D);
 		rval.s11 = S11;
 		rval.s21 = S21;
