@@ -22,7 +22,7 @@ public class FOSLT {
 		open = Complex.ONE;
 		shrt = Complex.MONE;
 		load11 = Complex.ZERO;
-		load21 = Complex.ONE;
+		load21 = Complex.ZERO;
 		thru11 = Complex.ZERO;
 		thru21 = Complex.ONE;
 	}
