@@ -740,7 +740,7 @@ public class RenvaVexDialog extends SatelliteDialog implements Compilable {
 		while (true) {
 			setAStatus(cfnStatusMessage, Color.WHITE, "");
 			obj = MyFileChooser.showSaveDialog(MyFileChooser.title("Save Cal to File..."),calFileName,"*.nvCal");
-			if (obj == null || !(obj instanceof String)) continue;
+			if (obj == null || !(obj instanceof String)) return;
 			n = (String)obj;
 			if (n.equals(NONE)) { setAStatus(cfnStatusMessage,Color.RED,"Write Failed"); return; }
 			File f = new File(n);
@@ -764,8 +764,12 @@ public class RenvaVexDialog extends SatelliteDialog implements Compilable {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			setCalFileName(UNWRITTEN);
+			setAStatus(cfnStatusMessage,Color.RED,"Write Failed");
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			setCalFileName(UNWRITTEN);
+			setAStatus(cfnStatusMessage,Color.RED,"Write Failed");
 		}
 	}
 	
