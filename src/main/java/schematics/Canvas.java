@@ -162,7 +162,7 @@ public class Canvas extends Visual {
     VisualList pins = findPins();
     for (Visual v : pins){
       ComponentPin pin = (ComponentPin)v;
-      if (pin.signal.equals(maybe))
+      if (maybe.equals(pin.signal))
         return false;
     }
     return true;
