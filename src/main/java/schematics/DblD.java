@@ -35,7 +35,7 @@ public class DblD
 	{
 		if (comp == null)
 			return new Dimension(0, 0);
-		Dimension rval = new Dimension((int) Math.round(comp.getHeight() * x), (int) Math.round(comp.getHeight() * y));
+		Dimension rval = new Dimension((int) Math.round(comp.getWidth() * x), (int) Math.round(comp.getHeight() * y));
 		return (rval);
 	}
 
