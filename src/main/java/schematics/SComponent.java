@@ -98,7 +98,7 @@ public class SComponent extends ComponentCenter {
 	  * as "WIRE".
 	  */
 	 static final String names[] = {"BAD","Resistor","Capacitor","Inductor","TLine","SPrm",
-		"P1","P2","LABEL","VCCS","VCVS","VSRC","CSRC","PORTS3","PORTS4","SPDT","SPST","POINT","SOURCE","WIRE","CCCS"};
+		"P1","P2","LABEL","VCCS","VCVS","VSRC","CSRC","PORTS3","PORTS4","SPDT","SPST","POINT","SOURCE","WIRE","CCCS","SPRITE"};
 	int type=0;
 	LocationProperty locProperty = new LocationProperty("LOC","-");
 	SmithTextField valueProperty = new SmithTextField("-", 0) {
