@@ -103,9 +103,11 @@ public class STextBlock extends Visual{
 			XY newLoc = xy.constrain(ul,lr);
 			
 			XY diff = newLoc.minus(getCenterLOS());
-			// This does not update preferedSize, so setSize caps any height growth at the
-			// preferred height.
-			thisBlock.setSize(diff.plus(thisBlock.getSize()).asDimension());
+			// The preferred size is raised here as well; otherwise setSize would clamp the height
+			// back to the old preferred height.
+			Dimension newSize = diff.plus(thisBlock.getSize()).asDimension();
+			preferedSize = newSize;
+			thisBlock.setSize(newSize);
 			}
 		@Override
 		public void moveToLOS(XY xy) {dragToLOS(xy);}
