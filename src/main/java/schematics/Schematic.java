@@ -528,6 +528,7 @@ public class Schematic extends SatelliteDialog implements ComponentListener, Wea
 	 * stamps copies.
 	 */
 	void replicateSComponentList(SComponentList lst) {
+		unLocalizeFloatWiring(lst);
 		for (SComponent scomp : lst) {
 			XY tmpXY = scomp.getCenterLOS();
 			floaterLevel.remove(scomp);
@@ -945,6 +946,7 @@ public class Schematic extends SatelliteDialog implements ComponentListener, Wea
 		historyPointer--;
 		String state = history.get(historyPointer);
 		fromXMLLike(new XMLLike(state));
+		if (canvas.generatorOnLeft) canvas.mirrorPlacements();
 	}
 	public void setVisible(boolean sense) {
 		super.setVisible(sense);
