@@ -13,7 +13,7 @@ public class ArrayUtils {
 		for (int i = 0; i < array.length; ++i) {
 			if (i < array.length - 1)
 				s.append(
-						"," + String.format(format, array[i]));
+						String.format(format, array[i]) + ",");
 			else
 				s.append(String.format(format, array[i]));
 		}
