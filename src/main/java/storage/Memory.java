@@ -165,7 +165,7 @@ public class Memory implements Storage, SetSrcTag
   public String toString()
     {String ro="";
      if (roFlag) ro+="(ro)";
-     if (busy) S.p("<Circular Structure "+hashKey+">");
+     if (busy) return "<Circular Structure "+hashKey+">";
      try
        {busy=true;
         if (srcTag!=null && srcTag.get()!=null)
