@@ -22,8 +22,8 @@ public class StorageIndirect extends Memory
     {super(tag,t);
      // A missing target is replaced by an empty writable cell, so forwarding never hits null.
      if (value==null) value = new Memory(new Token("/dev/null"),null);
-     // This sets the target's flag, so building without ro makes the target writable.
-     setReadOnly(ro.length > 0 && ro[0]);
+     // This sets the target's flag only when ro is given, so building without ro leaves the target as it is.
+     if (ro.length > 0) setReadOnly(ro[0]);
     }
 
   public StorageIndirect(String paramForExpr, SetGet storage1)
