@@ -210,8 +210,9 @@ public class ReadTrace
 	void setStringTags(String[] parts)
 		{
 		stringTags.clear();
-		for (String str : parts)
+		for (int i=1; i < parts.length; ++i)
 			{
+			String str = parts[i];
 			if (!str.equals(""))
 				stringTags.add(str);
 			}
