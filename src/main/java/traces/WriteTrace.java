@@ -233,6 +233,9 @@ public class WriteTrace
 		// write header
 		
 		ps.println(TRACEHEADERPREFIX+" {"+getParamNames(pvps)+"} {"+getResultNames(gofers)+"}");
+		previousPlotPenCommand = null;
+		previousShapesCommand = "";
+		previousStringTags = "";
 
 		for (VI vi : path)
 			{
