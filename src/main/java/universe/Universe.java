@@ -116,10 +116,13 @@ public abstract class Universe extends Thread {
     @Override
     public void run() {
     	// Registering before func() runs lets abortAllUniverses find and interrupt this thread
-    	// while it works; it is removed again once func() has returned and result is set.
+    	// while it works; it is removed again once func() has finished, whether or not it returned.
     	universes.add(this);
-    	result = func();
-    	universes.remove(this);
+    	try {
+    		result = func();
+    	} finally {
+    		universes.remove(this);
+    	}
     }
     
     /**
@@ -299,7 +302,7 @@ public abstract class Universe extends Thread {
 			if(param.sweepParam instanceof SCComputedSweepParam) {
 				ParamList tmp = 
 						((SCComputedSweepParam)param.sweepParam).getParams();
-				walkParamList(tmp,func,cls);
+				allOK &= walkParamList(tmp,func,cls);
 			}
 		}
 		return allOK;
@@ -546,6 +549,7 @@ public abstract class Universe extends Thread {
 			if(old!=null) {
 				// The old parameter takes on the new declaration and the new object is deleted, so
 				// the user's existing parameter object stays in place.
+				probation.remove(old);
 				old.stab(sp);
 				sp.whenDeleted();
 				sp = old;    // this is the trick to use the old parameter
