@@ -232,6 +232,7 @@ public class CompileMathematica {
 	public void compile(String...strings) {
 		symbols = new TreeMap<>();
 		code = new ArrayList<>();
+		memory = null;
 		
 		if (strings.length == 0) return;
 		String e = "";
@@ -241,10 +242,13 @@ public class CompileMathematica {
 		expr = e;
 		
 		while (!expr.equals("")) {
+			String before = expr;
 			asgn();
 			while (lookingAt(",",";"))
 				take();
 			skipWhite();
+			if (expr.equals(before))
+				error("ERROR UNEXPECTED '"+take()+"'");
 		}
 	}
 	
@@ -342,7 +346,10 @@ public class CompileMathematica {
 				arg2 = power();
 			}
 			else {
+				String before = expr;
 				arg2 = power();
+				if (expr.equals(before))
+					return error("ERROR UNEXPECTED '"+take()+"'");
 			}
 			arg1 = new Operation(Ins.MULT,arg1,arg2);
 		}
