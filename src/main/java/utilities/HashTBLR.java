@@ -35,9 +35,10 @@ public class HashTBLR<T> {
 		
 		for (double x = a.left-2*quantum; x<a.right+2*quantum; x+=quantum) {
 			for (double y = a.top-2*quantum; y<a.bottom+2*quantum; y+=quantum) {
-				// Indexes use the absolute coordinate, so -15 and 15 land in the same bucket.
-				int indexX = (int)Math.abs(x)/quantum;
-				int indexY = (int)Math.abs(y)/quantum;
+				// Indexes use the absolute distance from the space origin, so points just before the origin fold onto the first buckets.
+				int indexX = (int)Math.abs(x - space.left)/quantum;
+				int indexY = (int)Math.abs(y - space.top)/quantum;
+				if (indexX >= objects.size() || indexY >= objects.get(indexX).size()) continue;
 				LinkedList<T> lst = objects.get(indexX).get(indexY);
 				if (lst == null) {
 					lst = new LinkedList<T>();
@@ -62,8 +63,8 @@ public class HashTBLR<T> {
 	public LinkedList<T> get(double horz, double vert) {
 		// Returns null for a bucket never written. Otherwise it returns the stored list itself, so
 		// changes by the caller change the hash.
-		int indexX = (int)Math.abs(horz)/quantum;
-		int indexY = (int)Math.abs(vert)/quantum;
+		int indexX = (int)Math.abs(horz - space.left)/quantum;
+		int indexY = (int)Math.abs(vert - space.top)/quantum;
 		LinkedList<T> lst = objects.get(indexX).get(indexY);
 		return lst;
 	}//get
