@@ -154,7 +154,7 @@ public class LassoedText extends JComponent
 		double atX = locX - ((d.width/2) * (justification%3));
 		double atY = locY - ((d.height/2) * (justification/3));
 		
-		if (atX != getX() || atY != getY ()) {
+		if (Math.round(atX) != getX() || Math.round(atY) != getY ()) {
 			changed = true;
 			super.setLocation(
 					(int) Math.round (atX),
