@@ -208,7 +208,7 @@ public class MouseEventContainer implements MouseInputListener, MouseWheelListen
 		if (nsa != null && nsa.intercept(meh)) {
 			return;
 		}
-		WeakMouseEventHandler wmeh = handler.get();
+		WeakMouseEventHandler wmeh = (handler == null) ? null : handler.get();
 		if (wmeh != null) {
 			logIt(meh);
 			wmeh.mouseEventHandler(meh);
@@ -551,7 +551,7 @@ public class MouseEventContainer implements MouseInputListener, MouseWheelListen
 	}
 
 	public MouseEventContainer(MouseWheelEvent e) {
-		deliver(e, MouseEvent.MOUSE_WHEEL);
+		initIt(e, MouseEvent.MOUSE_WHEEL);
 	}
 
 	/**
@@ -559,14 +559,8 @@ public class MouseEventContainer implements MouseInputListener, MouseWheelListen
 	 */
 	MouseEvent genUpEvent(MouseEvent e, int kind) {
 		int modifiers = e.getModifiersEx();
-		modifiers &= ~MouseEvent.MOUSE_PRESSED;
-		modifiers &= ~MouseEvent.MOUSE_RELEASED;
-		modifiers &= ~MouseEvent.MOUSE_CLICKED;
-		modifiers &= ~MouseEvent.MOUSE_DRAGGED;
-		modifiers &= ~MouseEvent.MOUSE_MOVED;
 
-		modifiers |= kind;
-		MouseEvent rval = new MouseEvent((Component) e.getSource(), e.getID(), e.getWhen(), modifiers, e.getX(), e.getY(),
+		MouseEvent rval = new MouseEvent((Component) e.getSource(), kind, e.getWhen(), modifiers, e.getX(), e.getY(),
 				e.getClickCount(), e.isPopupTrigger(), e.getButton());
 		return rval;
 	}
