@@ -38,8 +38,8 @@ public class MyDropTargetListener implements DropTargetListener {
 	}
 
 	/**
-	 * This class only adds to this map, so every listener stays reachable. clear only detaches
-	 * listeners whose target was collected.
+	 * Every listener is kept here until clear detaches and removes the listeners whose target was
+	 * collected.
 	 */
 	static HashMap<MyDropTargetListener, MyDropTargetListener> listeners = new HashMap<>();
 
@@ -170,6 +170,7 @@ public class MyDropTargetListener implements DropTargetListener {
 	public void drop(DropTargetDropEvent event) {
 		// The drop ends the drag, so the handler is told the pointer is outside before the files
 		// are delivered.
+		hoverTimer.stop();
 		borderCrossingHandler.change(false);
 		trackMouse(event.getLocation());
 		location = new XY(event.getLocation());
@@ -268,6 +269,7 @@ public class MyDropTargetListener implements DropTargetListener {
 				dtl.theDropTarget.removeDropTargetListener(dtl);
 			}
 		}
+		listeners.values().removeIf(dtl -> dtl.target.get() == null);
 	}
 
 	public static interface BorderCrossingHandler {
