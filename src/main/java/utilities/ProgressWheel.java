@@ -24,7 +24,7 @@ public class ProgressWheel extends JComponent {
 	public void paintComponent(Graphics g){
 		Graphics2D g2d=(Graphics2D) g;
 		g2d.setColor(Color.BLUE);
-		int sw=getWidth()/10;
+		int sw=getWidth()/Math.max(10, 2*fractions.size()+1);
 		g2d.setStroke(new BasicStroke(sw, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 		for (int i=0;i<fractions.size();i++){
 			switch (i) {
@@ -48,7 +48,8 @@ public class ProgressWheel extends JComponent {
 			// example, 0.25 gives 90 degrees.
 			int done=(int)(360*fractions.get(i));
 			// With width 100 the stroke is 10. Ring 1 then starts at 15 and has size 70, so rings
-			// never overlap.
+			// never overlap. Five or more rings get a thinner stroke, so the innermost keeps a
+			// positive size.
 			int offset=(int) ((sw*i)+(sw/2));
 			int size=getWidth()-(sw*i*2)-sw;
 			// a completed ring is not drawn
