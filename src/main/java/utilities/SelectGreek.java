@@ -196,7 +196,7 @@ public class SelectGreek {
 	 */
 	void finalValue(Line line) {
 		if (line != null)
-			returnValue = line.getText();
+			returnValue = line.getText().replaceAll("^ (.*) $", "$1");
 		// Selecting a literal "<cancel>" choice delivers null, the same as no selection.
 		if (returnValue.equals("<cancel>"))
 			returnValue = null;
@@ -296,7 +296,8 @@ public class SelectGreek {
 		});
 		dialog.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent we) {
-				dialog.dispose();
+				cleanup();
+				deliver.deliver(null);
 			}
 
 			public void windowClosed(WindowEvent we) {
