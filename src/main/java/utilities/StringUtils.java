@@ -32,7 +32,7 @@ public class StringUtils {
         int tmp = len1.compareTo(len2);
         if (tmp != 0) return tmp;
         /* If lengths equal, simple  comparison works... */
-        tmp = s1.compareTo(s2);
+        tmp = p1.compareTo(p2);
         if (tmp != 0) return tmp;
         
         tmp = s1.compareTo(s2);
