@@ -99,7 +99,7 @@ public class ThreeSplitPane extends JPanel {
 
   // keep these, and lay them out ourselves
   public void setDocuments(JComponent err,JComponent src,JComponent out) {
-    // Null layout; the setSize overrides call relayout on every resize.
+    // Null layout; the setSize and setBounds overrides call relayout on every resize.
     setLayout(null);
     setBackground(Color.WHITE);
     divErr =new Divider(0.2);
@@ -197,6 +197,11 @@ public class ThreeSplitPane extends JPanel {
   public void setSize(int w,int h) {
     super.setSize(w,h);
     relayout();
+  }
+  @Override
+  public void setBounds(int x,int y,int w,int h) {
+    super.setBounds(x,y,w,h);
+    if (divErr!=null) relayout();
   }
   static S myS =new S();
   public static void main(String...args) {
