@@ -132,14 +132,16 @@ public class WarningFrame {
 static int fragSize=40;
 /**
  * Text under 50 characters is returned unchanged. Otherwise it is broken at a non-word character
- * at or before position 40 while more than 50 characters remain.
+ * after position 0 and at or before position 40, or at position 40 when there is none, while more
+ * than 50 characters remain.
  */
 static String hyphenate(String indent,String s) {
 	String rval="";
 	if(s.length()<50)return s;
 	while(s.length()>fragSize+10){
 		int i=Math.min(s.length(), fragSize);
-		while(s.substring(i,i+1).matches("\\w"))i--;
+		while(i>0 && s.substring(i,i+1).matches("\\w"))i--;
+		if(i<=0)i=fragSize;
 		rval+=s.substring(0, i)+"\n";
 		rval+=indent;
 		s=s.substring(i);
