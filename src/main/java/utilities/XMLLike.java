@@ -42,7 +42,7 @@ public class XMLLike {
 
 	final static Pattern emptyWithAttr = Pattern.compile("(?s)<([-\\w]+?)\\s+(.*?)\\s*/>");
 	final static Pattern emptyNoAttr = Pattern.compile("(?s)<([-\\w]+?)\\s*/>");
-	final static Pattern beginWithAttr = Pattern.compile("(?s)<([-\\w]+?)\\s+(.*?)>");
+	final static Pattern beginWithAttr = Pattern.compile("(?s)<([-\\w]+?)\\s+([^>]*?)(?<!/)>");
 	final static Pattern beginNoAttr = Pattern.compile("(?s)<([-\\w]+?)>");
 	final static Pattern simpleEnd = Pattern.compile("(?s)</([-\\w]+?)>");
 
@@ -73,8 +73,8 @@ public class XMLLike {
 		boolean matched;
 		int count;
 
-		// Order matters: begin patterns are tried before empty ones, and beginWithAttr stops at
-		// the first '>', so <a b="1"/> matches as a begin tag whose attribute text ends in '/'.
+		// Order matters: begin patterns are tried before empty ones; beginWithAttr stops at the
+		// first '>' and rejects one preceded by '/', so <a b="1"/> falls through to emptyWithAttr.
 		for (i = 0; i < beginPatterns.length; i++) {
 
 			peekPattern = beginPatterns[i];
@@ -189,15 +189,16 @@ public class XMLLike {
 
 	public static String unEscape(String what) {
 		// The trailing semicolon is optional on input, so "&lt" also becomes "<".
+		what = unicodeUnEscape(what);
 		what = what.replaceAll("&lt;?", "<");
-		what = what.replaceAll("&amp;?", "&");
 		what = what.replaceAll("&gt;?", ">");
 		what = what.replaceAll("&quot;?", "\"");
 		what = what.replaceAll("&leftArrow;?", leftArrow);
 		what = what.replaceAll("&upArrow;?", upArrow);
 		what = what.replaceAll("&apos;?", "'");
+		what = what.replaceAll("&amp;?", "&");
 
-		return unicodeUnEscape(what);
+		return what;
 
 	}
 
