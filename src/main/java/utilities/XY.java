@@ -282,7 +282,9 @@ public class XY extends Point
     public void keepClosest(Mapping map,VIArray path) {
     	if(path.size() == 1) {
     		if(!PlotPen.seeable(path.get(0))) return;
-    		keepClosest(map.xyOf(path.get(0)),path.get(0));
+    		XY p = map.xyOf(path.get(0));
+    		if(!p.equals(MAX_VALUE))
+    			keepClosest(p,path.get(0));
 			return;
     	}
     	for(int i=0;i<path.size()-1;i++) {
@@ -347,7 +349,7 @@ public class XY extends Point
 		    // Returns true when the point lies beyond the bounds grown on each side by a tenth of
 		    // the size. A 200-wide component gets a 20-pixel margin.
 		    XY ul = new XY(comp.getLocationOnScreen()).minus(comp.getWidth()/10,comp.getHeight()/10);
-		    XY lr = ul.add(comp.getSize()).plus(comp.getWidth()/10,comp.getHeight()/10);
+		    XY lr = ul.add(comp.getSize()).plus(comp.getWidth()/10*2,comp.getHeight()/10*2);
 		    if(x<ul.x || lr.x<x) return true;
 		    if(y<ul.y || lr.y<y) return true;
 		    return false;
