@@ -170,14 +170,14 @@ public class XYZ implements Comparable<XYZ> {
 		return new double[] {x,y,z};
 	}
 	/**
-	 * Components within distance of p's become 0, not p's value. (5,0.001,3) against (5,0,0) with
-	 * distance 0.01 gives (0,0,3).
+	 * Components within distance of p's take p's value. (5,0.001,3) against (5,0,0) with
+	 * distance 0.01 gives (5,0,3).
 	 */
 	public XYZ snapCloseTo(XYZ p,double distance) {
 		return new XYZ(
-		Math.abs(p.x-x) < distance ? 0 : x,
-		Math.abs(p.y-y) < distance ? 0 : y,
-		Math.abs(p.z-z) < distance ? 0 : z);
+		Math.abs(p.x-x) < distance ? p.x : x,
+		Math.abs(p.y-y) < distance ? p.y : y,
+		Math.abs(p.z-z) < distance ? p.z : z);
 	}
 	public double distance(XYZ a) {
 		double dx = a.x-x;
