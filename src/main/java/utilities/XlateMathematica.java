@@ -93,10 +93,12 @@ public static class MathematicaFrameworkDouble
 		// dropped.
 		while(!expr.equals(""))
 		{
+			String before = expr;
 			result = asgn();
 			System.out.println(pkg + " " + result);
 			while(lookingAt(",",";")) take();
 			skipWhite();
+			if(expr.equals(before)) error("ERROR UNEXPECTED '" + take() + "'");
 		}
 	}
 	
@@ -221,7 +223,13 @@ public static class MathematicaFrameworkDouble
 			if(lookingAt("+","-",",","}","]",")",";") || atEnd()) break;
 			else if(lookingAt("/")) args.add(inverse());
 			else if(lookingAt("*")) { take(); args.add(power()); }
-			else args.add(power());
+			else
+			{
+				int before = expr.length();
+				String p = power();
+				if(expr.length() == before) break;
+				args.add(p);
+			}
 		}
 		if(args.get().size() == 1) return args.get().get(0);
 		return encaps("times",args);
