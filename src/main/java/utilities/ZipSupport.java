@@ -30,7 +30,9 @@ public class ZipSupport {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
-				Path target = root.resolve(entry.getName());
+				Path target = root.resolve(entry.getName()).normalize();
+				if (!target.startsWith(root))
+					throw new IOException("Zip entry outside target folder: " + entry.getName());
 				if (entry.isDirectory()) {
 					Files.createDirectories(target);
 				} else {
