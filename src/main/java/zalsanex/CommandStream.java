@@ -50,11 +50,11 @@ void getALine() throws IOException, InterruptedException {
             continue;
         }
 
-        // A NUL ends a line like LF does, and a line ending with no characters queues null rather
-        // than "".
+        // A NUL ends a line like LF does, and a line ending with no characters queues "" rather
+        // than null, so getLine callers do not take it for a timeout.
         if (b == '\n' || b == 0) {
             synchronized(lines) {
-                lines.add(line);
+                lines.add(line == null ? "" : line);
                 lines.notify();
             }
             return;
@@ -87,9 +87,9 @@ public String startSweep() {
             if (rslt == null) {
                 return("Read Timeout");
             }
-            // The pattern needs a space between the "\s+" and the 0, so "Error Code:" needs at
-            // least two whitespace characters before the 0.
-            if (rslt.matches("Error\\s+Code:\\s+ 0")) {
+            // The pattern accepts one or more whitespace characters between "Error Code:" and the
+            // 0.
+            if (rslt.matches("Error\\s+Code:\\s+0")) {
                 return("OK");
             }
         } while(true);
