@@ -59,16 +59,16 @@ public static Dialog self = null;
 
 public static final String ZALSANEX = "ZALSANEX";
 /**
- * SYMMETRIC and NOTSYMMETRIC hold the same text, so any check against one also matches the other.
+ * SYMMETRIC and NOTSYMMETRIC hold different texts, so each choice can be told apart.
  */
-public static final String SYMMETRIC = "NOT symmetric";
+public static final String SYMMETRIC = "symmetric";
 public static final String NOTSYMMETRIC = "NOT symmetric";
 public static final String SHUNT = "shunt";
 public static final String SERIES = "series";
 public static final String REFLECTION = "reflection only";
 String[] symmetricOptions = { 
         REFLECTION, 
-        NOTSYMMETRIC, 
+        SYMMETRIC, 
         NOTSYMMETRIC, 
         SHUNT, 
         SERIES, 
@@ -275,7 +275,7 @@ void wrapUpData(String rslt, int e, ArrayList<Measurement> measurements) {
             // When a two-sided run is selected, the first sweep is kept as forward and the user
             // must reverse the device. The second sweep is then passed as reversed together with
             // the stored forward data.
-            if (symmetricParam.asText().equals(SYMMETRIC)) {
+            if (symmetricParam.asText().equals(NOTSYMMETRIC)) {
                 if (forward == null) {
                     forward = measurements;
                     setDataStatus(Color.YELLOW, "Reverse Device and hit GO");
@@ -289,6 +289,7 @@ void wrapUpData(String rslt, int e, ArrayList<Measurement> measurements) {
             try {
                 VNAUtils.writeTouchstoneData(fileNameParam.asText(), gets2p, writes2p, series, shunt, null, measurements, reversed);
                 countParam.update(countParam.asdouble(0.0) + 1.0, false);
+                setDataStatus(Color.WHITE, rslt);
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
                 setDataStatus(Color.RED, "FILE NOT FOUND:" + fileNameParam.asText());
@@ -296,8 +297,6 @@ void wrapUpData(String rslt, int e, ArrayList<Measurement> measurements) {
                 e1.printStackTrace();
                 setDataStatus(Color.RED, "IO Exception:" + e1.getMessage());
             }
-            // This call overwrites any error status set just before it.
-            setDataStatus(Color.WHITE, rslt);
         }
     }
 
@@ -330,7 +329,7 @@ boolean continueP() {
 boolean checkConsistent() {
     String symmetry = symmetricParam.asText();
     gets2p = !REFLECTION.equals(symmetry);
-    writes2p = NOTSYMMETRIC.equals(symmetry) || NOTSYMMETRIC.equals(symmetry);
+    writes2p = SYMMETRIC.equals(symmetry) || NOTSYMMETRIC.equals(symmetry);
     symmetric = !NOTSYMMETRIC.equals(symmetry);
     shunt = SHUNT.equals(symmetry);
     series = SERIES.equals(symmetry);
@@ -441,7 +440,7 @@ void doGo() {
     setDataStatus(Color.WHITE, "Fetching...");
 
     // a two-sided measurement needs the device reversed by hand, so it can't run continuously
-    if (symmetricParam.asText().equals(SYMMETRIC)) {
+    if (symmetricParam.asText().equals(NOTSYMMETRIC)) {
         modeParam.update(ONCE, false);
     }
 
