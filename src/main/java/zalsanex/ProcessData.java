@@ -88,6 +88,10 @@ public class ProcessData {
 					params.add(x);
 				}
 				Double[] p = params.toArray(new Double[0]);
+				if (p.length < 5) {
+					S.e("BAD LINE");
+					continue;
+				}
 				// Each data line must carry at least five numbers: frequency, then two real and
 				// imaginary pairs.
 				Measurement m = new Measurement(p[0], new Complex(p[1], p[2]), new Complex(p[3], p[4]));
