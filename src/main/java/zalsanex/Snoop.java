@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -30,11 +31,20 @@ public class Snoop {
 	
 	String getALine(int timeout) throws IOException, InterruptedException { // delimited by a NULL
 		String line = "";
+		dataSocket.setSoTimeout(timeout);
 		while (true) {
-			while (dataInputStream.available() == 0) {
-				Thread.sleep(100);
+			int b;
+			try {
+				b = dataInputStream.read();
+			} catch (SocketTimeoutException e) {
+				if (Thread.interrupted()) {
+					throw new InterruptedException();
+				}
+				continue;
 			}
-			int b = dataInputStream.read();
+			if (b < 0) {
+				throw new IOException("Connection closed");
+			}
 			if (b == 0) { // we have a line; done
 				return line;
 			} else {
@@ -242,7 +252,7 @@ public class Snoop {
 	}
 	
 	/**
-	 * Only the incoming thread is interrupted. Its sleep then throws, and the exception message
+	 * Only the incoming thread is interrupted. Its read loop then throws, and the exception message
 	 * goes to onReceived.
 	 */
 	public void interrupt() {
