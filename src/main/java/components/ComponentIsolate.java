@@ -223,6 +223,7 @@ public class ComponentIsolate extends ComponentBase implements Compilable, Isola
 		viInFromRight = in;
 		// Uses the Z saved in viInFromLeft, so propRight must have run first.
 		VI tmp = ComponentGenerator.computeVIOutToLeftForReverse(activeDriveExpression,viInFromLeft.getZ());
+		viOutToLeft = tmp;
 		return tmp; }
 	@Override
 	public VI propLeftInv(VI in) {
@@ -247,11 +248,9 @@ public class ComponentIsolate extends ComponentBase implements Compilable, Isola
 		return s; }
 	@Override
 	public Complex scaleToGeneratorVoltage(Complex scale) {
-		// The element VIs take viOutToRightScaled before it is recomputed, so they hold the value
-		// from before this call.
+		viOutToRightScaled = viOutToRight.times(scale);
 		elementVI = viOutToRightScaled;
 		elementvi = viOutToRightScaled;
-		viOutToRightScaled = viOutToRight.times(scale);
 		scale = activeDriveExpression.computeVdrive(viInFromLeft.getZ());
 		scale = scale.safeDiv(viInFromLeft.v);
 		viInFromLeftScaled = viInFromLeft.times(scale);
