@@ -857,7 +857,7 @@ public class ChartControl extends Resizable
 					if(obj instanceof Double) scaler = (Double)obj;
 					if(obj instanceof Long) scaler = (Long)obj;
 					if(obj instanceof Integer) scaler = (Integer)obj;
-					rval += " " + String.format("%10.8g",scaler);
+					rval += " " + String.format(java.util.Locale.ROOT,"%10.8g",scaler);
 					}
 				}
 			}
