@@ -61,7 +61,7 @@ public class SCFileSweepParam extends SCSweepParam implements HasDropTarget {
 		}
 		// The flag can only be on while impedance data is loaded.
 		arg = arg && impedancesData!=null;
-		if(arg != getActiveFlag()){
+		if(arg != sweepButton.getValue().equalsIgnoreCase("y")){
 			String val = arg?"y":"n";
 			sweepButton.setValue(val);
 		}
