@@ -145,6 +145,14 @@ class MyFileChooserTest {
 	}
 
 	@Test
+	void numbersInNamesSortByValueWhateverTheirLeadingZeros() throws Exception {
+		for (String n : new String[] { "run10.txt", "run009.txt", "run8.txt" })
+			touch(tmp.resolve(n), 1000);
+		show(tmp, "*");
+		assertEquals(List.of("run8.txt", "run009.txt", "run10.txt"), listed());
+	}
+
+	@Test
 	void filterSparesFoldersAndHiddenNamesShowOnlyWhenAsked() throws Exception {
 		for (String n : new String[] { ".secret.ssn", "#draft.ssn", "x.ssn", "y.txt" })
 			touch(tmp.resolve(n), 1000);
@@ -222,6 +230,9 @@ class MyFileChooserTest {
 		});
 		assertTrue(renamed.get());
 		assertEquals(Set.of("b.txt", "made", "old"), Set.copyOf(List.of(tmp.toFile().list())));
+		// a link inside to another folder is removed; that folder's contents stay
+		File kept = touch(tmp.resolve("kept/keep.txt"), 1000);
+		Files.createSymbolicLink(tmp.resolve("old/link"), tmp.resolve("kept"));
 		NavObj old = entry("old");
 		var yes = TestProgram.clickWhenShown("Yes");
 		TestProgram.onEdt(() -> {
@@ -230,6 +241,7 @@ class MyFileChooserTest {
 		});
 		assertTrue(yes.get());
 		assertFalse(tmp.resolve("old").toFile().exists());
+		assertTrue(kept.exists(), "the linked folder was emptied");
 	}
 
 	@Test
@@ -329,6 +341,25 @@ class MyFileChooserTest {
 		assertTrue(saving.get() && exists.get());
 		assertEquals(Files.readString(dropped.toPath()), Files.readString(into.resolve("lib.ssce")));
 		assertEquals("lib.ssce", TestProgram.onEdt(() -> fc.findHighlighted(fc.navigationPanel).file.getName()));
+	}
+
+	@Test
+	void aFileOfTheWorkingFolderDroppedOnItselfUnderItsOwnNameIsKept() throws Exception {
+		File lib = touch(tmp.resolve("lib.ssce"), 1000);
+		show(tmp, "*");
+		var saving = TestProgram.typeWhenShown("lib.ssce");
+		var exists = TestProgram.typeWhenShown("lib.ssce");
+		// answers the copy's failure warning, if one comes, so the drop ends; it starts once both
+		// prompts are answered, so it can't take either of them
+		var warned = saving.thenCombine(exists, (a, b) -> TestProgram.clickWhenShown("OK"));
+		TestProgram.onEdt(() -> {
+			fc.importDroppedFile(lib.getPath());
+			return null;
+		});
+		assertTrue(saving.get() && exists.get());
+		warned.get().complete(false);
+		assertTrue(lib.exists(), "the dropped file is lost");
+		assertEquals("lib.ssce", Files.readString(lib.toPath()));
 	}
 
 	@Test

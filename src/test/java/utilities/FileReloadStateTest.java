@@ -71,6 +71,16 @@ class FileReloadStateTest {
 	}
 
 	@Test
+	void aDeletedFileIsRecoveredFromTheArchiveUnderItsOwnName() throws IOException {
+		File f = tmp.resolve("take&#1.s1p").toFile();
+		Files.writeString(f.toPath(), "5");
+		archiveAndDelete(f);
+		FileReloadState state = new FileReloadState(f.getPath());
+		assertEquals("recover", state.poll());
+		assertEquals("5", Files.readString(f.toPath()));
+	}
+
+	@Test
 	void aMissingFileTheArchiveLacksIsGone() {
 		FileReloadState state = new FileReloadState(tmp.resolve("never.s1p").toString());
 		assertEquals("Gone", state.poll());
