@@ -64,6 +64,16 @@ class ProgramElementsTest {
 	}
 
 	@Test
+	void nBlockVccsAddsToTheConductanceAtItsNodes() throws Exception {
+		ComponentNBlock n = (ComponentNBlock) TestProgram.insertElement(SmithComponent.NETWORK);
+		// a vccs drives g * v(k, l) into its first node: across w2 and controlled by w2 it is a
+		// conductance of -g beside R1's, so the shunt at P2 is 1 / (1/100 - 0.005) = 200 ohm
+		TestProgram.typeProgram(n.eParam,
+				"//name\nP1 w1 gnd;\nP2 w2 gnd;\nR0 25 w1 w2;\nR1 100 w2 gnd;\nvccs1 w2 gnd w2 gnd 0.005;\n");
+		assertEquals(75.0 * 200 / 275, zLookingRight(n).real(), 1e-6);
+	}
+
+	@Test
 	void generatorDriveExpressionSetsTheDrive() throws Exception {
 		ComponentGenerator g = GBL.theGenerator;
 		TestProgram.typeProgram(g.driveExpression.eParam, "absV(3)");

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
 import analyze.AnalyzeEnv;
+import jalnobex.Complex;
 import jalnobex.GBL;
 import storage.Memory;
 
@@ -50,9 +51,8 @@ class LanguageTest {
 		assertFalse(log.matches("(?s).*ErrorCount:[1-9].*"), log);
 	}
 
-	/** Compiles src in a class of its own and runs it; every report is "token@start:message". */
-	static ArrayList<String> reportsOf(String src) {
-		ArrayList<String> reports = new ArrayList<String>();
+	/** Compiles src in a class of its own; null when the parse reported errors. */
+	static ClassStruct compile(String src, ArrayList<String> reports) {
 		ClassStruct root = new ClassStruct(new Token("root"), null);
 		ClassStruct block = new ClassStruct(new Token("B1"), root);
 		root.add(new Memory(new Token("B1"), block, true));
@@ -61,12 +61,30 @@ class LanguageTest {
 		Object built = new Syntax(e).buildSymbolTable(0L, e, new String[0], "B1", in);
 		if (built instanceof Crack) {
 			((Crack) built).reportErrors();
-			return reports;
+			return null;
 		}
 		ClassStruct cls = assertInstanceOf(ClassStruct.class, built);
 		new CodeGenerator1().generate(cls);
-		assertThrows(InterpException.class, () -> cls.initialize().executeFinals());
+		return cls;
+	}
+
+	/** Compiles src in a class of its own and runs it; every report is "token@start:message". */
+	static ArrayList<String> reportsOf(String src) {
+		ArrayList<String> reports = new ArrayList<String>();
+		ClassStruct cls = compile(src, reports);
+		if (cls != null)
+			assertThrows(InterpException.class, () -> cls.initialize().executeFinals());
 		return reports;
+	}
+
+	/** The value of the program's last expression; its compile and run report nothing. */
+	static Object valueOf(String src) {
+		ArrayList<String> reports = new ArrayList<String>();
+		ClassStruct cls = compile(src, reports);
+		assertEquals("[]", "" + reports);
+		Object value = cls.initialize().executeFinals();
+		assertEquals("[]", "" + reports);
+		return value;
 	}
 
 	@Test
@@ -77,5 +95,12 @@ class LanguageTest {
 		assertEquals("[Sqrt@3:invalid number of args]", "" + reportsOf("1;\nSqrt(1,2);"));
 		// a run-time error: the index that is out of range
 		assertEquals("[5@17:Index out of range]", "" + reportsOf("dcl a = {1,2};\na[5]+1;"));
+	}
+
+	@Test
+	void anOptionalArgumentTakesTheValueGiven() {
+		// the call without b comes first (and doesn't read b); the call with b after it was the fast path
+		Object value = valueOf("dcl f(a, b:5) { if (a == 0) return 10; return a + b; }\nf(0) + 10 * f(1, 2)");
+		assertEquals(10 + 10 * 3, assertInstanceOf(Complex.class, value).real(), 1e-9);
 	}
 }
