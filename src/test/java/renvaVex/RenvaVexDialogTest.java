@@ -1,6 +1,8 @@
 package renvaVex;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -251,6 +253,63 @@ class RenvaVexDialogTest {
 		assertTrue(reload.get());
 		measureOnce(f);
 		assertMatchesLoad(f);
+	}
+
+	/** Every row of a two-port file reads as a thru: S11 0, S21 1, S12 1, S22 0. */
+	static void assertThru(File f) {
+		List<double[]> rows = rows(f);
+		assertEquals(30, rows.size());
+		for (double[] row : rows)
+			assertArrayEquals(new double[] { 0, 0, 1, 0, 1, 0, 0, 0 }, Arrays.copyOfRange(row, 1, 9), 1e-5, "at " + row[0]);
+	}
+
+	/**
+	 * A thru reads as a thru with no calibration. Then a calibration whose load step sees 150 ohms
+	 * (S11 0.5) while the standard is 50 ohms across 100 pF: the user cancels saving it, and the
+	 * chooser stays closed; with the unsaved calibration the thru still reads as a thru, the open
+	 * as 1, and the 150 ohms as the load standard.
+	 */
+	@Test
+	void aCalibrationAgainstAMismatchedLoadCorrectsAndNeedNotBeSaved() throws Exception {
+		connect(vna.port);
+		File two = tmp.resolve("dut.s2p").toFile(), one = tmp.resolve("dut.s1p").toFile();
+		TestProgram.onEdt(() -> { d.symmetricParam.update(RenvaVexDialog.SYMMETRIC, true); return null; });
+		chooseTouchstoneFile(two);
+		vna.dut("thru");
+		measureOnce(two);
+		assertThru(two);
+
+		double pF = 100;
+		TestProgram.onEdt(() -> { d.standardsDialog.loadC.update(pF * 1000, true); return null; });
+		var answers = List.of(
+				TestProgram.answerWhenShown("connect open", "OK", () -> dut("open")),
+				TestProgram.answerWhenShown("connect short", "OK", () -> dut("short")),
+				TestProgram.answerWhenShown("connect Reference Load\nand terminate port2", "OK", () -> dut("rlc 100 0 0 series")),
+				TestProgram.answerWhenShown("connect through", "OK", () -> dut("thru")));
+		var cancelled = TestProgram.chooseWhenShown(null);
+		TestProgram.onEdt(() -> { d.doCalClicked(); return null; });
+		for (var a : answers) assertTrue(a.get());
+		assertTrue(cancelled.get());
+		TestProgram.settle();
+		boolean again = TestProgram.onEdt(() -> myFileChooser.MyFileChooser.getMyFileChooser().isShowing());
+		if (again) TestProgram.chooseWhenShown(tmp.resolve("out.nvCal").toString()).get(); // lets the program go on
+		assertFalse(again, "the save chooser came back after cancel");
+		assertEquals(d.UNWRITTEN, TestProgram.onEdt(() -> d.cfnButton.getDisplayValue()));
+		measureOnce(two);
+		assertThru(two);
+
+		TestProgram.onEdt(() -> { d.symmetricParam.update(RenvaVexDialog.REFLECTION, true); return null; });
+		vna.dut("open");
+		measureOnce(one);
+		assertEquals(30, rows(one).size());
+		for (double[] row : rows(one)) assertArrayEquals(new double[] { 1, 0 }, Arrays.copyOfRange(row, 1, 3), 1e-5, "open at " + row[0]);
+		vna.dut("rlc 100 0 0 series");
+		measureOnce(one);
+		assertEquals(30, rows(one).size());
+		for (double[] row : rows(one)) { // 50 ohms across C: -jx/(2+jx), x = 50 w C
+			double x = 50 * 2 * Math.PI * row[0] * pF * 1e-12, d2 = 4 + x * x;
+			assertArrayEquals(new double[] { -x * x / d2, -2 * x / d2 }, Arrays.copyOfRange(row, 1, 3), 1e-5, "load at " + row[0]);
+		}
 	}
 
 	static void dut(String... cmds) {
