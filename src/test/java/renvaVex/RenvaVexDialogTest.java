@@ -206,7 +206,7 @@ class RenvaVexDialogTest {
 		TestProgram.onEdt(() -> { d.modeParam.update(d.REPEATEDLY, true); d.goAction(); return null; });
 		waitFor(() -> rows(f).size() == 30);
 		vna.dut("rlc 100 0 0 series"); // 150 ohms: S11 0.5 at every frequency
-		waitFor(() -> rows(f).size() == 30 && Math.abs(rows(f).get(29)[1] - 0.5) < 1e-6);
+		waitFor(() -> { List<double[]> r = rows(f); return r.size() == 30 && Math.abs(r.get(29)[1] - 0.5) < 1e-6; });
 		TestProgram.onEdt(() -> { d.goAction(); return null; });
 		waitFor(() -> TestProgram.onEdt(() -> d.goIs(d.GO)));
 		Thread.sleep(1000);
