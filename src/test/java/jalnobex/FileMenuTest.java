@@ -73,7 +73,10 @@ class FileMenuTest {
 	void s2pHoldsTheSeriesElementInSOrY() throws Exception {
 		loadSweepCircuit(tmp);
 		// a series 50 ohm: S11 = Z/(Z+2R), S21 = 2R/(Z+2R); Y and Z are written against 1 ohm
-		Object[][] cases = { { "S", 50.0, "50.0000", 1 / 3.0, 2 / 3.0 }, { "Y", 1.0, "1.00000", 50 / 52.0, 2 / 52.0 } };
+		// the last case writes under a locale with a decimal comma (the Locale= preference); the
+		// file keeps decimal points
+		Object[][] cases = { { "S", 50.0, "50.0000", 1 / 3.0, 2 / 3.0, null }, { "Y", 1.0, "1.00000", 50 / 52.0, 2 / 52.0, null },
+				{ "S", 50.0, "50.0000", 1 / 3.0, 2 / 3.0, "de_DE" } };
 		for (Object[] c : cases) {
 			String fmt = (String) c[0];
 			TestProgram.onEdt(() -> {
@@ -81,13 +84,24 @@ class FileMenuTest {
 				GBL.thePreferencesMenu.touchstoneReference.setVal(50.0);
 				return null;
 			});
-			File out = tmp.resolve("twoPort" + fmt + ".s2p").toFile();
-			var chosen = TestProgram.chooseWhenShown(out.getPath());
-			TestProgram.menu("file", "write Standard Touchstone  .s2p file");
-			assertTrue(chosen.get());
-			TestProgram.settle();
+			File out = tmp.resolve("twoPort" + fmt + (c[5] == null ? "" : c[5]) + ".s2p").toFile();
+			java.util.Locale locale = java.util.Locale.getDefault();
+			java.util.Locale format = java.util.Locale.getDefault(java.util.Locale.Category.FORMAT);
+			try {
+				if (c[5] != null)
+					SimNEC.setLocale((String) c[5]);
+				var chosen = TestProgram.chooseWhenShown(out.getPath());
+				TestProgram.menu("file", "write Standard Touchstone  .s2p file");
+				assertTrue(chosen.get());
+				TestProgram.settle();
+			} finally {
+				java.util.Locale.setDefault(locale);
+				java.util.Locale.setDefault(java.util.Locale.Category.FORMAT, format);
+			}
 			String text = Files.readString(out.toPath());
 			assertTrue(text.startsWith("# MHz " + fmt + " RI R " + c[2] + "\n"), text);
+			// this program reads a decimal comma, other Touchstone readers do not
+			assertFalse(text.contains(","), text);
 			ScatteringParameters sp = FileStuff.readTouchstoneFile(FileStuff.Errors.SILENT, out.getPath());
 			misaNex.SPRM at12 = sp.findScattering(12.0);
 			assertZ((double) c[3], 0, at12.s11);

@@ -36,6 +36,8 @@ class ImportFormatsTest {
 	/** name, contents: each holds 100+j50 at 10 and 20 MHz */
 	static final String[][] FILES = {
 			{ "z.s1p", "! normalised Z\n# MHz Z RI R 50\n10 2 1\n20 2 1\n" },
+			// no R: the reference defaults to 50
+			{ "noR.s1p", "# MHz Z RI\n10 2 1\n20 2 1\n" },
 			{ "ma.s1p", "# MHz S MA R 50\n10 0.4472136 26.565051\n20 0.4472136 26.565051\n" },
 			{ "db.s1p", "# GHz S DB R 50\n0.010 -6.9897000 26.565051\n0.020 -6.9897000 26.565051\n" },
 			{ "y.s1p", "# MHz Y RI R 50\n10 0.4 -0.2\n20 0.4 -0.2\n" },
@@ -108,6 +110,17 @@ class ImportFormatsTest {
 		}
 		checks.add(() -> assertZ(64.663, -56.474, FileStuff.readImpedancesFile(FileStuff.Errors.REPORT, nec.getPath()), 14, "nec2c"));
 		assertAll(checks);
+	}
+
+	/**
+	 * Polar interpolation (the default) of 50, 100, 150 ohms at 10, 20, 30 MHz: the gamma points
+	 * lie on a line, so the value goes along it; at 25 MHz the third point is the lower one, 10 MHz.
+	 */
+	@Test
+	void threePointsOnALineInterpolateAlongIt() throws Exception {
+		File file = tmp.resolve("line.s1p").toFile();
+		Files.writeString(file.toPath(), "# MHz Z RI R 50\n10 1 0\n20 2 0\n30 3 0\n");
+		assertZ(125, 0, FileStuff.readImpedancesFile(FileStuff.Errors.REPORT, file.getPath()), 25, "line.s1p");
 	}
 
 	@Test

@@ -80,6 +80,27 @@ class PreferencesMenuTest {
 	}
 
 	@Test
+	void aUnitPickedStraightFromTheListKeepsTheLossPerFoot() throws Exception {
+		TestProgram.newCircuit();
+		PreferencesMenu p = PreferencesMenu.self;
+		assertEquals("ft", PreferencesMenu.getPreferredLengthUnits());
+		try {
+			// what choosing a unit in the units field's option list does
+			for (String unit : new String[] { "mm", "ft" }) {
+				TestProgram.onEdt(() -> { PreferencesMenu.units.update(unit, true); return null; });
+				assertEquals(0.5, p.getInitialLossPerFoot(), 1e-9, unit);
+			}
+		} finally {
+			TestProgram.onEdt(() -> {
+				if (!"ft".equals(PreferencesMenu.getPreferredLengthUnits()))
+					PreferencesMenu.units.update("ft", true);
+				p.initialTLineLoss.setVal(0.5);
+				return null;
+			});
+		}
+	}
+
+	@Test
 	void programsReadPreferencesAndABadValueIsRefused() throws Exception {
 		TestProgram.newCircuit();
 		SCSimpleParam ohms = TestProgram.onEdt(() -> GBL.theCircuitMenu.findLoad().findParamByName("ohms"));
