@@ -126,6 +126,16 @@ class ElementTypesTest {
 		// a quarter wave of 50 ohm line turns 100 ohm into 50^2/100; it is VFnom times λ/4 long
 		assertZ(new Complex(25, 0), zIn(line), 1e-6);
 		assertEquals(value(line, "VFnom") * 983.5710564304461 / 10 / 4, value(line, "ft"), 1e-6);
+		// a change of the line's length units converts its length, so the line stays as long
+		double ft = value(line, "ft");
+		ComponentTLine tl = (ComponentTLine) line;
+		TestProgram.onEdt(() -> { tl.unitsParam.concludeListSelection("mtrs"); return null; });
+		assertEquals(ft * 0.3048, value(line, "mtrs"), 1e-9);
+		TestProgram.onEdt(() -> { tl.unitsParam.concludeListSelection("mm"); return null; });
+		TestProgram.repaintChart();
+		assertEquals(ft * 304.8, value(line, tl.usingUnits()), 1e-6);
+		assertEquals("mm", tl.usingUnits());
+		assertZ(new Complex(25, 0), zIn(line), 1e-6);
 	}
 
 	/** dB lost in the element between its load side and its generator side. */
@@ -169,7 +179,9 @@ class ElementTypesTest {
 	void tLineDBFileAddsItsCablesAndABadLineIsRefused() throws Exception {
 		SCTextParam db = GBL.thePreferencesMenu.tLineDatabaseParam;
 		File good = new File(dir, "cables.txt");
-		Files.writeString(good.toPath(), "// my cables\n\"Test Line\" 75, 0.8, 0, 0, 0\n");
+		Files.writeString(good.toPath(), "// my cables\n\"Test Line\" 75, 0.8, 0, 0, 0\n"
+				+ "// overwrite\n\"Times      (LMR-400)\" 50, 0.7, 0, 0.2, 0\n");
+		String lmr400 = "Times      (LMR-400) (50.0 ohm)";
 		File bad = new File(dir, "bad.txt");
 		Files.writeString(bad.toPath(), "Bad Line 75 0.8 0 0 0\n");
 		try {
@@ -180,10 +192,18 @@ class ElementTypesTest {
 			type(load(), "ohms", "100");
 			assertZ(new Complex(75 * 75 / 100.0, 0), zIn(line), 1e-6);
 			assertEquals(0.8 * 983.5710564304461 / 10 / 4, value(line, "ft"), 1e-6);
+			// an entry after "// overwrite" replaces the built-in cable of its name
+			type(line, "Mdl", lmr400);
+			assertEquals(0.7, value(line, "VFnom"), 1e-9);
+			assertEquals(0.2, value(line, "k1"), 1e-9);
 
 			TestProgram.onEdt(() -> { db.update(bad.getPath(), true); return null; });
 			assertNull(Database.find("(Test Line) (75.0 ohm)"));
 			assertNull(Database.findBestMatch("Bad Line"));
+			// with the file refused the built-in cable is found under its own name again
+			type(line, "Mdl", "simplified");
+			type(line, "Mdl", lmr400);
+			assertEquals(0.124805, value(line, "k1"), 1e-9);
 		} finally {
 			TestProgram.onEdt(() -> { db.update("<none>", true); return null; });
 		}
@@ -201,6 +221,14 @@ class ElementTypesTest {
 			boolean parallel = t == SmithComponent.SERIES_PARALLEL_TRAP || t == SmithComponent.SHUNT_PARALLEL_TRAP;
 			Complex z = parallel ? parallel(zl, zc) : zl.plus(zc);
 			assertZ(z, elementZ(trap), 1e-3 * z.magnitude());
+			// the series L and C carry the line current in a series trap, the shunt branch's in a shunt one
+			if (t == SmithComponent.SERIES_SERIES_TRAP || t == SmithComponent.SHUNT_SERIES_TRAP) {
+				Complex i = TestProgram.onEdt(() -> ((ComponentTrap) trap).indi());
+				Complex expected = TestProgram.onEdt(() -> t == SmithComponent.SERIES_SERIES_TRAP ? trap.viOutToRightScaled.i
+						: trap.viOutToRightScaled.v.safeDiv(trap.abcd.c.inverse()));
+				assertTrue(expected.magnitude() > 0, "no current in " + trap);
+				assertZ(expected, i, 1e-6 * expected.magnitude());
+			}
 		}
 		// with the frequency locked a new C brings an L that keeps 10 MHz, Q-corrected or not
 		ComponentBase trap = TestProgram.insertElement(SmithComponent.SERIES_PARALLEL_TRAP);
@@ -292,6 +320,18 @@ class ElementTypesTest {
 		assertZ(coupled, zIn(x), 0.05);
 		type(x, "Mdl", "auto");
 		assertZ(new Complex(12.5, 0), zIn(x), 0.05);
+		// with loose coupling the switched auto model, chosen in the preferences, is the resistor one
+		// (whose 1 Mohm routing resistors across the upper winding add a fifth of an ohm here)
+		type(x, "k", "0.9");
+		Complex resistorAuto = zIn(x);
+		PreferencesMenu.useSwitchedAutoTransformer.set(null, "TRUE");
+		try {
+			type(x, "Mdl", "coupled");
+			type(x, "Mdl", "auto");
+			assertZ(resistorAuto, zIn(x), 0.5);
+		} finally {
+			PreferencesMenu.useSwitchedAutoTransformer.set(null, "FALSE");
+		}
 		type(x, "Mdl", "ideal");
 		assertZ(new Complex(12.5, 0), zIn(x), 1e-3);
 	}
