@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import components.ComponentBase;
@@ -41,6 +42,7 @@ class SweepTest {
 	Path tmp;
 
 	@BeforeEach
+	@Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a hung event thread fails each test, not the run
 	void fresh() throws Exception {
 		TestProgram.newCircuit();
 	}
@@ -172,6 +174,20 @@ class SweepTest {
 			assertEquals(6.0, GBL.theSquareChart.hHi);
 			return null;
 		});
+	}
+
+	/**
+	 * A generator named with 45 letters: the from = to warning names it in a line longer than the
+	 * window's 40-character break and still shows (a hung redraw would hold the event thread).
+	 */
+	@Test
+	@Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void aWarningWithAWordLongerThanALineStillShows() throws Exception {
+		String name = "Generator" + "x".repeat(36);
+		loadRlc(tmp, "<v>1001</v>", "<v>11</v>", "<sweeperLabel>G<", "<sweeperLabel>" + name + "<", "G.MHz", name + ".MHz");
+		type(sweepField(element(name), "MHz", "to"), "5");
+		String shown = warnings().replace("\n", "").replace(" ", "");
+		assertTrue(shown.contains("SWEEP:" + name + ".MHzfromandtoarethesame"), shown);
 	}
 
 	@Test

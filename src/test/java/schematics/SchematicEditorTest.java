@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -110,12 +111,8 @@ class SchematicEditorTest {
 		click(s.canvas, at.x, at.y, button, 1);
 	}
 
-	@Test
-	void drawnSeriesResistorIsTheBlocksImpedance() throws Exception {
-		Schematic s = ruseSchematic();
-		TestProgram.onEdt(() -> { s.setSize(600, 420); return null; });
-		TestProgram.settle();
-		// the resistor taken from the palette and let go on the canvas
+	/** A resistor taken from the palette and let go at (190, 220) of the canvas. */
+	static void dropResistor(Schematic s) throws Exception {
 		TestProgram.onEdt(() -> {
 			for (Component c : s.elementMenu.getComponents())
 				if (c instanceof SComponent && ((SComponent) c).type == SComponent.RESISTOR) {
@@ -130,6 +127,15 @@ class SchematicEditorTest {
 			return null;
 		});
 		TestProgram.settle();
+	}
+
+	@Test
+	void drawnSeriesResistorIsTheBlocksImpedance() throws Exception {
+		Schematic s = ruseSchematic();
+		TestProgram.onEdt(() -> { s.setSize(600, 420); return null; });
+		TestProgram.settle();
+		// the resistor taken from the palette and let go on the canvas
+		dropResistor(s);
 		// its value typed and entered
 		TestProgram.onEdt(() -> {
 			JTextField f = (JTextField) s.canvas.findSComponent("R1").valueProperty.getTextComponent();
@@ -152,5 +158,55 @@ class SchematicEditorTest {
 		assertEquals(0, z.imag(), 1e-3);
 		TestProgram.onEdt(() -> { s.setVisible(false); return null; });
 		TestProgram.newCircuit();
+	}
+
+	/** Each 'v' leaves a copy of the floating group where the mouse is; the copies are not wired to each other. */
+	@Test
+	void stampedCopiesOfAFloatingPartAreNotJoined() throws Exception {
+		Schematic s = ruseSchematic();
+		TestProgram.onEdt(() -> { s.setSize(600, 420); return null; });
+		TestProgram.settle();
+		dropResistor(s);
+		java.awt.Point r1 = TestProgram.onEdt(() -> {
+			SComponent r = s.canvas.findSComponent("R1");
+			return new java.awt.Point(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2);
+		});
+		click(s.canvas, 300, 350, 1, 1); // takes the keys, as a press does
+		move(s.canvas, r1.x, r1.y);
+		key(s, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_C, (char) ('c' & 0x1f)); // ctrl-c floats a copy
+		move(s.canvas, 100, 300);
+		key(s, 0, KeyEvent.VK_V, 'v');
+		move(s.canvas, 250, 300);
+		key(s, 0, KeyEvent.VK_V, 'v');
+		key(s, 0, KeyEvent.VK_S, 's'); // the copy still floating is let go
+		String netlist = s.getText();
+		// one line a resistor: R1 (R1_) _net7 _net8 ;
+		java.util.List<String> nets = new java.util.ArrayList<>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^R\\d+ \\(\\S*\\) (\\S+) (\\S+) ;").matcher(netlist);
+		while (m.find()) {
+			nets.add(m.group(1));
+			nets.add(m.group(2));
+		}
+		assertEquals(6, nets.size(), netlist);
+		assertEquals(6, new java.util.HashSet<>(nets).size(), netlist);
+		TestProgram.onEdt(() -> { s.setVisible(false); return null; });
+	}
+
+	/** A mouse move to (x, y) of c. */
+	static void move(Component c, int x, int y) throws Exception {
+		TestProgram.onEdt(() -> {
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 0, false, 0));
+			return null;
+		});
+		TestProgram.settle();
+	}
+
+	/** A key the user presses in the drawing (mods: KeyEvent's *_DOWN_MASK bits, ch the character it types). */
+	static void key(Schematic s, int mods, int code, char ch) throws Exception {
+		TestProgram.onEdt(() -> {
+			s.dispatchEvent(new KeyEvent(s, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), mods, code, ch));
+			return null;
+		});
+		TestProgram.settle();
 	}
 }

@@ -71,6 +71,7 @@ class DialogTest {
 		TestProgram.onEdt(() -> {
 			d.modeParam.update(Dialog.ONCE, true);
 			d.symmetricParam.update(Dialog.REFLECTION, true);
+			d.forward = null; // a two-sided run left half done is not carried into the next test
 			d.reset("test done");
 			d.setVisible(false);
 			return null;
@@ -186,6 +187,19 @@ class DialogTest {
 		assertFalse(f.exists());
 		go();
 		waitFor(() -> count() == before + 1, 30000);
+		assertMatchesLoad(f, true);
+	}
+
+	/** A symmetric device is measured one way only: one GO writes the .s2p, with no call to reverse it. */
+	@Test
+	void symmetricSweepWritesS2pWithoutReversing() throws Exception {
+		TestProgram.onEdt(() -> { d.symmetricParam.update(Dialog.SYMMETRIC, true); return null; });
+		File f = tmp.resolve("sym.s2p").toFile();
+		chooseFile(f);
+		double before = count();
+		go();
+		waitFor(() -> count() == before + 1 || TestProgram.onEdt(() -> d.dataStatus.getValue().startsWith("Reverse")), 30000);
+		assertEquals("Success", TestProgram.onEdt(() -> d.dataStatus.getValue()));
 		assertMatchesLoad(f, true);
 	}
 
