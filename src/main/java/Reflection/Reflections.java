@@ -122,7 +122,7 @@ public class Reflections {
 				if (fields[ptr].getName().equals(n)) {
 					// The value type is taken from the field's current value, so fields must be
 					// non-null beforehand.
-					Object f = (Object) fields[ptr].get(obj);
+					Object f = fields[ptr].get(obj);
 					if(! fields[ptr].getName().equals("_xmlTag_")) {
 						// set the appropriate value
 						if (f instanceof Integer) fields[ptr].set(obj, xmlLike.getInteger());

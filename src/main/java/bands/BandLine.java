@@ -174,7 +174,7 @@ public class BandLine extends JComponent
   
   public void pickColor(JComponent host, XY where)
     {
-    Color c = JColorChooser.showDialog(host, "Choose A color (Click 'cancel' to set to have SimNEC choose)", (Color) nParam.getForeground());
+    Color c = JColorChooser.showDialog(host, "Choose A color (Click 'cancel' to set to have SimNEC choose)", nParam.getForeground());
     if(c == null) {c = defaultColor;}
     setColor(c);
     GBL.paintThis(this);
@@ -206,7 +206,7 @@ public class BandLine extends JComponent
   
   
   Dictionary colorDict()
-    {Color color = (Color)nParam.getForeground();
+    {Color color = nParam.getForeground();
     float[] f=new float[4];
     color.getComponents(f);
     Dictionary rval = Dictionary.createDictionary

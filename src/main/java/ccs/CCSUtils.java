@@ -184,7 +184,7 @@ public class CCSUtils {
 			        Complex c=ary.get(column).n(null);
 					if(!(c instanceof Complex))
 						ICode.error(c, "Expected numeric arguments");
-					riMatrix[row][column]=new RI((Complex)c);
+					riMatrix[row][column]=new RI(c);
 			}catch(IndexOutOfBoundsException iob) {
 			S.p("column out of bounds:"+column) ;
 			}
@@ -194,7 +194,7 @@ public class CCSUtils {
 				if(!(obj instanceof AnArray))
 					ICode.error(obj,"INTERNAL ERROR EXPECTED ARG TO BE AN ARRAY");
 				Complex c=((AnArray)obj).get(row).n(null);
-				riMatrix[row][squareSize+j-1]=new RI((Complex)c);
+				riMatrix[row][squareSize+j-1]=new RI(c);
 			}
 		}
 	return riMatrix;}

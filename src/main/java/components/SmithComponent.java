@@ -378,7 +378,7 @@ public class SmithComponent extends JComponent implements ComponentListener, Hov
     drawStringAt(s, (int)x, (int)y);
   }
   public void drawStringAt(String s, int x, int y) {
-    g2.drawString(s,(int) x, (int)y);
+    g2.drawString(s,x, y);
   }
   public void drawShuntTline(Boolean open) {
     drawHTline(midX, midY);

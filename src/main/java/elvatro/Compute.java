@@ -27,7 +27,7 @@ public class Compute { // computes transmission-line values from ladder-line los
 	 * Same speed as SL scaled by 1e6; with it, L and C come out per foot.
 	 */
 	public static final double SLfps = 9.835710564304461E08; // speed of light in feet/second
-	public static final double TWOPI = (double)2*(double)Math.PI;
+	public static final double TWOPI = (double)2*Math.PI;
 
 	double MHz;
 	double Rdc, Rhf, Lhf, Ghf, Chf, omega;
@@ -137,8 +137,8 @@ public class Compute { // computes transmission-line values from ladder-line los
 		Complex gamma = elvatro.getGamma();
 		Complex Zo = elvatro.getZo();
 		double length = elvatro.getPhysicalLengthInFeet();
-		final double Pi = (double)3.14159265358979323846;
-		final double twoPi = (double)2 * (double)Pi;
+		final double Pi = 3.14159265358979323846;
+		final double twoPi = (double)2 * Pi;
 		Complex Zsrc = viDrvn.getZ();
 		double srcRadians = (SCMath.gamma(Zsrc,Zo)).radians();
 		// Folds the angle into [0, 2π) so the step to 2π is never negative.

@@ -27,8 +27,8 @@ public class PeakV {
 		// Checked after getZo, which does not use gamma.
 		if (gamma == null) return null; // this happens when no interval is selected and you do a compute peakV.
 		double length = elvatro.getPhysicalLengthInFeet();
-		final double Pi = (double)3.14159265358979323846;
-		final double twoPi = (double)2 * (double)Pi;
+		final double Pi = 3.14159265358979323846;
+		final double twoPi = (double)2 * Pi;
 		Complex Zsrc = viDrvn.getZ();
 		double srcRadians = (SCMath.gamma(Zsrc,Zo)).radians();
 		if (srcRadians < 0) srcRadians += twoPi;

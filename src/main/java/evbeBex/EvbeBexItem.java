@@ -69,9 +69,9 @@ public class EvbeBexItem extends ComponentBase implements Comparable<EvbeBexItem
 		// The plot buttons start with their X flags cleared, meaning square and Smith plotting are
 		// both on.
 		super(new SmithComponent(31));
-		SmithButton bp = (SmithButton) findButton("plotSquare");
+		SmithButton bp = findButton("plotSquare");
 		bp.setXFlag(false);
-		bp = (SmithButton) findButton("plotSmith");
+		bp = findButton("plotSmith");
 		bp.setXFlag(false);
 	}
 	/**

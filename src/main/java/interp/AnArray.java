@@ -373,7 +373,7 @@ public class AnArray implements Iterable<Storage>,RWControl {
            AnArray ary;
            public E(Map.Entry<Complex,AnArray> me, int column) {
                if(me == null) return;
-               ary = (AnArray) me.getValue(); 
+               ary = me.getValue(); 
                for(int i=0;i<ary.size();i++) {
                    Complex v = ary.get(i).n(null);
                    if(v.magnitude() >= 1e50) return;

@@ -288,7 +288,7 @@ public class AnvilUtils {
 		{
 			ArrayList<Complex> rowSums = new ArrayList();
 			rval.add(rowSums);
-			int width = (int) right.get(0).size();
+			int width = right.get(0).size();
 			for(int column = 0 ; column < width; column++)
 			{
 				Complex sum = Complex.ZERO;

@@ -388,7 +388,7 @@ public class ClassStruct extends Dictionary{
 					fast = null;
 				}
 				if(values==null) {
-					values = (Dictionary) argsPrototype.clone();
+					values = argsPrototype.clone();
 				}
 				// all[0] carries the method name, so the actual argument count is all.length-1 and
 				// must match the prototype exactly here, since the fast path never holds optional

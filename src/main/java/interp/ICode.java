@@ -674,15 +674,15 @@ public class ICode {
 		}
 
 		public long long0(Environment e) {
-			return (long) a0.n(e).asLong();
+			return a0.n(e).asLong();
 		}
 
 		public long long1(Environment e) {
-			return (long) a1.n(e).asLong();
+			return a1.n(e).asLong();
 		}
 
 		public long long2(Environment e) {
-			return (long) a2.n(e).asLong();
+			return a2.n(e).asLong();
 		}
 
 		public OpArgs(Token s) {
@@ -825,8 +825,8 @@ public class ICode {
 	static int doCompare(Environment e, OpArgs a, boolean sameTypes, boolean essentially, int depthRemaining) {
 		if (depthRemaining < 0)
 			error(null, "Compare of possibly self referencing structure?");
-		Object a0 = (Object) a.a0.get(e);
-		Object a1 = (Object) a.a1.get(e);
+		Object a0 = a.a0.get(e);
+		Object a1 = a.a1.get(e);
 		return doCompare(a, a0, a1, sameTypes, essentially, depthRemaining - 1);
 	}
 
@@ -980,8 +980,8 @@ public class ICode {
 	}
 
 	static Object genericAdd(Environment e, OpArgs a) {
-		Object a0 = (Object) a.a0.get(e);
-		Object a1 = (Object) a.a1.get(e);
+		Object a0 = a.a0.get(e);
+		Object a1 = a.a1.get(e);
 		if (a0 instanceof Complex && a1 instanceof Complex)
 			return addWorker(e,a0, a1, a);
 		// Matrix addition is used when one side is an array or list and the other is a number or
@@ -1158,7 +1158,7 @@ public class ICode {
 		if(! (toObj instanceof Dictionary))
 			error(opArgs.a0, "Left Hand Side must be dictionary");
 		Dictionary to = (Dictionary) toObj;
-		Object fromObj = (Object) opArgs.a1.get(e);
+		Object fromObj = opArgs.a1.get(e);
 		try {
 			// From a dictionary, matching is by key. Every source key must already exist in the
 			// target and be writable.
@@ -1235,7 +1235,7 @@ public class ICode {
 			SetGet addrOf = getAddrOf(e, opArgs.a0, !override);
 			if (addrOf instanceof RWControl && addrOf.getReadOnly() && !override)
 				throw new InterpException(opArgs.getSrcTag(), "Write to Read Only Location");
-			rval = (Object) opArgs.a1.get(e);
+			rval = opArgs.a1.get(e);
 			synchronized(needsReferrer) {
 				// Identity test: only the object just produced by a NEC statement, assigned
 				// directly, gets a referrer. The target is assumed to be a Memory.
@@ -1291,8 +1291,8 @@ public class ICode {
 		if(addrOf.getReadOnly())
 			throw new InterpException(opArgs.getSrcTag(),"Write to Read Only Location");
 		Object val = null;
-		Object lhs = (Object) addrOf.get(null);
-		Object addIn = (Object) opArgs.a1.get(e);
+		Object lhs = addrOf.get(null);
+		Object addIn = opArgs.a1.get(e);
 		if ((lhs instanceof Complex) && (addIn instanceof Complex)) {
 			val = fOfCC.op((Complex) lhs, (Complex) addIn);
 			addrOf.set(e, val);
@@ -1320,8 +1320,8 @@ public class ICode {
 
 	Complex  sideEffectsLL(Environment e, OpArgs opArgs, FOfLL fOfLL) {
 		SetGet addrOf = getAddrOf(e, opArgs.a0, true);
-		long v0 = (long) addrOf.n(e).asLong();
-		long v1 = (long) opArgs.a1.n(e).asLong();
+		long v0 = addrOf.n(e).asLong();
+		long v1 = opArgs.a1.n(e).asLong();
 		long val = fOfLL.op(v0, v1);
 		addrOf.set(e, val);
 		return new Complex(val);
@@ -1356,11 +1356,11 @@ public class ICode {
 		// A zero exponent gives 1 for any base, including 0, so 0**0 is 1.
 		if (exp.isZero())
 			return Complex.ONE;
-		long ival = (long) exp.asLong();
+		long ival = exp.asLong();
 
 		// Real whole exponents from 0 to 99 use repeated multiplication, so 2**3 is exactly 8.
 		// Every other exponent, including negative ones such as 2**-1, uses exp(exp * log(base)).
-		if (exp.imag()==0 && ((long) ival) == exp.real() && (long) 0 <= ival && ival < 100) {
+		if (exp.imag()==0 && ival == exp.real() && (long) 0 <= ival && ival < 100) {
 			Complex rval = Complex.ONE;
 			while((ival-=(long)1)>=0)
 				rval = rval.times(base);
@@ -2548,7 +2548,7 @@ public class ICode {
 		@Override
 		public Object get(Environment e) {
 			if (a0 != null)
-				returned = (Object) a0.get(e);
+				returned = a0.get(e);
 			return this;
 		}
 	}
@@ -2591,7 +2591,7 @@ public class ICode {
 		@Override
 		public Object get(Environment e) {
 			Object type = a0.get(e);
-			Object val = (Object) a1.get(e);
+			Object val = a1.get(e);
 			throw new ThrowInstruction(srcTag, type, val);
 		}
 	}
@@ -2713,7 +2713,7 @@ public class ICode {
 			// keys and initCode are parallel arrays. A new dictionary is built on every
 			// evaluation.
 			for (int i = 0; i < initCode.length; i++) {
-				Object value = (Object) initCode[i].get(e);
+				Object value = initCode[i].get(e);
 				Storage mem = new Memory(keys[i], value);
 				rval.add(mem);
 			}
@@ -2765,7 +2765,7 @@ public class ICode {
 			AnArray rval = new AnArray();
 			rval.srcTag = srcTag;
 			for (int i = 0; i < initCode.length; i++) {
-				Object value = (Object) initCode[i].get(e);
+				Object value = initCode[i].get(e);
 				// Each element keeps its initializer's source token for error messages.
 				Token src = InterpException.srcToToken(initCode[i]);
 				if (src==null)
@@ -2876,8 +2876,8 @@ public class ICode {
 
 		@Override
 		public Object get(Environment e) {
-			Object phz1 = (Object) first.get(e);
-			Object phz2 = (Object) second.get(e);
+			Object phz1 = first.get(e);
+			Object phz2 = second.get(e);
 			// Epilog blocks only queue themselves, and only while sweeping. env is updated even
 			// for a node already queued, so the most recent environment is used.
 			if (phz1 == EvalPhase.epilog) {
@@ -2927,7 +2927,7 @@ public class ICode {
 			Storage st = e.findStorageFor("_creator");
 			if (st == null)
 				return null;
-			Object val = (Object) st.get(null);
+			Object val = st.get(null);
 			Object rval = null;
 			if ("FROMMENU".equals(val)) {
 				st.set(e, "NONE");
@@ -3672,7 +3672,7 @@ public class ICode {
 			Object w = wire.get(e);
 			if (!(w instanceof nec2.Wire))
 				error(srcTag, "Expected wire" + w);
-			Complex at = (Complex)loc.n(e);
+			Complex at = loc.n(e);
 			// Position must be purely real and within 0 to 100.
 			if (at.imag()!=0 || at.real() > 100 || at.real() < 0)
 				error(srcTag, "expected 0 <= number <= 100" + w);
@@ -4062,11 +4062,11 @@ public class ICode {
 			try {
 				rval = body.get(e);
 			} catch (ThrowInstruction ex) {
-				Object type = (Object) ex.type;
+				Object type = ex.type;
 				for (int i = 0; i < catchers.length; i++) {
 					// Each catcher is [type, frame, identifier, body]. A null type is skipped and
 					// the first match wins.
-					Object targetType = (Object) catchers[i][0].get(e);
+					Object targetType = catchers[i][0].get(e);
 					if (targetType == null)
 						continue;
 					boolean everything = targetType.equals("everything");
@@ -4167,10 +4167,10 @@ public class ICode {
 			Pair[] pairs = new Pair[idents.length];
 			for (int i = 0; i < idents.length; i++) {
 				pairs[i] = new Pair();
-				pairs[i].target = (SetGet) getAddrOf(tempEnv, idents[i], true);
+				pairs[i].target = getAddrOf(tempEnv, idents[i], true);
 				// List expressions are evaluated in e, so they do not see the locals declared by
 				// the frame.
-				Object list = (Object) lsts[i].get(e);
+				Object list = lsts[i].get(e);
 				pairs[i].wasDict = false;
 				if (list instanceof AnArray)
 					pairs[i].list = ((AnArray) list).toArrayList();
@@ -4448,7 +4448,7 @@ public class ICode {
 	public static void noMember(Object src, String key, Dictionary in) {
 		String message = "";
 		if (in instanceof Dictionary) {
-			for (Storage st : (Dictionary) in) {
+			for (Storage st : in) {
 				// Keys starting with "_" are not listed.
 				if (!st.getKey().startsWith("_"))
 					message = message + " " + st.getKey();

@@ -44,21 +44,21 @@ public class Complex implements Comparable<Complex> {
 	public Complex(double u, double v) {
 		// Adding +0.0 turns a -0.0 input into +0.0, so a negative-zero part never reaches atan2,
 		// sign tests or printing; e.g. -0.0 + 0.0 is +0.0.
-		x = u + (double) +0.0;
-		y = v + (double) +0.0;
+		x = u + +0.0;
+		y = v + +0.0;
 	}
 	
 	/*---------------------------------------------------------------------------*/
 	public Complex(double u) {
-		x = u + (double) +0.0;
-		y = (double) +0.0;
+		x = u + +0.0;
+		y = +0.0;
 	}
 	
 	/*---------------------------------------------------------------------------*/
 	// booleans are inherently real
 	public Complex(boolean b) {
 		x = b ? 1 : 0;
-		y = (double) +0.0;
+		y = +0.0;
 	}
 	
 	/*---------------------------------------------------------------------------*/

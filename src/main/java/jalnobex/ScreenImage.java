@@ -526,7 +526,7 @@ public class ScreenImage implements FontChangeListener {
     // The sprite's distance below circuitMenuYPosition is tripled to get the bottom of the circuit
     // menu. For example, with the position at 20 and y=50, the bottom is 20 + 30*3 = 110.
     int bottomOfCircuitMenu = circuitMenuYPosition + (locationInWindow.y-circuitMenuYPosition)*3;
-    controllerFractionY = (double)(bottomOfCircuitMenu * multipleToSprite) / GBL.theWindow.getHeight();
+    controllerFractionY = (bottomOfCircuitMenu * multipleToSprite) / GBL.theWindow.getHeight();
   }
 
 

@@ -342,7 +342,7 @@ public class TheRoundChart extends Resizable implements Holder {
       g2.setBackground(Color.white);
       // The grid gets denser every three zoom steps: zoom below 3 gives 6 divisions, zoom 3 to
       // 5.99 gives 12, and zoom 6 gives 18.
-      chartDivisions=(int) (6*((int)zoom/3+1));
+      chartDivisions=6*((int)zoom/3+1);
       drawBasic();
       try {
         TheRoundChart.this.doClipped(g2);
@@ -479,7 +479,7 @@ public class TheRoundChart extends Resizable implements Holder {
     XY closestMarker=XY.pickClosestNoMoreThan(getSnapDistance(),closestMarkerOnPath,closestMarkerOnSweep,closestMarkerOnImport);
     XY los=floatingXY.plus(getLocationOnScreen());
     if (closestMarker==closestMarkerOnImport) {
-      Object tag=(Object)closestMarkerOnImport.getTag();
+      Object tag=closestMarkerOnImport.getTag();
       ChartImports.Import imp=ChartControl.findImportContaining(tag);
       if (imp!=null) {
         ArrayList<String[]> vnPairs=ChartControl.getImportSweepParamStrings(tag,false);
@@ -1629,8 +1629,8 @@ public class TheRoundChart extends Resizable implements Holder {
           double val=GBL.theScatterGun.getPrimeSweptValue(offsetA);
           VI tmpVI=path.get(index);
           if (val>=primaryValue) {
-            Complex midV=LinearInterpolation.interp(lastVI.v,tmpVI.v,(double)lastVal,primaryValue,(double)val);
-            Complex midI=LinearInterpolation.interp(lastVI.i,tmpVI.i,(double)lastVal,primaryValue,(double)val);
+            Complex midV=LinearInterpolation.interp(lastVI.v,tmpVI.v,lastVal,primaryValue,val);
+            Complex midI=LinearInterpolation.interp(lastVI.i,tmpVI.i,lastVal,primaryValue,val);
             VI midVI=new VI(midV,midI);
             XY loc=xform.xyOf(midVI);
             int atx=Math.round(loc.x- diameter/2);

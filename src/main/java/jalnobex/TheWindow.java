@@ -510,7 +510,7 @@ public class TheWindow extends JComponent implements HasDropTarget{
 
         ScreenImage.layOut();
         GBL.lazyUpdate(()->"Window release in library");
-        GBL.theCircuitMenu.doInsert((ComponentBase) cb);
+        GBL.theCircuitMenu.doInsert(cb);
       } else {
         if (intoGC(locationOnScreen)) {
           deleteComponent(cb);
@@ -756,7 +756,7 @@ public class TheWindow extends JComponent implements HasDropTarget{
     }
     // The target always ends up highlighted. deleteAction relies on this before calling
     // highlightedAction(-1).
-    if (rval instanceof ComponentBase) ChartControl.setHighlightedComponent((ComponentBase) rval);
+    if (rval instanceof ComponentBase) ChartControl.setHighlightedComponent(rval);
     return rval;
   }
   void rotateAction() {
@@ -864,7 +864,7 @@ public class TheWindow extends JComponent implements HasDropTarget{
         String str = newCb.toString();
         clearCursor();
     // The original goes back into the circuit, so dragging to a file leaves the circuit intact.
-    GBL.theCircuitMenu.doInsert((ComponentBase) cb);
+    GBL.theCircuitMenu.doInsert(cb);
     String descriptor = cb.getCharacteristics();
     // The version header comes before the component text in the temp file.
     str = (VersionControl.toXMLLike()) + str;
@@ -957,7 +957,7 @@ public class TheWindow extends JComponent implements HasDropTarget{
     cb = cb.makeCopy(ComponentBase.Creator.FROMFILE);
     cb.setSize(GBL.theCircuitMenu.getWorkingSize());
 
-    if (!GBL.theCircuitMenu.doInsert((ComponentBase)cb)) {
+    if (!GBL.theCircuitMenu.doInsert(cb)) {
         GBL.doDialog("WARNING: item dropped outside circuit or\n\tFile Chooser... it has been discarded");
       }
       ChartControl.setHighlightedComponent(cb);

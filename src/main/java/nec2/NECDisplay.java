@@ -437,8 +437,8 @@ implements Holder, WeakMouseEventHandler, FontChangeListener {
 		}
 
 	void drawStringAtXY(Graphics2D g2, String str, XY p, int j) {
-		double x = (int) p.x;
-		double y = (int) p.y;
+		double x = p.x;
+		double y = p.y;
 		FontMetrics m = getFontMetrics(font);
 	    // j selects the justification: j % 3 is horizontal, j / 3 is vertical
 		Rectangle bounds = m.getStringBounds(str, g2).getBounds();

@@ -71,7 +71,7 @@ public class NECSource {
 		int segmentCount = 0;
 		for (Wire wire : task.wires) {
 			segmentCount += wire.numSegments;
-			Wire tmp = (Wire) wire;
+			Wire tmp = wire;
 			// GW tag #segs start.x start.y start.z end.x end.y end.z wire-radius
 			line = String.format("GW %d %d %f %f %f %f %f %f %f\n",
 					wire.wireTag,wire.numSegments,

@@ -1467,7 +1467,7 @@ public class Netlist2 {
 					ICode.error(tag, "Scattering parameters must be an array");
 				}
 				values = (Object[]) values[0];
-				for (Object obj:(Object[]) values) {
+				for (Object obj:values) {
 					pValues.add((Complex) obj); 
 				};
 			}

@@ -257,8 +257,8 @@ public class SmithLabel extends Resizable implements HoverInformer, SwingConstan
 			}
 		}
 		else {
-			int atx = (int)hOff;
-			int aty = (int)(getHeight()/2+(int)vOff);
+			int atx = hOff;
+			int aty = getHeight()/2+vOff;
 			g2.drawString(displayValue, atx,aty);
 		}
 		// Stroke and colour are restored; the font is left as set.

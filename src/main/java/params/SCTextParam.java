@@ -502,7 +502,7 @@ MyFileChooser.Title fileChooserTitle = null;
 				forceCallBack = true;
 			}
 			else if (subType == 4) {
-			    Object [] foo = (Object []) getOptionsRoutine.get();
+			    Object [] foo = getOptionsRoutine.get();
 			    ArrayList<String> choices = new ArrayList<String>();
 			    for (Object o:foo) if (o instanceof String) choices.add((String) o); 
 			    newValue = SCDialogs.listSelection(getFieldText(),choices);
@@ -723,7 +723,7 @@ MyFileChooser.Title fileChooserTitle = null;
     public boolean setToMenuSelection(String val) {
     	
     	// The menu is rebuilt from the routine at assignment time. Only String entries can match.
-    	optionArray = (Object[]) getOptionsRoutine.get();
+    	optionArray = getOptionsRoutine.get();
     	for (Object o : optionArray) {
     		if (o instanceof String) {
     			if (o.equals(val)) {

@@ -1447,7 +1447,7 @@ public class Canvas extends Visual {
     // gain is the drawing's width over the canvas width. Zooming by .5/gain makes the drawing span
     // half the canvas: a 2000 wide drawing on a 1000 wide canvas is zoomed by 0.25 to 500. The
     // working scale is reset afterwards because zoomWorker multiplies it.
-    double gain = (double)(range.right - range.left)/this.getWidth();
+    double gain = (range.right - range.left)/this.getWidth();
 
     for (Component comp : this.getComponents()){
       if (comp instanceof SComponent){

@@ -308,7 +308,7 @@ public class Memory implements Storage, SetSrcTag
  public static Memory clone(Memory proto)
    {if (proto instanceof Memory.Derived)
     {Memory.Derived p = (Memory.Derived)proto;
-     Memory.Derived rval = (Memory.Derived) p.clone();
+     Memory.Derived rval = p.clone();
      return rval;
     }
     ICode.error(proto,"Can't clone this yet");

@@ -50,7 +50,7 @@ public class ProgressWheel extends JComponent {
 			// With width 100 the stroke is 10. Ring 1 then starts at 15 and has size 70, so rings
 			// never overlap. Five or more rings get a thinner stroke, so the innermost keeps a
 			// positive size.
-			int offset=(int) ((sw*i)+(sw/2));
+			int offset=(sw*i)+(sw/2);
 			int size=getWidth()-(sw*i*2)-sw;
 			// a completed ring is not drawn
 			if (done==360) continue;

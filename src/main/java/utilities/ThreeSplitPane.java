@@ -25,7 +25,7 @@ public class ThreeSplitPane extends JPanel {
     WeakMouseEventHandler meh =(mec)-> {
       if ( !mec.draggedP()) return false;
       int mouseLos=mec.getLocationOnScreen().y;
-      int parentLos=((Divider)this).getParent().getLocationOnScreen().y;
+      int parentLos=this.getParent().getLocationOnScreen().y;
       moveDividerTo(this, mouseLos-getHeight()/2-parentLos);
       return true;
     };
