@@ -307,7 +307,7 @@ class ComponentBase
 		if (getParent() == GBL.theCircuitMenu)
 		{
 		xy = xy.plus(getLocationOnScreen());
-		GBL.theCircuitMenu.setFloatingLocation(xy, isType(0));
+		GBL.theCircuitMenu.setFloatingLocation(xy, isType(SmithComponent.FUNCTION));
 		GBL.paintThis(GBL.theCircuitMenu);
 		}
 
@@ -787,7 +787,7 @@ class ComponentBase
 
 	public boolean isDaemon()
 		{
-		return isType(28);
+		return isType(SmithComponent.DAEMON);
 		}
 	public static boolean isDaemon(Object thing)
 		{
@@ -893,7 +893,7 @@ class ComponentBase
 	
 	public boolean isIsolator()
 		{
-		if(isType(20) || isType(29))
+		if(isType(SmithComponent.ISOLATE_Z) || isType(SmithComponent.ISOLATE_Zalt))
 			return true;
 		return false;
 		}
@@ -1084,7 +1084,7 @@ public static Object findValueOfParamEnclosing(Component what, String name)
 		boolean rval = theParamList.fromXMLLike
 			(xmlLike,
 			"element",
-			isType(23) || isType(21));
+			isType(SmithComponent.USE_BLOCK) || isType(SmithComponent.NETWORK));
 		// Parameters are laid out before afterSettingParams, so subclasses see the final parameter
 		// state.
 		theParamList.layOut();
@@ -1384,7 +1384,7 @@ public static Object findValueOfParamEnclosing(Component what, String name)
 		// Isolators and type 32 always report dotP, even in delta mode.
 		double dotP = viOutToRightScaled.watts();
 		double dotp = viOutToRightScaled.watts() - viInFromLeftScaled.watts();
-		if(isIsolator() || isType(32))
+		if(isIsolator() || isType(SmithComponent.LOAD))
 			dotp = dotP;
 		return deltaPower() ? dotp : dotP;
 		}
@@ -1714,7 +1714,7 @@ public static Object findValueOfParamEnclosing(Component what, String name)
 		// Type 3 takes the element vi straight from the scaled output and also sets elementVI.
 		// Other types leave elementVI unchanged except when guessElementFromVI finds neither
 		// shape.
-		if (isType(3))
+		if (isType(SmithComponent.SERIES_TLINE))
 			{
 			elementvi = new VI(viOutToRightScaled.v,
 							   viOutToRightScaled.i);

@@ -14,7 +14,7 @@ import utilities.S;
 
 public class ComponentCap extends ComponentBase {
 	@Override
-	public void setRotationGroup() { setRotationGroup(6, 4) ;}
+	public void setRotationGroup() { setRotationGroup(SmithComponent.SHUNT_CAP, SmithComponent.SERIES_CAP) ;}
 	/**
 	 * The default gives a reactance equal to the reference resistance at the operating frequency.
 	 * Example: 50 ohm at 2π·10 MHz gives about 318 pF.

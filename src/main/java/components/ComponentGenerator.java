@@ -127,7 +127,7 @@ public class ComponentGenerator extends ComponentBase implements Compilable
 
     public ComponentGenerator()
     {
-        super(new SmithComponent(34));
+        super(new SmithComponent(SmithComponent.GENERATOR));
         newFParam = addMultiSweepParam("10", "MHz", fUpdated);
         newFParam.setWatchAllChanges(fParamListener);
         zParam = addComputedSweepParam(50.0, "Zo", null);

@@ -19,7 +19,7 @@ public class ComponentInd extends ComponentBase
     @Override
     public void setRotationGroup()
     {
-        setRotationGroup(7, 5);
+        setRotationGroup(SmithComponent.SHUNT_IND, SmithComponent.SERIES_IND);
     }
     
     public Complex doRight2Left(Complex c)

@@ -35,7 +35,7 @@ import utilities.XMLLike;
  * ORIGINAL, RandX, FILE or EXPR.
  */
 public class ComponentIsolate extends ComponentBase implements Compilable, Isolator {
-	@Override public void setRotationGroup() { setRotationGroup(29); }
+	@Override public void setRotationGroup() { setRotationGroup(SmithComponent.ISOLATE_Zalt); }
 	int subType = 0;
 		static final int ORIGINAL = 0;
 		static final int RandX = 1;

@@ -69,7 +69,7 @@ public class ComponentLoad extends ComponentBase implements Compilable, Isolator
 	public boolean amUsingFile() {
 		if (fileSweeper != null && fileSweeper.amUsing()) return true;
 		return false; }
-	@Override public void setRotationGroup() { setRotationGroup(32); }
+	@Override public void setRotationGroup() { setRotationGroup(SmithComponent.LOAD); }
 	@Override
 	public void setSweeperLabel(String name) {
 		eParam.setTitle(name);
@@ -199,7 +199,7 @@ public class ComponentLoad extends ComponentBase implements Compilable, Isolator
 	 * depends on isDaemon at construction time.
 	 */
 	public ComponentLoad() {
-		super(new SmithComponent(32));
+		super(new SmithComponent(SmithComponent.LOAD));
 		singleton = this;
 		rParam = addComputedSweepParam(GBL.getOperatingZnaught().real(),"ohms",null);
 		xParam = addComputedSweepParam(GBL.getOperatingZnaught().imag(),"johms",null);
@@ -217,7 +217,7 @@ public class ComponentLoad extends ComponentBase implements Compilable, Isolator
 				new String[]{});
 		eParam.init(GBL.theFrame, this, e->changed(e));
 		theParamList.addParam(eParam);
-		if (isType(32)) {
+		if (isType(SmithComponent.LOAD)) {
 			setRemovable(false);
 			setSweeperLabel("L");
 			setTagColor(Color.BLACK);

@@ -36,7 +36,7 @@ public class ComponentMultiRes extends ComponentBase {
 	static final S myS = new S();
 
 	@Override
-	public void setRotationGroup() { setRotationGroup(26,27,24,25);};
+	public void setRotationGroup() { setRotationGroup(SmithComponent.SHUNT_LCL,SmithComponent.SHUNT_LCC,SmithComponent.SERIES_LCL,SmithComponent.SERIES_LCC);};
 
 	/**
 	 * The selector holds ISLOCKED or ISUNLOCKED; any other text counts as unlocked.
@@ -57,7 +57,7 @@ public class ComponentMultiRes extends ComponentBase {
 	@Override
 	public void makeConsistent() {
 		// Types 24 and 26 have an inductor as the B element, the others a capacitor
-		boolean newShowLB = isType(24) || isType(26);
+		boolean newShowLB = isType(SmithComponent.SERIES_LCL) || isType(SmithComponent.SHUNT_LCL);
 		// hasNeverBeenSet forces the first call through, since showLB starts true and would
 		// otherwise match a type-24/26 part and skip the visibility and frequency setup.
 		if (hasNeverBeenSet || newShowLB != showLB) {
@@ -360,7 +360,7 @@ public class ComponentMultiRes extends ComponentBase {
 		Complex impB;
 		// Must use the same type test as makeConsistent so the visible B element is the one
 		// simulated.
-		if (isType(24)|| isType(26)) {
+		if (isType(SmithComponent.SERIES_LCL)|| isType(SmithComponent.SHUNT_LCL)) {
 			impB = indBImp;
 		} else
 			impB = capBImp;		// Other types have a capacitor as B

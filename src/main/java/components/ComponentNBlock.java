@@ -34,7 +34,7 @@ public class ComponentNBlock extends ComponentBase implements Compilable {
 	ClassStruct symbolsStruct = null;
 
 	@Override
-	public void setRotationGroup() { setRotationGroup(21); };
+	public void setRotationGroup() { setRotationGroup(SmithComponent.NETWORK); };
 
 	boolean flipped = false;
 	@Override

@@ -50,10 +50,10 @@ public class ComponentNewTransformer extends ComponentBase implements Compilable
     
     @Override
     public void setRotationGroup() {
-		if (isType(30)) {
-			setRotationGroup(30);
+		if (isType(SmithComponent.TRANSFORMER2)) {
+			setRotationGroup(SmithComponent.TRANSFORMER2);
 		} else {
-			setRotationGroup(2);
+			setRotationGroup(SmithComponent.TRANSFORMER);
 		}
     }
 
@@ -79,7 +79,7 @@ public class ComponentNewTransformer extends ComponentBase implements Compilable
 	//N=sqrt(Hl/Hr) => Hl = Hr*N^2
 	String getSimpleString() {
 		String rval = "dcl Q = GetPreferences().Transformer_Inductor_Q;P1 w1 gnd;P2 w2 gnd;C0 Cw w1 w2;Hl = Hr*N^2;L1 (Hl Q) w1 gnd;L2 (Hr Q) w2 gnd;" +
-				(isType(30)? "K0 L1 L2 k;" : "K0 L1 L2 1;");
+				(isType(SmithComponent.TRANSFORMER2)? "K0 L1 L2 k;" : "K0 L1 L2 1;");
 		return rval;
 	}
 
@@ -213,7 +213,7 @@ public class ComponentNewTransformer extends ComponentBase implements Compilable
         mParam.setVisible(true);
         // Type 30 uses k in the simplified netlist as well, so k stays visible for every model
         // except ideal.
-        if (isType(30))
+        if (isType(SmithComponent.TRANSFORMER2))
         	kParam.setVisible(!ideal);
         else
         	kParam.setVisible(asCoupled | auto);

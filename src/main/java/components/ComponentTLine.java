@@ -78,7 +78,7 @@ public class ComponentTLine extends ComponentBase{
 	SCParam secsParam;
 	boolean showExpandedReport = false;
 	@Override public void setRotationGroup() {
-		setRotationGroup(8, 10, 9, 11, 3);
+		setRotationGroup(SmithComponent.SERIES_TLINE_OPEN, SmithComponent.SHUNT_TLINE_OPEN, SmithComponent.SERIES_TLINE_SHORTED, SmithComponent.SHUNT_TLINE_SHORTED, SmithComponent.SERIES_TLINE);
 	}
 	boolean isSimple = false;
 	boolean isK0K1K2 = false; 
@@ -595,7 +595,7 @@ public class ComponentTLine extends ComponentBase{
 		// The coax option 0 wins when the preference is set; otherwise lines of 100 Ω or more that
 		// are not RG types, and twinlead, get option 1.
 		if(PreferencesMenu.justCoaxGraphic.has())  newOption = 0;
-		else if (isType(3) && zParam.asdouble(50.) >= 100. && mParam.asText().indexOf("RG") <0) newOption = 1;
+		else if (isType(SmithComponent.SERIES_TLINE) && zParam.asdouble(50.) >= 100. && mParam.asText().indexOf("RG") <0) newOption = 1;
 		else if(mParam.getFieldText().equals("twinlead")) newOption = 1;
 		if(newOption != getDisplayOption()) {
 			setDisplayOption(newOption);
@@ -680,13 +680,13 @@ public class ComponentTLine extends ComponentBase{
 		switch(getSmithComponent().getType()){
 		// Types 8/10 are open stubs (HUGE load) and 9/11 are shorted stubs (TINY load); sOrS picks
 		// series or shunt.
-		case 8:
-		case 10:
+		case SmithComponent.SERIES_TLINE_OPEN:
+		case SmithComponent.SHUNT_TLINE_OPEN:
 			Complex imp = getTLineImpedance(zo, len, Complex.HUGE);
 			abcd = sOrS(imp);
 			break;
-		case 9:
-		case 11:
+		case SmithComponent.SERIES_TLINE_SHORTED:
+		case SmithComponent.SHUNT_TLINE_SHORTED:
 			imp = getTLineImpedance(zo, len, Complex.TINY);
 			abcd = sOrS(imp);
 			break;
@@ -731,7 +731,7 @@ public class ComponentTLine extends ComponentBase{
   numSegs = Math.min(10000, Math.max(100, numSegs));
   double startLength = 0.;
   switch(getSmithComponent().getType()) {
-  case 8: case 11:
+  case SmithComponent.SERIES_TLINE_OPEN: case SmithComponent.SHUNT_TLINE_SHORTED:
   	// Types 8 and 11 start the trace a quarter wave in, where the stub impedance is finite.
   	startLength = quarterWaveLength;
   	break;
@@ -750,19 +750,19 @@ public class ComponentTLine extends ComponentBase{
     length = startLength + (getPhysicalLength() - startLength) * seg / numSegs; 
     Complex imp;
     switch(getSmithComponent().getType()) {
-    case 8:
+    case SmithComponent.SERIES_TLINE_OPEN:
     	imp =getTLineImpedance(zo, length, Complex.HUGE);
     	nextZ = SCMath.inSeries(zOnLeft,imp); 
     	break;
-    case 9:
+    case SmithComponent.SERIES_TLINE_SHORTED:
     	imp =getTLineImpedance(zo, length, Complex.TINY);
     	nextZ = SCMath.inSeries(zOnLeft,imp); 
     	break;
-    case 10:
+    case SmithComponent.SHUNT_TLINE_OPEN:
     	imp =getTLineImpedance(zo, length, Complex.HUGE);
     	nextZ = SCMath.parallel(zOnLeft,imp);
     	break;
-    case 11:
+    case SmithComponent.SHUNT_TLINE_SHORTED:
     	imp =getTLineImpedance(zo, length, Complex.TINY);
     	nextZ = SCMath.parallel(zOnLeft,imp); 
     	break;
@@ -786,7 +786,7 @@ public class ComponentTLine extends ComponentBase{
   if(numSegs > 10000) numSegs = 10000;
   double startLength = 0.;
   switch(getSmithComponent().getType()) {
-  case 8: case 11:
+  case SmithComponent.SERIES_TLINE_OPEN: case SmithComponent.SHUNT_TLINE_SHORTED:
   	startLength = quarterWaveLength;
   	break;
   default:
@@ -797,25 +797,25 @@ public class ComponentTLine extends ComponentBase{
     double length = (getPhysicalLength() - startLength) * seg / numSegs + startLength; 
     Complex imp;
     switch(getSmithComponent().getType()) {
-    case 8:
+    case SmithComponent.SERIES_TLINE_OPEN:
     	imp =getTLineImpedance(zo, length, Complex.HUGE);
     	imp = SCMath.inSeries(zOnLeft,imp); 
     	if(previous != null) SCMath.traceSeries(itemPathTaken[itemPathIndex], previous, imp, this);
     	else SCMath.traceLine(itemPathTaken[itemPathIndex], zOnLeft, imp);
     	break;
-    case 9:
+    case SmithComponent.SERIES_TLINE_SHORTED:
     	imp =getTLineImpedance(zo, length, Complex.TINY);
     	imp = SCMath.inSeries(zOnLeft,imp); 
     	if(previous != null) SCMath.traceSeries(itemPathTaken[itemPathIndex], previous, imp, this);
     	else SCMath.traceLine(itemPathTaken[itemPathIndex], zOnLeft, imp);
     	break;
-    case 10:
+    case SmithComponent.SHUNT_TLINE_OPEN:
     	imp =getTLineImpedance(zo, length, Complex.HUGE);
     	imp = SCMath.parallel(zOnLeft,imp);
     	if(previous != null) SCMath.traceParallel(itemPathTaken[itemPathIndex], previous, imp, this);
     	else SCMath.traceLine(itemPathTaken[itemPathIndex], zOnLeft, imp);
     	break;
-    case 11:
+    case SmithComponent.SHUNT_TLINE_SHORTED:
     	imp =getTLineImpedance(zo, length, Complex.TINY);
     	imp = SCMath.parallel(zOnLeft,imp); 
     	if(previous != null) SCMath.traceParallel(itemPathTaken[itemPathIndex], previous, imp, this);

@@ -36,7 +36,7 @@ public class ComponentTrap extends ComponentBase {
     static String ISUNLOCKED="unlocked";
 
     public void setRotationGroup() {
-	setRotationGroup(14,15,13,12);
+	setRotationGroup(SmithComponent.SHUNT_SERIES_TRAP,SmithComponent.SHUNT_PARALLEL_TRAP,SmithComponent.SERIES_SERIES_TRAP,SmithComponent.SERIES_PARALLEL_TRAP);
     }
     public boolean trapKeepFreqP() { return trapKeepFreq.getFieldText().equals(ISLOCKED); }
 
@@ -172,7 +172,7 @@ public class ComponentTrap extends ComponentBase {
 	Complex indImp= SCMath.indImpedance(lParam.ascomplex(0),qFreqParam.asdouble(0),qParam.asdouble(0));
 	Complex imp;
 	// types 13 and 14 combine the parts in series, the others in parallel
-	if (getType() == 14 || getType() == 13)
+	if (getType() == SmithComponent.SHUNT_SERIES_TRAP || getType() == SmithComponent.SERIES_SERIES_TRAP)
 	    imp = SCMath.inSeries(capImp,indImp);
 	else
 	    imp = SCMath.parallel(capImp,indImp);
@@ -214,22 +214,22 @@ public class ComponentTrap extends ComponentBase {
      */
     void computeiv() {
 	switch (this.getType()) {
-	case 12:
+	case SmithComponent.SERIES_PARALLEL_TRAP:
 	    capv=indv=viOutToRightScaled.v.minus(viInFromLeftScaled.v);
 	    capi=capv.safeDiv(capz());
 	    indi=indv.safeDiv(indz());
 	    break;
-	case 13:
+	case SmithComponent.SERIES_SERIES_TRAP:
 	    capi=indi=viOutToRightScaled.i;
 	    capv=capi.times(capz());
 	    indv=indi.times(indz());
 	    break;
-	case 14:
+	case SmithComponent.SHUNT_SERIES_TRAP:
 	    capi=indi=viOutToRightScaled.i.minus(viInFromLeftScaled.i);
 	    capv=capi.times(capz());
 	    indv=indi.times(indz());
 	    break;
-	case 15:
+	case SmithComponent.SHUNT_PARALLEL_TRAP:
 	    capv=indv=viOutToRightScaled.v;
 	    capi=capv.safeDiv(capz());
 	    indi=indv.safeDiv(indz());

@@ -50,7 +50,7 @@ public class ComponentXMatch extends ComponentBase {
 		if(runningAuto==false)passParam.doButtonAction();
 		makeConsistent();
 	}
-	public void setRotationGroup() { setRotationGroup(22); }
+	public void setRotationGroup() { setRotationGroup(SmithComponent.XMATCH); }
 	SCParamCallBack changedCapacitance =new SCParamCallBack() { public Object cb(SCSimpleParam who) { 
 		return null;
 		} };

@@ -59,8 +59,8 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
     @Override
     public void setRotationGroup() {
         // Type 32 has no rotation group; other types rotate between 19 and 18.
-        if (isType(32)) setRotationGroup(null);
-        else setRotationGroup(19,18);
+        if (isType(SmithComponent.LOAD)) setRotationGroup(null);
+        else setRotationGroup(SmithComponent.SHUNT_Z,SmithComponent.SERIES_Z);
     }
 
     @Override
@@ -166,8 +166,8 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
         // Missing parts are read as 0 here, not NaN.
         Complex imp = rParam.ascomplex(0.0).plus(Complex.JONE.times(xParam.ascomplex(0.0)));
         // Option 1 applies only when the reactance is exactly zero.
-        if (newType == 18) setDisplayOption(imp.imag() == 0.0 ? 1 : 0);
-        if (newType == 19) setDisplayOption(imp.imag() == 0.0 ? 1 : 0);
+        if (newType == SmithComponent.SERIES_Z) setDisplayOption(imp.imag() == 0.0 ? 1 : 0);
+        if (newType == SmithComponent.SHUNT_Z) setDisplayOption(imp.imag() == 0.0 ? 1 : 0);
 
         // A repaint is queued only when the type has changed since the last call.
         if (oldType != getType()) {
@@ -214,7 +214,7 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
     public ComponentZ(SmithComponent sc) {
         super(sc);
 
-        setRemovable(getSmithComponent().getType() != 32);
+        setRemovable(getSmithComponent().getType() != SmithComponent.LOAD);
 
         // r and x start at the operating Z0, so a new element begins matched to it.
         rParam = addComputedSweepParam(GBL.getOperatingZnaught().real(), "ohms", null);
@@ -230,13 +230,13 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
         // Either parameter changing keeps the display option in step.
         rParam.addChangeListener(updateDisplayOptionListener);
         xParam.addChangeListener(updateDisplayOptionListener);
-        if (getType() == 20) {
+        if (getType() == SmithComponent.ISOLATE_Z) {
             driveExpression = new DriveExpression(this, DriveExpression.Type.originalISO);
             // The title is set later, after construction has finished.
             MyExecuteLater.later("ComponentZ_initialize", () -> setDialogTitle());
         }
 
-        if (isType(32)) {
+        if (isType(SmithComponent.LOAD)) {
             setRemovable(false);
             setSweeperLabel("L");
             setTagColor(Color.BLACK);
@@ -247,12 +247,12 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
         makeConsistent();
         addDragTuneParameter(rParam);
         addDragTuneParameter(xParam);
-        if (getSmithComponent().getType() == 20) fileSweeper.setListed(true);
+        if (getSmithComponent().getType() == SmithComponent.ISOLATE_Z) fileSweeper.setListed(true);
         // Each call to setSweeperLabel also renames the drive expression and resets the dialog
         // title.
         switch(getType()) {
-            case 20:setSweeperLabel("LG1");break;
-            case 32:setSweeperLabel("L");break;
+            case SmithComponent.ISOLATE_Z:setSweeperLabel("LG1");break;
+            case SmithComponent.LOAD:setSweeperLabel("L");break;
             default: setSweeperLabel("R1");break;
         }
     }
@@ -262,11 +262,11 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
         // While the file supplies the impedance, r and x are overwritten from it, so nothing is
         // offered for drag tuning.
         if(fileSweeper.amUsing())return emptyDragTuneParameters;
-        if (isType(20)) {
+        if (isType(SmithComponent.ISOLATE_Z)) {
             // The compiled list is used only when non-empty; otherwise the base list applies.
             ParamList rval = compiledDragTuneParameters;
             if (rval.size() != 0) return rval;
-        } else if (isType(32)) {
+        } else if (isType(SmithComponent.LOAD)) {
             ParamList rval = compiledDragTuneParameters;
             if (rval.size() != 0) return rval;
         }
@@ -281,19 +281,19 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
     public void generateABCD() {
         Complex imp = getValue();
         switch (getSmithComponent().getType()) {
-            case 18:
-            case 19:
+            case SmithComponent.SERIES_Z:
+            case SmithComponent.SHUNT_Z:
                 abcd = sOrS(imp);
                 break;
 
-            case 20:
+            case SmithComponent.ISOLATE_Z:
                 sOrS(imp);
                 @SuppressWarnings("unused")
                 Complex vDrive = driveExpression.computeVdrive(Complex.ZERO);
                 abcd = new ABCD().shunt(Complex.TINY);
                 abcd = abcd.series(imp);
                 break;
-            case 32:
+            case SmithComponent.LOAD:
                 @SuppressWarnings("unused")
                 ABCD iDrive = sOrS(imp);
                 abcd = new ABCD().series(getValue());
@@ -307,9 +307,9 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
     @Override
     public void componentSpecificTrace() {
         Complex zOnRight = viOutToRight.getZ();
-        if (isType(32)) {
+        if (isType(SmithComponent.LOAD)) {
             itemPathTaken[itemPathIndex].add(new VI(Complex.ONE, zOnRight.inverse()));
-        } else if (getSmithComponent().getType() == 20) {
+        } else if (getSmithComponent().getType() == SmithComponent.ISOLATE_Z) {
             // A type 20 element clears its path so the trace restarts at its own point, V = 1 with
             // I = 1/Z.
             itemPathTaken[itemPathIndex].clear();
@@ -323,8 +323,8 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
 
         generateABCD();
         switch (getType()) {
-            case 20:
-            case 32:
+            case SmithComponent.ISOLATE_Z:
+            case SmithComponent.LOAD:
                 viInFromLeft = in;
                 Complex imp = getValue();
                 if (Math.abs(imp.real()) < 1e-200) imp = new Complex(1e-200,imp.imag());//avoid divide by 0
@@ -336,7 +336,7 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
 
                 viOutToRight = new VI(volts, volts.safeDiv(imp));
                 // A type 32 input side carries the drive voltage with zero current.
-                if (isType(32)) viInFromLeft = new VI(viOutToRight.v, Complex.ZERO);
+                if (isType(SmithComponent.LOAD)) viInFromLeft = new VI(viOutToRight.v, Complex.ZERO);
                 return viOutToRight;
             default:
                 viOutToRight = abcd.apply(viInFromLeft);
@@ -347,12 +347,12 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
     @Override
     public VI propLeft(VI in) {
         switch(getType()) {
-            case 20:
+            case SmithComponent.ISOLATE_Z:
                 viInFromRight = in;
                 VI tmp = ComponentGenerator.computeVIOutToLeftForReverse(driveExpression, viInFromLeft.getZ());
                 viOutToLeft = tmp;
                 return tmp;
-            case 32:
+            case SmithComponent.LOAD:
                 viInFromRight = in;
                 viOutToLeft = viInFromRight;
                 return viOutToLeft;
@@ -364,11 +364,11 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
     public VI propLeftInv(VI in) {
         invInput = in;
         switch(getType()) {
-        case 20:
+        case SmithComponent.ISOLATE_Z:
                 VI tmp=ComponentGenerator.computeVIOutToLeftForInverse(driveExpression);
                 invOutput = tmp;
                 return invOutput;
-        case 32:
+        case SmithComponent.LOAD:
                 invOutput = in;
                 return invOutput;
         }
@@ -401,7 +401,7 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
 
     @Override
     public Complex scaleToGeneratorVoltage(Complex scale) {
-        if (!isType(20)) return super.scaleToGeneratorVoltage(scale);
+        if (!isType(SmithComponent.ISOLATE_Z)) return super.scaleToGeneratorVoltage(scale);
         viOutToRightScaled = viOutToRight.times(scale);
         elementVI = viOutToRightScaled;
         elementvi = viOutToRightScaled;
@@ -435,13 +435,13 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
 
     @Override
     public Complex scaleToLoadVoltage(Complex s) {
-        if (isType(32)) {
+        if (isType(SmithComponent.LOAD)) {
             s = scaleForLoadDrive(viInFromRight);
             // A type 32 element passes no scaled output to its left.
             viOutToLeftScaled = VI.ZERO;
             viInFromRightScaled = viInFromRight.times(s);
             return s;
-        } else if (getType() == 20) {
+        } else if (getType() == SmithComponent.ISOLATE_Z) {
             // The left side is scaled with the incoming s before s is replaced by the load drive
             // scale.
             viOutToLeftScaled = viOutToLeft.times(s);
@@ -478,7 +478,7 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
         Dictionary dflt = new Dictionary();
         super.derivedMembers(dflt);
         // For types 20 and 32, member p is replaced by a copy of P stored under the key "p".
-        if (isType(20) || isType(32)) {
+        if (isType(SmithComponent.ISOLATE_Z) || isType(SmithComponent.LOAD)) {
             dflt.remove("p");
             Storage P = dflt.get("P");
 
@@ -486,7 +486,7 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
             p.jamHashKey("p");
             dflt.add(p);
         }
-        if (isType(32)) {
+        if (isType(SmithComponent.LOAD)) {
             // A type 32 element exposes no Zin member.
             dflt.remove("Zin");
         }
@@ -496,7 +496,7 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
     @Override
     public ClassStruct buildSymbolTable(Environment e) {
         // Only a type 20 element with a drive expression builds its own symbol table.
-        if ((driveExpression != null) && isType(20)) {
+        if ((driveExpression != null) && isType(SmithComponent.ISOLATE_Z)) {
             return driveExpression.buildSymbolTable(e);
         } else {
             return e.getInClass();
@@ -505,7 +505,7 @@ public class ComponentZ extends ComponentBase implements Compilable,Isolator {
 
     @Override
     public ClassStruct initializeClass(Environment e) {
-        if ((driveExpression != null) && isType(20)) {
+        if ((driveExpression != null) && isType(SmithComponent.ISOLATE_Z)) {
             return driveExpression.initializeClass(e);
         } else {
             return e.getInClass();

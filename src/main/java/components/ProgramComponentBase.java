@@ -44,7 +44,7 @@ public class ProgramComponentBase extends ComponentBase implements Compilable {
   
   public ProgramComponentBase(SmithComponent sc) {
     // The passed component is ignored; a fresh SmithComponent(31) is used instead.
-    super(new SmithComponent(31));
+    super(new SmithComponent(SmithComponent.FIRST_UNUSED));
   }
   
   public void setColumns(FOfInt setExtraRows, int r) {
@@ -53,7 +53,7 @@ public class ProgramComponentBase extends ComponentBase implements Compilable {
   }
   
   public ProgramComponentBase(JFrame in, String name, String initSource, SCParamList containerParams) {
-    super(new SmithComponent(31));
+    super(new SmithComponent(SmithComponent.FIRST_UNUSED));
     // Clears whatever the superclass constructor added so the parameter list is the only child.
     this.removeAll();
     

@@ -68,7 +68,7 @@ public class EvbeBexItem extends ComponentBase implements Comparable<EvbeBexItem
 	public EvbeBexItem(int axes) {
 		// The plot buttons start with their X flags cleared, meaning square and Smith plotting are
 		// both on.
-		super(new SmithComponent(31));
+		super(new SmithComponent(SmithComponent.FIRST_UNUSED));
 		SmithButton bp = findButton("plotSquare");
 		bp.setXFlag(false);
 		bp = findButton("plotSmith");

@@ -4,6 +4,7 @@ import analyze.AnalyzeEnv;
 import analyze.Driver;
 
 import components.ComponentBase;
+import components.SmithComponent;
 
 import interfaces.MakeMessage;
 
@@ -1163,7 +1164,7 @@ public class ChartControl extends Resizable
 		for(scan = startScanAt; scan >= 0; scan--)
 			{
 			cb = items.get(scan);
-			if(cb.isType(32))
+			if(cb.isType(SmithComponent.LOAD))
 				break;
 			if(cb.isIsolator())
 				// when you get to a isolator, give up.

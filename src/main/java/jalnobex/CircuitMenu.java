@@ -141,7 +141,7 @@ public class CircuitMenu extends JComponent
   }
 
   boolean isEndPoint(ComponentBase cb)
-  { boolean atEnd = cb.isIsolator() || cb.isType(32);
+  { boolean atEnd = cb.isIsolator() || cb.isType(SmithComponent.LOAD);
     return atEnd;
   }
 
@@ -437,11 +437,11 @@ public class CircuitMenu extends JComponent
     // far is returned at the first type 34, 20 or 29 element.
     for (ComponentBase cb : lst)
     { int scType = cb.getType();
-      if (scType == 28 
-        || scType == 32) continue;
-      else if (scType == 34 
-             || scType == 20 
-             || scType == 29) return soFar;
+      if (scType == SmithComponent.DAEMON 
+        || scType == SmithComponent.LOAD) continue;
+      else if (scType == SmithComponent.GENERATOR 
+             || scType == SmithComponent.ISOLATE_Z 
+             || scType == SmithComponent.ISOLATE_Zalt) return soFar;
       soFar = soFar.cascade(cb.abcd);
     }
     return soFar;
@@ -625,8 +625,8 @@ public class CircuitMenu extends JComponent
     int generators = 0;
     WarningFrame.addWarn(badCircuitOrderMessage);
     for (ComponentBase cb : displayOrder)
-    { if (cb.isType(32)) { ++loads; continue; }
-      if (cb.isType(34)) { ++generators; continue; } 
+    { if (cb.isType(SmithComponent.LOAD)) { ++loads; continue; }
+      if (cb.isType(SmithComponent.GENERATOR)) { ++generators; continue; } 
       if (cb.isDaemon() ) continue;
       if (generators + loads != 1) 
       { WarningFrame.addWarn(badCircuitOrderMessage, "\n    " + cb.getSweeperLabel() + "   Can't be before load");
@@ -644,8 +644,8 @@ public class CircuitMenu extends JComponent
   boolean displayIsReversed()
   { if (! isValidDisplayOrder()) { return GBL.displayReversed; }
     if (displayOrder.size() == 0) return false;
-    if (displayOrder.lastElement().isType(34)) { return false; }
-    if (displayOrder.lastElement().isType(32)) { return true; }
+    if (displayOrder.lastElement().isType(SmithComponent.GENERATOR)) { return false; }
+    if (displayOrder.lastElement().isType(SmithComponent.LOAD)) { return true; }
     S.e("BAD DISPLAY LIST FORMAT IN CIRCUITMENU");
     return GBL.displayReversed;
   }
@@ -795,11 +795,11 @@ public class CircuitMenu extends JComponent
   { DriveExpression driveExpression = null;
     for (ComponentBase cb : computeOrder())
     {
-      if (cb.isType(20))
+      if (cb.isType(SmithComponent.ISOLATE_Z))
       { ComponentZ cz = (ComponentZ)cb;
         driveExpression = cz.getDriveExpression();
       }
-      else if (cb.isType(29))
+      else if (cb.isType(SmithComponent.ISOLATE_Zalt))
       { ComponentIsolate ci = (ComponentIsolate)cb;
         driveExpression = ci.getDriveExpression();
       }
@@ -825,7 +825,7 @@ public class CircuitMenu extends JComponent
       { ComponentBase cb = SmithComponent.fromXMLLike(xmlLike);
         // A loaded load or generator replaces the current one, and the old one is removed as a
         // child first.
-        if (cb != null && cb.isType(32)) { remove(theLoad); theLoad = cb; }
+        if (cb != null && cb.isType(SmithComponent.LOAD)) { remove(theLoad); theLoad = cb; }
         if (cb instanceof ComponentGenerator)
         { remove(GBL.theGenerator);
           GBL.theGenerator = (ComponentGenerator)cb;
@@ -1044,7 +1044,7 @@ public class CircuitMenu extends JComponent
 
   public ComponentBase findLoad()
   { for (ComponentBase cb : computeOrder())
-    { if (cb.isType(32)) return cb;
+    { if (cb.isType(SmithComponent.LOAD)) return cb;
     }
     return null;
   }
@@ -1063,7 +1063,7 @@ public class CircuitMenu extends JComponent
   public VIArray findEndOfPathForS1P() 
   { ComponentBase lastComponent = null;
     for (ComponentBase cb : getComputeOrder())
-    { if (cb.isType(20) || cb.isType(29) || cb instanceof ComponentGenerator) break;
+    { if (cb.isType(SmithComponent.ISOLATE_Z) || cb.isType(SmithComponent.ISOLATE_Zalt) || cb instanceof ComponentGenerator) break;
       lastComponent = cb;
     }
     return lastComponent.viOutToRightScaledSweep;

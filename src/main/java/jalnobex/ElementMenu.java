@@ -130,13 +130,13 @@ public class ElementMenu extends JComponent {
 				JComponent comp;
 				// These item numbers reuse the single icon instances instead of creating
 				// SmithComponents, so each rebuild re-adds the same objects.
-				if (itemNum == 96) {
+				if (itemNum == SmithComponent.KINDLE) {
 					comp = menuKindleIcon;
 					menuKindleIcon.setVisible(true);
-				} else if (itemNum == 98) {
+				} else if (itemNum == SmithComponent.LIBRARY) {
 					comp = menuLibraryIcon;
 					menuLibraryIcon.setVisible(false);
-				} else if (itemNum == 99) {
+				} else if (itemNum == SmithComponent.GARBAGE_CAN) {
 					comp = garbageCanIcon;
 				} else {
 					comp = new SmithComponent(itemNum);
@@ -227,7 +227,7 @@ public class ElementMenu extends JComponent {
 					SmithComponent sc = (SmithComponent) item;
 					if (sc.isInside(locationOnScreen)) {
 						// Only SmithComponents with a type below 31 can be picked from the menu.
-						if (sc.getType() < 31) {
+						if (sc.getType() < SmithComponent.FIRST_UNUSED) {
 							return sc;
 						}
 					}

@@ -1531,7 +1531,7 @@ public class FileStuff extends JComponent {
    * @return a delta Z Component.
    */
   public static ComponentBase filenameToZBlock(String fileName) {
-    SmithComponent sc = new SmithComponent(18); // Z-Block component type
+    SmithComponent sc = new SmithComponent(SmithComponent.SERIES_Z); // Z-Block component type
     ComponentZ cbz = (ComponentZ) SmithComponent.specialize(sc);
     SCTextParam fParam = (SCTextParam) cbz.findParamByName("file");
     fParam.setFieldText(fileName);

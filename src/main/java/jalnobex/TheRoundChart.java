@@ -3,6 +3,7 @@ package jalnobex;
 import analyze.AnalyzeEnv;
 
 import components.ComponentBase;
+import components.SmithComponent;
 
 import graphics.GraphicElement;
 import graphics.Map3Dto2D;
@@ -1437,7 +1438,7 @@ public class TheRoundChart extends Resizable implements Holder {
 		if (GBL.theCircuitMenu==null) return;
 		for (ComponentBase item:items) {
       // Daemon components and type 34 components have no path of their own drawn.
-      if (item.isDaemon()|| item.isType(34)) {
+      if (item.isDaemon()|| item.isType(SmithComponent.GENERATOR)) {
         continue;
       }
 			for (int p=0;p<item.itemPathTaken.length;p++) {
@@ -2233,7 +2234,7 @@ public class TheRoundChart extends Resizable implements Holder {
     ArrayList<ComponentBase> endpoints=new ArrayList<ComponentBase>();
     for (ComponentBase cb:items) {
       if (cb.isIsolator()) endpoints.add(cb);
-      if (cb.getType()==34) endpoints.add(cb);
+      if (cb.getType()==SmithComponent.GENERATOR) endpoints.add(cb);
     }
     // The path menu is worthwhile only with at least two isolator or type 34 endpoints.
     pathMenuIsBoring=(endpoints.size()<2);
@@ -2293,7 +2294,7 @@ public class TheRoundChart extends Resizable implements Holder {
     // own showInSmith flag.
     for (int i=items.size()-1;i>=0;i--) {
       ComponentBase cb=items.get(i);
-      if (cb.isType(34)) sawIsolate=true;
+      if (cb.isType(SmithComponent.GENERATOR)) sawIsolate=true;
       if (sawIsolate) {
         show=!cb.findButton("showInSmith").getXFlag();
       }
@@ -2304,7 +2305,7 @@ public class TheRoundChart extends Resizable implements Holder {
       // Records whether this item is an isolator, which decides how the next earlier item is
       // treated.
       sawIsolate=cb.isIsolator();
-      if ((cb.isIsolator()||cb.isType(32))&&show) this.pathStarts.add(cb);
+      if ((cb.isIsolator()||cb.isType(SmithComponent.LOAD))&&show) this.pathStarts.add(cb);
       
     }
     return shown;
@@ -2342,8 +2343,8 @@ public class TheRoundChart extends Resizable implements Holder {
 			if (nextIsAnEnd) this.pathEnds.add(cb);
 			nextIsAnEnd=false;
 			boolean xed=cb.findButton("showInPath").getXFlag();
-			if ((cb.isType(32)||cb.isType(29)||cb.isType(20))&&show) this.pathStarts.add(cb);
-			if (cb.isType(34)||cb.isIsolator()) {
+			if ((cb.isType(SmithComponent.LOAD)||cb.isType(SmithComponent.ISOLATE_Zalt)||cb.isType(SmithComponent.ISOLATE_Z))&&show) this.pathStarts.add(cb);
+			if (cb.isType(SmithComponent.GENERATOR)||cb.isIsolator()) {
 				show=!xed;
 				nextIsAnEnd=show;
 			}

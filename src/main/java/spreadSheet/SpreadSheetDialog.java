@@ -65,7 +65,7 @@ public class SpreadSheetDialog extends SatelliteDialog
 	{
 		public FakeCB()
 		{
-			super(new SmithComponent(31));
+			super(new SmithComponent(SmithComponent.FIRST_UNUSED));
 			setSweeperLabel("SS");
 		}
 		
