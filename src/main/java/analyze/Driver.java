@@ -482,26 +482,7 @@ public class Driver {
 
 
     
-    // Take the queued work under the lock, but run it after running is false. A stub that calls
-    // abortAndExecute then runs at once instead of being queued again.
-    ArrayList<RunStub> things;
-    synchronized(runningLock) {
-      things = new ArrayList<RunStub>(thingsToDo);
-      thingsToDo.clear();
-      running = false;
-    }
-    
-    for (RunStub thing : things) 
-      thing.runStub();
-    
-    /* execute 'afterSweep lambda expressions' */
-    synchronized(runningLock) {
-      things = new ArrayList<RunStub>(afterSweep);
-      afterSweep.clear();
-    }
-    
-    for (RunStub thing : things) 
-      thing.runStub();
+    runQueuedWork();
     
     // getAndAdd(0) reads the count without clearing it. initiate clears it with getAndSet(0).
     int cacheMisses = Task.cacheMisses.getAndAdd(0);
@@ -593,17 +574,32 @@ public class Driver {
       WarningFrame.addWarn("Bad Evaluation Phase", " (SomeWhere)");
       PreferencesMenu.endStaleDataMode();
       AnalyzeEnv.setSweeping(false);
-      ArrayList<RunStub> things;
-      synchronized(runningLock) {
-        things = new ArrayList<RunStub>(thingsToDo);
-        things.addAll(afterSweep);
-        thingsToDo.clear();
-        afterSweep.clear();
-        running = false;
-      }
-      for (RunStub thing : things) 
-        thing.runStub();
+      runQueuedWork();
     }
+  }
+
+  /** Ends the sweep: running goes false, then the queued work and the afterSweep work run. */
+  static void runQueuedWork() {
+    // Take the queued work under the lock, but run it after running is false. A stub that calls
+    // abortAndExecute then runs at once instead of being queued again.
+    ArrayList<RunStub> things;
+    synchronized(runningLock) {
+      things = new ArrayList<RunStub>(thingsToDo);
+      thingsToDo.clear();
+      running = false;
+    }
+    
+    for (RunStub thing : things) 
+      thing.runStub();
+    
+    /* execute 'afterSweep lambda expressions' */
+    synchronized(runningLock) {
+      things = new ArrayList<RunStub>(afterSweep);
+      afterSweep.clear();
+    }
+    
+    for (RunStub thing : things) 
+      thing.runStub();
   }
 
   public static FieldAccessTimer fat = new FieldAccessTimer();

@@ -720,13 +720,9 @@ public class Impedances{
          // A dimension whose parameter is absent or NaN uses the dimension's geometric mean.
          if((val == null) || Complex.NaN.equals(val)){
             val = zArray.geometricMean(i);
-            indices.add(val);
-            names.add(n);
          }
-         else{
-            indices.add(val);
-            names.add(n);
-         }
+         indices.add(val);
+         names.add(n);
          i += 1;
       }
 
@@ -964,13 +960,9 @@ public class Impedances{
          }
          if((val == null) || Complex.NaN.equals(val)){
             val = zArray.geometricMean(i);
-            indices.add(val);
-            names.add(n);
          }
-         else{
-            indices.add(val);
-            names.add(n);
-         }
+         indices.add(val);
+         names.add(n);
          i += 1;
       }
       Complex z = zArray.interp(mode, 0, indices);

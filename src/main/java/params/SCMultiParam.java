@@ -368,9 +368,7 @@ public class SCMultiParam extends SCParam {
 			// Assigning an unchanged value returns early with no callbacks or repaint.
 			if (values.get(values.size() - 1 - index).equals((Complex) v))
 				return v;
-			ComplexList newValues = new ComplexList();
-			for (Complex val : values)
-				newValues.add(val);
+			ComplexList newValues = new ComplexList(values);
 			newValues.set(values.size() - 1 - index, (Complex) v);
 			// Goes through setMultiValues with execution on, so the new value is clamped and
 			// listeners run.
