@@ -353,11 +353,14 @@ public class DriveExpression implements Compilable{
 				if(gt.arg1 != NONE)a1 = args[gt.arg1];
 				if(gt.arg2 != NONE)a2 = args[gt.arg2];
 				// Arguments are written only while the first one is non-empty; for Thev(z,v,w)
-				// changed to useZo this keeps only w, giving useZo(w).
+				// changed to useZo this keeps only w, giving useZo(w). An empty second slot before a
+				// third is written as null, so useZo(w) changed to Thev gives Thev(z,null,w).
 				if(a0.length() != 0) {
 					invk += "(" + a0;
 					if(a1.length() != 0) {
 						invk += "," + a1;
+					} else if(a2.length() != 0) {
+						invk += ",null";
 					}
 					if(a2.length() != 0) {
 						invk += "," + a2;

@@ -361,7 +361,7 @@ public class EvbeBex {
 
 		// A number may be followed by the expression text it came from, which is consumed along
 		// with it; a string argument flushes the pending numbers with the current format and then
-		// clears the format.
+		// becomes the format for the numbers after it.
 		for (int i = 2; i < all.length;) {
 			Object arg = all[i++].get(e);
 			Object expr = "";
@@ -374,9 +374,7 @@ public class EvbeBex {
 					ICode.error(all[0], "Somewhere:" + error);
 				args.clear();
 				exprs.clear();
-				// After a flush the format is empty, so any numbers that come later are formatted
-				// with an empty format.
-				format = "";
+				format = (String) arg;
 				continue;
 			}
 			args.add((Complex) arg);

@@ -149,10 +149,10 @@ public class Dictionary extends ArrayList<Storage> {
         Dictionary rslt = new Dictionary();
         for (Storage scn : this) {
             Storage tmp = new Memory(scn);
-            tmp.setReadOnly(scn.getReadOnly());
             // Each value is added again through put under its key, so duplicate keys collapse into
-            // one and the copied read-only flag is not kept.
+            // one; the entry then takes the read-only flag.
             rslt.put(scn.getKey(), tmp.get(null));
+            rslt.get(scn.getKey()).setReadOnly(scn.getReadOnly());
         }
         return rslt;
     }

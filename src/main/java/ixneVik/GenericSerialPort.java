@@ -59,9 +59,6 @@ public class GenericSerialPort  extends ClassStruct {
     	// fixed per port.
     	id = id+1;
     	commonName = name;
-    	// Registered before the connection is tried, so a failed open still leaves this entry in
-    	// the map.
-    	openPorts.put(name, this);
     	int colon = name.indexOf(":");
     	// A colon at index 0 is not treated as a host, so ":5" goes the serial path.
     	if (colon > 0) {
@@ -105,6 +102,8 @@ public class GenericSerialPort  extends ClassStruct {
             addInternalMethod("flush", (env,all) -> doFlush(env,all,Mode.BINARY));
             addInternalMethod("close", (env,all) -> doClose(env,all,Mode.BINARY));
     	}
+    	// Registered only once the connection is made, so a failed open is tried again next time.
+    	openPorts.put(name, this);
 	}
     
     /**
@@ -392,7 +391,7 @@ public class GenericSerialPort  extends ClassStruct {
     		} else if (obj instanceof AnArray) {// could have an array as first arg
     			data =  AnvilUtils.ensureIsListOf(((AnArray)obj), Complex.ONE);
     		} else if (obj instanceof ArrayList) {
-    			data =  AnvilUtils.ensureIsListOf(((AnArray)obj), Complex.ONE);
+    			data =  AnvilUtils.ensureIsListOf(((ArrayList<?>)obj), Complex.ONE);
     		} else {
     			ICode.doThrow(all[1], "SerialPort", "expected an array of data");
     		}

@@ -535,7 +535,8 @@ implements ActionListener
 
 	public VI findImpedance(Marker marker, String... oneOf) {
 		Import imp = findImportByName(marker.attached.name);
-		if (imp == null)
+		// A pasted copy whose file no longer reads is listed without impedances.
+		if (imp == null || imp.impedances == null)
 			return null;
 		Impedances impedances = imp.impedances;
 		// With no kinds given, any result type is matched.

@@ -122,9 +122,10 @@ public class Undo extends Resizable {
 		if (GBL.theController == null) 
 			return;
 		var image = GBL.theController.getSaveString(false,false);
-		// The newest image is at index 0, so an unchanged circuit adds no entry.
+		// An image equal to the one at the cursor adds no entry, so a click after an undo keeps
+		// the redo.
 		if (images.size() != 0 &&
-				image.equals(images.get(0))) {
+				image.equals(images.get(cursor))) {
 			dbg("duplicate suppressed");
 				return;
 		}

@@ -630,12 +630,13 @@ public 	class Fields extends ClassStruct {
 	 * in azimuth and elevation to find the 3dB points of the beam
 	 */
 	void evaluateBeam() {
-		// Cleared before the early return, so every call resets the lobe marks.
+		// Every call marks the lobe afresh, since readers clear the marks after use; only the
+		// beam's extent is kept.
 		inBeam.clear();
-		if( beam != null ) return;
 		// Marks the main lobe by flood fill, moving only to strictly lower dBi neighbours. The
 		// recursion depth grows with lobe size.
 		sideLobeRecurrant(getMaxFieldPoint());
+		if( beam != null ) return;
 		
 		double minPhi, maxPhi, minEle, maxEle;
 		FieldPoint max = getMaxFieldPoint();

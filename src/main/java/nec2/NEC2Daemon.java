@@ -60,8 +60,9 @@ public class NEC2Daemon {
 	}
 	// Sends the deck to the daemon and hands its response to the task.
 	public void submit(String deck, Task task) throws IOException {
-		// footprint runs before the running check, so it also records decks that then fail.
-		Utils.footprint(task.forASweepPoint,deck);
+		// footprint runs before the running check, so it also records decks that then fail. A
+		// null task, as main passes, counts as no sweep point; processResponse takes it too.
+		Utils.footprint(task != null && task.forASweepPoint,deck);
 		if (process == null) { throw new IllegalStateException("NECDaemon not running (2)"); }
 		// prefix the deck with a format flag comment card
 		deck = "CM FF 2\n"+deck;

@@ -96,16 +96,16 @@ public class SCFileSweepParam extends SCSweepParam implements HasDropTarget {
 	private void readImpedances(String name) {
 		// This takes a shared lock over the whole file and waits until it is granted. The
 		// resources close in reverse order, so the lock is released before the channel. A missing
-		// or unreadable file leaves all data and colors as they were.
+		// or unreadable file keeps the loaded data, shown yellow as after a failed read.
 		try (FileInputStream fw = new FileInputStream(name);
 			 FileChannel channel = fw.getChannel();
 			 FileLock lock = channel.lock(0,Long.MAX_VALUE,true))
 			/* lock is automatically released*/ {
 			safeReadImpedances(name);
 		} catch (FileNotFoundException e) {
-			// a missing file is ignored
+			newImpedances = null;
 		} catch (IOException e) {
-			// read errors are ignored
+			newImpedances = null;
 		}
 		// Channel and file will be closed automatically
 	}
@@ -195,6 +195,7 @@ public class SCFileSweepParam extends SCSweepParam implements HasDropTarget {
 			setActiveFlag(false);
 			fileReloadState = null;
 			impedancesData = null;
+			scatterings = null;
 			colorButtons();
 		}
 		GBL.theSweeperMenu.doRebuild();
@@ -246,7 +247,7 @@ public class SCFileSweepParam extends SCSweepParam implements HasDropTarget {
 
 	public void clearFile() {
 		impedancesData = null;
-		sweepFor().update("<none>", false);
+		sweepFor().update("<none>", true);
 		updateComponent();
 		fileReloadState = null;
 	}

@@ -122,6 +122,7 @@ public class CalArray {
 		return true;
 	}
 	final static String ZldString = "Zld";
+	final static String FFldString = "FFld";
 	final static String ftsString = "fts";
 	final static String osltString = "osltT";
 	final static String versionString = "version";
@@ -144,6 +145,8 @@ public class CalArray {
 				if(parts.length == 0 || parts[0].isEmpty()) continue;
 				if( (parts.length == 2) && parts[0].equals(ZldString) ) {
 					rval.loadZ = Complex.valueOf(parts[1]);
+				} else if( (parts.length == 2) && parts[0].equals(FFldString) ) {
+					rval.loadFF = Complex.valueOf(parts[1]);
 				} else if( (parts.length == 2) && parts[0].equals(versionString) ) {
 					//maybe check at some point
 				} else if( (parts.length == 5) && parts[0].equals(osltString) ) {
@@ -170,6 +173,7 @@ public class CalArray {
 		rval.append(versionString + sp + version + nl);
 		rval.append(ftsString + sp + fts + nl);
 		rval.append(ZldString + sp + loadZ + nl);
+		rval.append(FFldString + sp + loadFF + nl);
 		rval.append(osltString + " " 
 				+ openOffset.fullPrecisionString() + " "
 				+ shortOffset.fullPrecisionString() + " "

@@ -172,7 +172,8 @@ public class ReadTrace
 		{ return complexes[paramNames.length]; }
 	
 	/**
-	 * The plot pen applies to this row only, while string tags and shapes persist until replaced.
+	 * The plot pen, string tags and shapes persist until replaced, as WriteTrace writes each only
+	 * when it changes.
 	 */
 	VI constructVI()
 		{
@@ -189,7 +190,6 @@ public class ReadTrace
 	
 		if (plotPen != null)
 			vi.tag(plotPen);
-		plotPen = null;
 		for (String str : stringTags)
 			vi.tag(str);
 		return vi;

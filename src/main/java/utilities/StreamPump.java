@@ -10,7 +10,7 @@ import java.util.LinkedList;
  * output.
  */
 public class StreamPump extends Thread implements Closeable {
-    boolean      transfer = true;
+    volatile boolean transfer = true;
     PrintStream  outStream;
     LinkedList<String>  queue = new LinkedList<String>();
     public StreamPump(OutputStream os) {
@@ -30,12 +30,12 @@ public class StreamPump extends Thread implements Closeable {
     }
     
     /**
-     * Closes the stream before clearing transfer, so the pump loop may make one more print or
-     * flush on the closed stream.
+     * Clears transfer, waits until the pump has written what is queued, then closes the stream.
      */
     public void close() {
-        outStream.close();
         transfer = false;
+        try { join(); } catch (InterruptedException e) { }
+        outStream.close();
     }
     
     synchronized String get() {
@@ -55,7 +55,7 @@ public class StreamPump extends Thread implements Closeable {
      */
     public void run() { 
 
-        while(transfer) {
+        while(transfer || queue.size() != 0) {
             String str = get();
             if(str!=null) outStream.print(str);
             outStream.flush();

@@ -42,11 +42,11 @@ static void prune() {
 			double value=nameCompare(n1,n2);
 			if(value>.7) {
 				if(n1.length()>n2.length()) {
-					tunes.get(j).file.delete();
+					tunes.get(i).file.delete();
 					S.p("delete",n1,"\n   keep",tunes.get(j).file.getPath());
 					
 				}else {
-					tunes.get(i).file.delete();
+					tunes.get(j).file.delete();
 					S.p("should remove",n2," and keep",tunes.get(i).file.getPath());
 				}
 			}

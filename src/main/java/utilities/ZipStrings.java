@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -43,7 +44,7 @@ public class ZipStrings
         if ((string == null) || (string.length() == 0)) return new byte[0];
         ByteArrayOutputStream out 	= new ByteArrayOutputStream();
         GZIPOutputStream gzip 		= new GZIPOutputStream(out);
-        gzip.write(string.getBytes());
+        gzip.write(string.getBytes(StandardCharsets.UTF_8));
         // close() writes the gzip trailer, so reading out before it would give a truncated stream.
         gzip.close();
         return out.toByteArray();
@@ -51,13 +52,14 @@ public class ZipStrings
 
     public static String unzip(byte[] zipped) throws IOException
     {
+        // zip gives zero bytes for an empty string.
+        if (zipped.length == 0) return "";
         ByteArrayOutputStream 	out = new ByteArrayOutputStream();
         ByteArrayInputStream 	in = new ByteArrayInputStream(zipped);
         GZIPInputStream 		gzip = new GZIPInputStream(in);
         copyStream(out,gzip);
-        // ISO-8859-1 maps each byte 0-255 to one char, so any byte content comes through into the
-        // String.
-        return out.toString("ISO-8859-1");
+        // UTF-8, as zip wrote it, so any string comes back as it was.
+        return out.toString("UTF-8");
     }
     
 	public static String encode64(String in)
@@ -110,6 +112,8 @@ public class ZipStrings
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			copyStream(baos,fis);
+			// ISO-8859-1 maps each byte 0-255 to one char, so any byte content comes through into
+			// the String, and decompress turns it back into the same bytes.
 			return compress(baos.toString("ISO-8859-1"));
 		} 
 	}
@@ -119,7 +123,7 @@ public class ZipStrings
 		String decompressed = decompress(compressed);
 		try(FileOutputStream fos = new FileOutputStream(destination))
 		{
-			fos.write(decompressed.getBytes());
+			fos.write(decompressed.getBytes(StandardCharsets.ISO_8859_1));
 			fos.flush();
 		}
 	}
