@@ -359,13 +359,13 @@ public class EvbeBex {
 			ICode.error(all[0], "expected format string");
 		format = (String) obj;
 
-		// A number may be followed by the expression text it came from, which is consumed along
+		// Each value is followed by the expression text it came from, which is consumed along
 		// with it; a string argument flushes the pending numbers with the current format and then
 		// becomes the format for the numbers after it.
 		for (int i = 2; i < all.length;) {
 			Object arg = all[i++].get(e);
 			Object expr = "";
-			if (arg instanceof Complex && i < all.length)
+			if (i < all.length)
 				expr = all[i++].get(e);
 
 			if (arg instanceof String) {
