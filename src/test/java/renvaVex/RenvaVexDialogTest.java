@@ -216,20 +216,25 @@ class RenvaVexDialogTest {
 	}
 
 	/**
-	 * A 200 ps cable before every standard and the load; the open standard has 1000 ps of its own,
-	 * set in the standards before doCal. The calibrated load is the load itself, and so it is again
-	 * after the .nvCal is reloaded; uncalibrated it is not.
+	 * A 200 ps cable before every standard and the load; the open standard has 1000 ps of its own
+	 * and the load standard is 50 ohms across 100 pF, set in the standards before doCal. The
+	 * calibrated load is the load itself, and so it is again after the .nvCal is reloaded;
+	 * uncalibrated it is not.
 	 */
 	@Test
 	void calibrationRemovesTheCableAndRoundTripsThroughTheNvCal() throws Exception {
 		connect(vna.port);
 		File f = tmp.resolve("cal.s1p").toFile(), cal = tmp.resolve("fixture.nvCal").toFile();
 		chooseTouchstoneFile(f);
-		TestProgram.onEdt(() -> { d.standardsDialog.openOffset.update(1000, true); return null; });
+		TestProgram.onEdt(() -> {
+			d.standardsDialog.openOffset.update(1000, true);
+			d.standardsDialog.loadC.update(100e3, true);
+			return null;
+		});
 		var answers = List.of(
 				TestProgram.answerWhenShown("connect open", "OK", () -> dut("delay 1200", "open")),
 				TestProgram.answerWhenShown("connect short", "OK", () -> dut("delay 200", "short")),
-				TestProgram.answerWhenShown("connect Reference Load\nand terminate port2", "OK", () -> dut("load")),
+				TestProgram.answerWhenShown("connect Reference Load\nand terminate port2", "OK", () -> dut("rlc 0 0 100e-12 shunt")),
 				TestProgram.answerWhenShown("connect through", "OK", () -> dut("thru")));
 		var saved = TestProgram.chooseWhenShown(cal.getPath());
 		TestProgram.onEdt(() -> { d.doCalClicked(); return null; });
@@ -359,6 +364,27 @@ class RenvaVexDialogTest {
 			assertEquals("renvaVex2 version:1", d.getTitle());
 			assertEquals(List.of(d.ONCE, d.REPEATEDLY), Arrays.asList(d.getModeOptions.get()));
 			File f = tmp.resolve("model2.s1p").toFile();
+			chooseTouchstoneFile(f);
+			measureOnce(f);
+			assertMatchesLoad(f);
+			choosePort("<none>");
+		}
+	}
+
+	/** A port refused once (nothing listening yet) connects when chosen again after the device is up. */
+	@Test
+	void aPortThatRefusedIsTriedAgainWhenChosenAgain() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		choosePort("127.0.0.1:" + port);
+		assertEquals(0, d.model);
+		assertTrue(d.isRed(d.serialPortParam.field));
+		try (StandIn late = new StandIn("SerialVnaStub.java", "--port", "" + port, "--dut", DUT)) {
+			connect(port);
+			assertFalse(d.isRed(d.serialPortParam.field));
+			File f = tmp.resolve("late.s1p").toFile();
 			chooseTouchstoneFile(f);
 			measureOnce(f);
 			assertMatchesLoad(f);
