@@ -443,6 +443,18 @@ class CircuitEditingTest {
 	 * Drops the file as the desktop does while the drag hovers over the element's picture: the
 	 * strip opens a gap there, and the drop goes to the drop target under the pointer.
 	 */
+	/** The drop listener that watches c, or null; called on the event thread. */
+	static MyDropTargetListener dropTargetOf(Component c) throws Exception {
+		java.lang.reflect.Field listeners = MyDropTargetListener.class.getDeclaredField("listeners");
+		java.lang.reflect.Field watched = MyDropTargetListener.class.getDeclaredField("watched");
+		listeners.setAccessible(true);
+		watched.setAccessible(true);
+		for (Object l : ((Map<?, ?>) listeners.get(null)).keySet())
+			if (watched.get(l) == c)
+				return (MyDropTargetListener) l;
+		return null;
+	}
+
 	static void dropOver(ComponentBase under, File file) throws Exception {
 		Point at = TestProgram.onEdt(() -> {
 			Point p = picture(under).getLocationOnScreen();
@@ -455,15 +467,7 @@ class CircuitEditingTest {
 			Container root = GBL.theFrame.getRootPane();
 			Point p = new Point(at);
 			SwingUtilities.convertPointFromScreen(p, root);
-			Component c = dropTargetAt(root, p.x, p.y);
-			java.lang.reflect.Field listeners = MyDropTargetListener.class.getDeclaredField("listeners");
-			java.lang.reflect.Field watched = MyDropTargetListener.class.getDeclaredField("watched");
-			listeners.setAccessible(true);
-			watched.setAccessible(true);
-			for (Object l : ((Map<?, ?>) listeners.get(null)).keySet())
-				if (watched.get(l) == c)
-					return (MyDropTargetListener) l;
-			return null;
+			return dropTargetOf(dropTargetAt(root, p.x, p.y));
 		});
 		TestProgram.onEdt(() -> {
 			target.deliver(file.getPath());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -16,6 +17,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
+
+import evbeBex.PlotPen;
 
 /**
  * Every layout FileStuff.readImpedancesFile reads (CH10, IN9), each from a small file holding
@@ -137,5 +140,21 @@ class ImportFormatsTest {
 				unknown.getPath(), badOption.getPath(), badNumber.getPath() })
 			for (FileStuff.Errors report : FileStuff.Errors.values())
 				assertNull(FileStuff.readImpedancesFile(report, name), name + " " + report);
+	}
+
+	/** A trace file as file > save trace writes it: a pen line only where the pen changes. */
+	@Test
+	void aTracePenHoldsForEveryRowUntilTheNextPen() throws Exception {
+		File file = tmp.resolve("pens.ssTrc").toFile();
+		Files.writeString(file.toPath(), "SimNECTrace {MHz} {Z}\n"
+				+ "!plotPen  {1.0 0.0 0.0 1.0} 2.0 {}\n!penShapes -1\n10.0 0.0 100.0 50.0\n12.0 0.0 100.0 50.0\n14.0 0.0 100.0 50.0\n"
+				+ "!plotPen  {0.0 0.0 1.0 1.0} 1.0 {}\n16.0 0.0 100.0 50.0\n");
+		Impedances read = FileStuff.readImpedancesFile(FileStuff.Errors.REPORT, file.getPath());
+		List<Color> pens = new ArrayList<>();
+		for (misaNex.VI vi : read.getPath()) {
+			PlotPen pen = PlotPen.getPlotPen(vi, null);
+			pens.add(pen == null ? null : pen.getPenColor().getColor());
+		}
+		assertEquals(List.of(Color.RED, Color.RED, Color.RED, Color.BLUE), pens);
 	}
 }

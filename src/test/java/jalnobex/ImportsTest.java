@@ -3,12 +3,15 @@ package jalnobex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,11 +23,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import components.ComponentLoad;
 
+import params.SCFileSweepParam;
+
 import utilities.XY;
 
 /**
  * Traces on the Smith chart: file > add trace, its reload when the file changes, the label's
- * mouse actions, and file > save trace.
+ * mouse actions, and file > save trace; the Load's file and its sweep.
  */
 class ImportsTest {
 
@@ -163,5 +168,64 @@ class ImportsTest {
 		assertEquals(5, read.getPath().size());
 		Complex z = sweep.get(2).getZ();
 		FileMenuTest.assertZ(z.real(), z.imag(), read.findImpedance(12, Impedances.Mode.LimitNoWarn).getZ());
+	}
+
+	/** The sweep circuit with the Load's file set to data and listed in the sweeper, its sweep clicked on. */
+	SCFileSweepParam loadsFileSwept(File data) throws Exception {
+		File circuit = FileMenuTest.loadSweepCircuit(tmp);
+		Files.writeString(circuit.toPath(), Files.readString(circuit.toPath())
+				.replace("<n>file</n><v>&lt;none&gt;</v>", "<n>file</n><v>" + data.getPath()
+						+ "</v><sweepParam><active>false</active><listed>true</listed></sweepParam>")
+				.replace("<SCATTERGUN>", "<SCATTERGUN><n>L.file</n>"));
+		assertTrue(TestProgram.onEdt(() -> MainMenu.executeLoadOf(circuit.getPath())));
+		TestProgram.settle();
+		SCFileSweepParam file = TestProgram.onEdt(
+				() -> (SCFileSweepParam) GBL.theCircuitMenu.getLoadComponent().findParamByName("file").sweepParam);
+		click(file.sweepButton);
+		assertTrue(TestProgram.onEdt(() -> file.getActiveFlag()));
+		return file;
+	}
+
+	static void click(Component c) throws Exception {
+		TestProgram.mouse(MouseEvent.MOUSE_PRESSED, c, 3, 3, MouseEvent.BUTTON1_DOWN_MASK);
+		TestProgram.mouse(MouseEvent.MOUSE_RELEASED, c, 3, 3, MouseEvent.BUTTON1_DOWN_MASK);
+	}
+
+	@Test
+	void clearingTheLoadsFileEndsItsSweepAndDropsTheFilesData() throws Exception {
+		// a series 25 ohm as a two-port
+		File s2p = tmp.resolve("series.s2p").toFile();
+		String row = " 0.2 0 0.8 0 0.8 0 0.2 0\n";
+		Files.writeString(s2p.toPath(), "# MHz S RI R 50\n1" + row + "30" + row);
+		SCFileSweepParam file = loadsFileSwept(s2p);
+		assertTrue(TestProgram.onEdt(() -> file.amUsing() && file.scatterings != null && !file.getFileData().isEmpty()));
+		click(file.clrButton);
+		TestProgram.onEdt(() -> {
+			assertEquals("<none>", file.sweepFor().asText());
+			assertFalse(file.getActiveFlag());
+			assertFalse(file.amUsing());
+			assertNull(file.scatterings);
+			assertTrue(file.getFileData().isEmpty());
+			return null;
+		});
+	}
+
+	/** Drops the file on c as the desktop does: c's drop target takes the path. */
+	static void dropOn(Component c, File f) throws Exception {
+		TestProgram.onEdt(() -> {
+			CircuitEditingTest.dropTargetOf(c).deliver(f.getPath());
+			return null;
+		});
+		TestProgram.settle();
+	}
+
+	@Test
+	void aFileThatIsNotThereShowsTheLoadsFileYellow() throws Exception {
+		SCFileSweepParam file = loadsFileSwept(s1p("ant.s1p", 100, 50));
+		assertEquals(Color.WHITE, TestProgram.onEdt(() -> file.getColor()));
+		File missing = tmp.resolve("gone.s1p").toFile();
+		dropOn(file.sweepFor(), missing);
+		assertEquals(missing.getPath(), TestProgram.onEdt(() -> file.sweepFor().asText()));
+		assertEquals(Color.YELLOW, TestProgram.onEdt(() -> file.getColor()));
 	}
 }
