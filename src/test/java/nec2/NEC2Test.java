@@ -1,6 +1,7 @@
 package nec2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -44,6 +46,7 @@ import jalnobex.MainMenu;
 import jalnobex.PreferencesMenu;
 import jalnobex.TestProgram;
 import params.SCProgParam;
+import utilities.StreamPump;
 import utilities.XMLLike;
 
 /**
@@ -127,6 +130,32 @@ class NEC2Test {
 		assertEquals(90, TestProgram.onEdt(() -> r.maxParamList.get("az").asdouble(Double.NaN)), 1e-9);
 		assertEquals(0, TestProgram.onEdt(() -> r.maxParamList.get("ele").asdouble(Double.NaN)), 1e-9);
 		assertEquals(5.6, TestProgram.onEdt(() -> r.maxParamList.get("dBi").asdouble(Double.NaN)), 0.3);
+	}
+
+	static String direction(Fields.FieldPoint p) {
+		return p.phi + "/" + p.ele;
+	}
+
+	@Test
+	void theSideLobeOfABeamIsTheSameWhenAskedAgainAndIsNotItsMaximum() throws Exception {
+		load("dipole.ssn");
+		ComponentBase n = TestProgram.onEdt(() -> CircuitMenu.getElement(1));
+		// the two-element beam of the test above
+		TestProgram.typeProgram((SCProgParam) n.getParamList().get(0), "P1 w1 gnd;\nP2 w1 gnd;\nNECUnits meters;\n"
+				+ "NEC2\nGW 1 21 -0.2375 0 0 0.2375 0 0 0.001\nGW 2 21 -0.26 -0.15 0 0.26 -0.15 0 0.001\n"
+				+ "EX 0 1 11 0 1.\nNECEND\n");
+		// the shown task is emptied when the block is next evaluated, so the pattern is taken
+		// from the engine's stored run of the deck it showed
+		Fields field = TestProgram.onEdt(() -> {
+			Task done = Workforce.cache.get(NECRender.ensureSelf().lastTask.necSource);
+			Fields.computeTotalField(done);
+			return done.field;
+		});
+		String max = TestProgram.onEdt(() -> direction(field.getMaxFieldPoint()));
+		String first = TestProgram.onEdt(() -> direction(field.maxSideLobe()));
+		String second = TestProgram.onEdt(() -> direction(field.maxSideLobe()));
+		assertNotEquals(max, first);
+		assertEquals(first, second);
 	}
 
 	@Test
@@ -297,6 +326,20 @@ class NEC2Test {
 		assertEquals(2, Workforce.serverHosts.size());
 		assertEquals(16703, Workforce.serverHosts.get(0).port);
 		assertEquals(16702, Workforce.serverHosts.get(1).port);
+	}
+
+	@Test
+	void aPumpClosedAtOnceStillWritesAllItWasGiven() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StringBuilder sent = new StringBuilder();
+		try (StreamPump pump = new StreamPump(out)) {
+			for (int i = 0; i < 1000; i++) {
+				pump.print(DECK);
+				sent.append(DECK);
+			}
+		}
+		assertEquals(sent.length(), out.size(), "characters written");
+		assertEquals(sent.toString(), out.toString());
 	}
 
 	@Test

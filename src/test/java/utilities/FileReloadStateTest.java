@@ -1,5 +1,6 @@
 package utilities;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import fileArchive.FileArchive;
@@ -78,6 +79,25 @@ class FileReloadStateTest {
 		FileReloadState state = new FileReloadState(f.getPath());
 		assertEquals("recover", state.poll());
 		assertEquals("5", Files.readString(f.toPath()));
+	}
+
+	@Test
+	void aRecoveredFileKeepsItsBytesAbove127() throws IOException {
+		// a header with a UTF-8 e-acute, then the Latin-1 bytes for micro and y-umlaut
+		byte[] bytes = { '!', ' ', 'Z', (byte) 0xC3, (byte) 0xA9, ' ', (byte) 0xB5, (byte) 0xFF, '\n', '5', '\n' };
+		File f = tmp.resolve("z4.s1p").toFile();
+		Files.write(f.toPath(), bytes);
+		archiveAndDelete(f);
+		FileReloadState state = new FileReloadState(f.getPath());
+		assertEquals("recover", state.poll());
+		assertArrayEquals(bytes, Files.readAllBytes(f.toPath()));
+	}
+
+	@Test
+	void compressedTextComesBackAsItWasEvenWhenEmpty() throws IOException {
+		String text = "Zin = 50 \u03a9, \u00b15 %";
+		assertEquals(text, ZipStrings.decompress(ZipStrings.compress(text)));
+		assertEquals("", ZipStrings.decompress(ZipStrings.compress("")));
 	}
 
 	@Test
