@@ -80,6 +80,69 @@ class ProgramElementsTest {
 		assertEquals(3, TestProgram.whenSettled(() -> CircuitMenu.getElement(0).safeVIInFromLeftScaled().v.magnitude()), 1e-6);
 	}
 
+	static double loadVolts() throws Exception {
+		return TestProgram.whenSettled(() -> CircuitMenu.getElement(0).safeVIInFromLeftScaled().v.magnitude());
+	}
+
+	/** The showing button labelled text, in any window. */
+	static parameters.SmithButton showingButton(String text) throws Exception {
+		return TestProgram.onEdt(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing())
+					for (java.awt.Component c : allIn(w))
+						if (c instanceof parameters.SmithButton && text.equals(((parameters.SmithButton) c).getValue()))
+							return (parameters.SmithButton) c;
+			return null;
+		});
+	}
+
+	static java.util.List<java.awt.Component> allIn(java.awt.Container in) {
+		var all = new java.util.ArrayList<java.awt.Component>();
+		for (java.awt.Component c : in.getComponents()) {
+			all.add(c);
+			if (c instanceof java.awt.Container)
+				all.addAll(allIn((java.awt.Container) c));
+		}
+		return all;
+	}
+
+	@Test
+	void generatorDriveSwitchedFromUseZoToThevKeepsItsAvailablePower() throws Exception {
+		DriveExpression drive = GBL.theGenerator.driveExpression;
+		TestProgram.typeProgram(drive.eParam, "useZo(100)");
+		double v = Math.sqrt(100 * 50); // 100 W from 50 ohm into the 50 ohm Load
+		assertEquals(v, loadVolts(), 1e-6);
+		press(drive.eParam.button); // opens its editor, with the drive options
+		parameters.SmithButton thev = showingButton("Thev");
+		try {
+			press(thev);
+			assertEquals("Thev(z,null,100)", drive.getText());
+			// the new parameter z is the source impedance: at 50 ohm the Load again takes 100 W
+			params.SCSimpleParam z = (params.SCSimpleParam) GBL.theGenerator.theParamList.get("z");
+			TestProgram.onEdt(() -> { z.field.setText("50"); z.field.postActionEvent(); return null; });
+			assertEquals(v, loadVolts(), 1e-6);
+		} finally {
+			TestProgram.onEdt(() -> { javax.swing.SwingUtilities.getWindowAncestor(thev).setVisible(false); return null; });
+		}
+	}
+
+	@Test
+	void writeFormatsTheNumbersAfterAStringWithThatString(@TempDir Path tmp) throws Exception {
+		params.SCProgParam plt = GBL.theGenerator.plotExpression.eParam;
+		try {
+			TestProgram.typeProgram(plt, "//Plots\nlegend 'two.dat' 'x';\nwrite '%.0f' 7 ' and %.1f MHz' G.MHz;\n");
+			TestProgram.settleSweep();
+			File out = tmp.resolve("two.dat").toFile();
+			var chosen = TestProgram.chooseWhenShown(out.getPath());
+			TestProgram.menu("file", "write plot results files");
+			assertTrue(chosen.get());
+			TestProgram.settle();
+			assertEquals("7 and 10.0 MHz", Files.readAllLines(out.toPath()).get(1).trim());
+		} finally {
+			TestProgram.typeProgram(plt, "//Plots");
+		}
+	}
+
 	/** A press of a program's button or selection, as SmithButton delivers a click. */
 	static void press(parameters.SmithButton b) throws Exception {
 		TestProgram.onEdt(() -> { b.doAction(); return null; });

@@ -103,4 +103,12 @@ class LanguageTest {
 		Object value = valueOf("dcl f(a, b:5) { if (a == 0) return 10; return a + b; }\nf(0) + 10 * f(1, 2)");
 		assertEquals(10 + 10 * 3, assertInstanceOf(Complex.class, value).real(), 1e-9);
 	}
+
+	@Test
+	void aCopiedDictionaryKeepsItsReadOnlyEntries() {
+		// an array declared with a dictionary holds copies of it
+		String src = "dcl d = {a:1, b:2};\nSetReadOnly(d.a, 1);\ndcl c[2] = d;\nc[1].b = 3;\n";
+		assertEquals("[a@69:Illegal target for assign (2)]", "" + reportsOf(src + "d.a = 5;"));
+		assertEquals("[a@72:Illegal target for assign (2)]", "" + reportsOf(src + "c[1].a = 5;"));
+	}
 }

@@ -308,6 +308,40 @@ class ParameterEditingTest {
 		}
 	}
 
+	/** The parameter at p's path in the circuit as it is now (an undo rebuilds the parts). */
+	static SCSimpleParam now(SCSimpleParam p) throws Exception {
+		return TestProgram.onEdt(() -> GBL.theCircuitMenu.findSCParamByName(p.getPath()));
+	}
+
+	/** Types text over the field and keeps a snapshot with Return. */
+	static void typeAndKeep(SCSimpleParam p, String text) throws Exception {
+		type(now(p), text);
+		CircuitEditingTest.focusWindow();
+		CircuitEditingTest.key(KeyEvent.VK_ENTER, '\n', 0);
+	}
+
+	@Test
+	void aPressOutsideTheUndoPanelAfterAnUndoKeepsTheRedo() throws Exception {
+		SCSimpleParam f = capacitor().findParamByName("F");
+		Undo undo = GBL.theUndo;
+		showController(true);
+		try {
+			// a first undo and redo, so the snapshots hold the circuit as a restore leaves it
+			typeAndKeep(f, "100p");
+			click(undo.leftButton);
+			click(undo.rightButton);
+			typeAndKeep(f, "200p");
+			typeAndKeep(f, "300p");
+			click(undo.leftButton);
+			assertEquals(200e-12, value(now(f)), 1e-18);
+			click(now(f).field); // a press elsewhere, which keeps a snapshot of what changed
+			click(undo.rightButton);
+			assertEquals(300e-12, value(now(f)), 1e-18);
+		} finally {
+			showController(false);
+		}
+	}
+
 	@Test
 	void nameBrowserPutsTheChosenPathOnTheClipboardAndIntoTheFocusedProgram() throws Exception {
 		CircuitEditingTest.fresh();
