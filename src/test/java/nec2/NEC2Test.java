@@ -130,32 +130,21 @@ class NEC2Test {
 		assertEquals(90, TestProgram.onEdt(() -> r.maxParamList.get("az").asdouble(Double.NaN)), 1e-9);
 		assertEquals(0, TestProgram.onEdt(() -> r.maxParamList.get("ele").asdouble(Double.NaN)), 1e-9);
 		assertEquals(5.6, TestProgram.onEdt(() -> r.maxParamList.get("dBi").asdouble(Double.NaN)), 0.3);
-	}
-
-	static String direction(Fields.FieldPoint p) {
-		return p.phi + "/" + p.ele;
-	}
-
-	@Test
-	void theSideLobeOfABeamIsTheSameWhenAskedAgainAndIsNotItsMaximum() throws Exception {
-		load("dipole.ssn");
-		ComponentBase n = TestProgram.onEdt(() -> CircuitMenu.getElement(1));
-		// the two-element beam of the test above
-		TestProgram.typeProgram((SCProgParam) n.getParamList().get(0), "P1 w1 gnd;\nP2 w1 gnd;\nNECUnits meters;\n"
-				+ "NEC2\nGW 1 21 -0.2375 0 0 0.2375 0 0 0.001\nGW 2 21 -0.26 -0.15 0 0.26 -0.15 0 0.001\n"
-				+ "EX 0 1 11 0 1.\nNECEND\n");
-		// the shown task is emptied when the block is next evaluated, so the pattern is taken
-		// from the engine's stored run of the deck it showed
+		// the side lobe, asked twice, is the same and is not the maximum; the shown task is emptied
+		// when the block is next evaluated, so the pattern is taken from the engine's stored run
 		Fields field = TestProgram.onEdt(() -> {
-			Task done = Workforce.cache.get(NECRender.ensureSelf().lastTask.necSource);
+			Task done = Workforce.cache.get(r.lastTask.necSource);
 			Fields.computeTotalField(done);
 			return done.field;
 		});
 		String max = TestProgram.onEdt(() -> direction(field.getMaxFieldPoint()));
 		String first = TestProgram.onEdt(() -> direction(field.maxSideLobe()));
-		String second = TestProgram.onEdt(() -> direction(field.maxSideLobe()));
 		assertNotEquals(max, first);
-		assertEquals(first, second);
+		assertEquals(first, TestProgram.onEdt(() -> direction(field.maxSideLobe())));
+	}
+
+	static String direction(Fields.FieldPoint p) {
+		return p.phi + "/" + p.ele;
 	}
 
 	@Test
