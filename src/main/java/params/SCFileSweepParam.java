@@ -18,7 +18,6 @@ import interp.Dictionary;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -102,8 +101,6 @@ public class SCFileSweepParam extends SCSweepParam implements HasDropTarget {
 			 FileLock lock = channel.lock(0,Long.MAX_VALUE,true))
 			/* lock is automatically released*/ {
 			safeReadImpedances(name);
-		} catch (FileNotFoundException e) {
-			newImpedances = null;
 		} catch (IOException e) {
 			newImpedances = null;
 		}
