@@ -77,7 +77,7 @@ class ProgramElementsTest {
 	void generatorDriveExpressionSetsTheDrive() throws Exception {
 		ComponentGenerator g = GBL.theGenerator;
 		TestProgram.typeProgram(g.driveExpression.eParam, "absV(3)");
-		assertEquals(3, TestProgram.whenSettled(() -> CircuitMenu.getElement(0).safeVIInFromLeftScaled().v.magnitude()), 1e-6);
+		assertEquals(3, loadVolts(), 1e-6);
 	}
 
 	static double loadVolts() throws Exception {
@@ -87,23 +87,15 @@ class ProgramElementsTest {
 	/** The showing button labelled text, in any window. */
 	static parameters.SmithButton showingButton(String text) throws Exception {
 		return TestProgram.onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (w.isShowing())
-					for (java.awt.Component c : allIn(w))
-						if (c instanceof parameters.SmithButton && text.equals(((parameters.SmithButton) c).getValue()))
-							return (parameters.SmithButton) c;
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				parameters.SmithButton b = w.isShowing()
+						? TestProgram.find(w, parameters.SmithButton.class, c -> text.equals(c.getValue()))
+						: null;
+				if (b != null)
+					return b;
+			}
 			return null;
 		});
-	}
-
-	static java.util.List<java.awt.Component> allIn(java.awt.Container in) {
-		var all = new java.util.ArrayList<java.awt.Component>();
-		for (java.awt.Component c : in.getComponents()) {
-			all.add(c);
-			if (c instanceof java.awt.Container)
-				all.addAll(allIn((java.awt.Container) c));
-		}
-		return all;
 	}
 
 	@Test
@@ -126,18 +118,22 @@ class ProgramElementsTest {
 		}
 	}
 
+	/** The lines that file > write plot results files writes to out for the plot program. */
+	static java.util.List<String> writtenLines(File out) throws Exception {
+		var chosen = TestProgram.chooseWhenShown(out.getPath());
+		TestProgram.menu("file", "write plot results files");
+		assertTrue(chosen.get());
+		TestProgram.settle();
+		return Files.readAllLines(out.toPath());
+	}
+
 	@Test
 	void writeFormatsTheNumbersAfterAStringWithThatString(@TempDir Path tmp) throws Exception {
 		params.SCProgParam plt = GBL.theGenerator.plotExpression.eParam;
 		try {
 			TestProgram.typeProgram(plt, "//Plots\nlegend 'two.dat' 'x';\nwrite '%.0f' 7 ' and %.1f MHz' G.MHz;\n");
 			TestProgram.settleSweep();
-			File out = tmp.resolve("two.dat").toFile();
-			var chosen = TestProgram.chooseWhenShown(out.getPath());
-			TestProgram.menu("file", "write plot results files");
-			assertTrue(chosen.get());
-			TestProgram.settle();
-			assertEquals("7 and 10.0 MHz", Files.readAllLines(out.toPath()).get(1).trim());
+			assertEquals("7 and 10.0 MHz", writtenLines(tmp.resolve("two.dat").toFile()).get(1).trim());
 		} finally {
 			TestProgram.typeProgram(plt, "//Plots");
 		}
@@ -172,12 +168,7 @@ class ProgramElementsTest {
 			TestProgram.settleSweep();
 			assertTrue(TestProgram.onEdt(() -> evbeBex.EvbeBexEnv.thePlotItems.stream()
 					.anyMatch(it -> it.getSweeperLabel().endsWith("}rr") && it.chosenAxis == evbeBex.EvbeBexEnv.OnY2)));
-			File out = tmp.resolve("ab.dat").toFile();
-			var chosen = TestProgram.chooseWhenShown(out.getPath());
-			TestProgram.menu("file", "write plot results files");
-			assertTrue(chosen.get());
-			TestProgram.settle();
-			var lines = Files.readAllLines(out.toPath());
+			var lines = writtenLines(tmp.resolve("ab.dat").toFile());
 			assertEquals("seven MHz", lines.get(0));
 			String[] row = lines.get(1).trim().split("\\s+");
 			assertEquals(7, Double.parseDouble(row[0]), 1e-9);

@@ -271,17 +271,13 @@ class ParameterEditingTest {
 				undo.images.clear(); // a history of this test's own snapshots
 				return null;
 			});
-			for (String v : new String[] { "100p", "200p", "300p" }) {
-				type(f, v);
-				CircuitEditingTest.focusWindow();
-				CircuitEditingTest.key(KeyEvent.VK_ENTER, '\n', 0); // Return keeps a snapshot
-			}
+			for (String v : new String[] { "100p", "200p", "300p" })
+				typeAndKeep(f, v);
 			assertEquals(3, undo.images.size());
 			click(undo.leftButton);
-			SCSimpleParam f1 = TestProgram.onEdt(() -> GBL.theCircuitMenu.findSCParamByName(f.getPath()));
-			assertEquals(200e-12, value(f1), 1e-18);
+			assertEquals(200e-12, value(now(f)), 1e-18);
 			click(undo.rightButton);
-			assertEquals(300e-12, value(TestProgram.onEdt(() -> GBL.theCircuitMenu.findSCParamByName(f.getPath()))), 1e-18);
+			assertEquals(300e-12, value(now(f)), 1e-18);
 			assertEquals(1.0, undo.slider.getFraction()); // moved to the newest without going there again
 
 			// A third of the way along is two snapshots back of three.
@@ -289,16 +285,16 @@ class ParameterEditingTest {
 			int r = Math.min(slider.getWidth(), slider.getHeight()) / 2, x = r + (slider.getWidth() - 2 * r) / 3;
 			TestProgram.mouse(MouseEvent.MOUSE_PRESSED, slider, x, slider.getHeight() / 2, B1);
 			TestProgram.mouse(MouseEvent.MOUSE_RELEASED, slider, x, slider.getHeight() / 2, B1);
-			assertEquals(100e-12, value(TestProgram.onEdt(() -> GBL.theCircuitMenu.findSCParamByName(f.getPath()))), 1e-18);
+			assertEquals(100e-12, value(now(f)), 1e-18);
 
-			SCSimpleParam now = TestProgram.onEdt(() -> GBL.theCircuitMenu.findSCParamByName(f.getPath()));
+			SCSimpleParam now = now(f);
 			double before = value(now);
 			TestProgram.mouse(MouseEvent.MOUSE_PRESSED, now.field, 3, 3, MouseEvent.BUTTON3_DOWN_MASK); // its format dialog
 			assertTrue(TestProgram.onEdt(() -> now.getFormatDialog().isShowing()));
 			var refused = TestProgram.messageWhenShown("OK");
 			click(undo.leftButton);
 			assertTrue(refused.get().startsWith("Can't undo with open dialogs"));
-			assertEquals(before, value(TestProgram.onEdt(() -> GBL.theCircuitMenu.findSCParamByName(f.getPath()))), 1e-18);
+			assertEquals(before, value(now(f)), 1e-18);
 			TestProgram.onEdt(() -> {
 				now.getFormatDialog().performDoneAction();
 				return null;

@@ -192,7 +192,7 @@ public class TestProgram {
 	}
 
 	/** The first component of the type inside c, at any depth, that ok accepts; else null. */
-	static <T extends java.awt.Component> T find(java.awt.Container c, Class<T> type, java.util.function.Predicate<T> ok) {
+	public static <T extends java.awt.Component> T find(java.awt.Container c, Class<T> type, java.util.function.Predicate<T> ok) {
 		for (java.awt.Component k : c.getComponents()) {
 			if (type.isInstance(k) && ok.test(type.cast(k)))
 				return type.cast(k);
